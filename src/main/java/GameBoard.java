@@ -1,10 +1,10 @@
 import java.io.InputStream;
 
 public final class GameBoard {
-  public int[] savedRow = new int[2];
-  public int[] savedCol = new int[2];
-  public int[] savedDestRow = new int[2];
-  public int[] savedDestCol = new int[2];
+  public int[] chosenX = new int[2];
+  public int[] chosenY = new int[2];
+  public int[] selectedX = new int[2];
+  public int[] selectedY = new int[2];
   public boolean[] flagged = new boolean[2];
   public byte[] countdown = new byte[2];
   public byte resetCount = 0; 
@@ -24,14 +24,14 @@ public final class GameBoard {
   public int turnCounter = 0;
   public int startX;
   public int startY;
-  public boolean flagX = false;
+  public boolean altTurn = false;
   public int spareCount = 0;
   public boolean spareFlag = false;
   public int[] stepsLeft = new int[2];
   public int[] tickCounter = new int[2];
   public int[] activeTurns = new int[2];
   public int[] rangeMax = new int[2];
-  public int[] auxValues = new int[2];
+  public int[] maxEnergy = new int[2];
   
   public static byte[] triggerTypes = new byte[10];
   public static int[] triggerKinds = new int[10];
@@ -50,7 +50,7 @@ public final class GameBoard {
   public static byte[][] cellExtra = new byte[9][9];
   public static byte[] rollResults = new byte[9];
   public int winner = -1;
-  public int levelId = -1;
+  public int scenarioId = -1;
   public static int turnCount;
   public static int minRoll = 1;
   public static int maxRoll = 1;
@@ -100,7 +100,7 @@ public final class GameBoard {
   public final void setCellExtra(int row, int col, byte extra){
     cellExtra[row][col] = extra;
   }
-  public final int getUnitHealth(int side) {
+  public final int getDelay(int side) {
     return unitHealth[side];
   }
   public final void setUnitHealth(int side, int value){
@@ -117,13 +117,13 @@ public final class GameBoard {
   }
   public final void rollDelay(int player){
     // random wait between minRoll and maxRoll seconds
-    unitDelay[player] = (minRoll + ((StarWarsGame) game).nextRandom(maxRoll - minRoll + 1)) * 1000;
+    unitDelay[player] = (minRoll + ((MidletBase) game).nextRandom(maxRoll - minRoll + 1)) * 1000;
   }
   public final void setRollRange(int min, int max){
     minRoll = min;
     maxRoll = max;
   }
-  public final byte getRollResult(int index){
+  public final byte getBonusCount(int index){
     return rollResults[index];
   }
   public final void setRollResult(int index, byte value){
@@ -135,7 +135,7 @@ public final class GameBoard {
   public final boolean isLocked(int side){
     return locked[side];
   }
-  public final void setLocked(int side, boolean value){
+  public final void setCaptureMode(int side, boolean value){
     locked[side] = value;
   }
   
@@ -173,9 +173,9 @@ public final class GameBoard {
   }
   public final void advanceTime(int elapsedMs){
     for (int side = 0; side < 2; side++) {
-      if(getUnitHealth(side) > 0){
-        setUnitHealth(side, getUnitHealth(side) - elapsedMs);
-        if(getUnitHealth(side) <=0){
+      if(getDelay(side) > 0){
+        setUnitHealth(side, getDelay(side) - elapsedMs);
+        if(getDelay(side) <=0){
           setUnitHealth(side, 0);
         }
       }
@@ -188,7 +188,7 @@ public final class GameBoard {
       }
     }
     for (int side = 0; side < 2; side++) {
-      if(getUnitHealth(side)==0 && getUnitDelay(side)> 0){
+      if(getDelay(side)==0 && getUnitDelay(side)> 0){
         unitDelay[side] = unitDelay[side] - elapsedMs;
         if(getUnitDelay(side)<= 0){ 
           unitDelay[side] = 0;
@@ -197,7 +197,7 @@ public final class GameBoard {
     }
   }
 
-  public final synchronized void moveUnits(int amount, boolean withState, int fromX, int fromY, int toX, int toY, boolean keepCounts) {
+  public final synchronized void fightRound(int amount, boolean withState, int fromX, int fromY, int toX, int toY, boolean keepCounts) {
     byte fromType = getCellType(fromX, fromY);
     byte toType = getCellType(toX, toY);
     byte fromState = getCellState(fromX, fromY);
@@ -242,8 +242,8 @@ public final class GameBoard {
     }
     int defenseBonus = getDefensePower(defenderState);
     for (int i = 0; i < rounds; i++) {
-      int attackRoll = ((StarWarsGame) game).nextRandom(20) + attackBonus;
-      int defenseRoll = ((StarWarsGame) game).nextRandom(20) + defenseBonus;
+      int attackRoll = ((MidletBase) game).nextRandom(20) + attackBonus;
+      int defenseRoll = ((MidletBase) game).nextRandom(20) + defenseBonus;
       if (attackRoll > defenseRoll) {
         if (defendersLeft > 0 && i < amount) {
           rollResults[1]++;
@@ -254,7 +254,7 @@ public final class GameBoard {
         attackersLeft--;
       }
       // the tutorial forces the outcome
-      if (game.gameMode == 2 && levelId == 0) {
+      if (game.gameMode == 2 && scenarioId == 0) {
         if (game.tutorialStep == 9) {
           rollResults[0] = 0;
           rollResults[1] = 1;
@@ -333,7 +333,7 @@ public final class GameBoard {
     return 0;
   }
 
-  public final boolean isInside(int x, int y) {
+  public final boolean inBounds(int x, int y) {
     return x >= 0 && x < 9 && y >= 0 && y < 9;
   }
 
@@ -401,10 +401,10 @@ public final class GameBoard {
       tickCounter[i] = -1;
       activeTurns[i] = -1;
       rangeMax[i] = -1;
-      savedRow[i] = -1;
-      savedCol[i] = -1;
-      savedDestRow[i] = -1;
-      savedDestCol[i] = -1;
+      chosenX[i] = -1;
+      chosenY[i] = -1;
+      selectedX[i] = -1;
+      selectedY[i] = -1;
       prevRow[i] = -1;
       prevCol[i] = -1;
       prevDestRow[i] = -1;
@@ -422,10 +422,10 @@ public final class GameBoard {
   public final void clearPending(){
     int player;
     for (player = 0; player < 2; player++) {
-      savedRow[player] = -1;
-      savedCol[player] = -1;
-      savedDestRow[player] = -1;
-      savedDestCol[player] = -1;
+      chosenX[player] = -1;
+      chosenY[player] = -1;
+      selectedX[player] = -1;
+      selectedY[player] = -1;
       flagged[player] = false;
     }
     resetCount = 0;
@@ -699,7 +699,7 @@ public final class GameBoard {
     return Math.max(Math.abs(x1 - x2),Math.abs(y1 - y2));
   }  
   
-  public final int colorFor(int player, boolean bright, boolean selectedCell) {
+  public final int getCellOwnerColor(int player, boolean bright, boolean selectedCell) {
     if(bright) {
       if(player == 1) return Painter.rgb(255,0,0);
       if(player == 0) return Painter.rgb(0,0,255);
@@ -847,7 +847,7 @@ public final class GameBoard {
     this.currentPlayer = currentPlayer;
     pendingCount = 0;
     for (int i = 0; i < 10; i++) { triggerKinds[i] = -1; }
-    this.levelId = levelId;
+    this.scenarioId = levelId;
     initBoard();
     
     for (int i = 0; i < 2; i++) {
@@ -924,7 +924,7 @@ public final class GameBoard {
     else { coordBX = x; coordBY = y; }
   }
   
-  public final int getCoordX(int player)
+  public final int getBaseX(int player)
   {
     if (player == 0)
       return coordAX;
@@ -932,7 +932,7 @@ public final class GameBoard {
       return coordBX;
   }
   
-  public final int getCoordY(int player)
+  public final int getBaseY(int player)
   {
     if (player == 0)
       return coordAY;
@@ -969,7 +969,7 @@ public final class GameBoard {
     setCell(6,6,0,3,0x1,13);
     reserve[0] = 24;
     // place the cursor on the local player's start
-    game.player.setCursor(getCoordX(reversed?0:1),getCoordY(reversed?0:1));
+    game.player.setCursor(getBaseX(reversed?0:1),getBaseY(reversed?0:1));
     // victory triggers
     if (reversed)
     {
@@ -1022,7 +1022,7 @@ public final class GameBoard {
     setCell(8,6,2,0,0x0,2);
     setCell(6,8,2,0,0x0,1);
     // place the cursor on the local player's start
-    game.player.setCursor(getCoordX(reversed?0:1),getCoordY(reversed?0:1));
+    game.player.setCursor(getBaseX(reversed?0:1),getBaseY(reversed?0:1));
     // victory triggers
     if (reversed)
     {
@@ -1076,7 +1076,7 @@ public final class GameBoard {
     setCell(1,7,2,0,0x0,1);
     setCell(8,8,2,0,0x0,1);
     // place the cursor on the local player's start
-    game.player.setCursor(getCoordX(reversed?0:1),getCoordY(reversed?0:1));
+    game.player.setCursor(getBaseX(reversed?0:1),getBaseY(reversed?0:1));
     // victory triggers
     if (reversed)
     {
@@ -1132,7 +1132,7 @@ public final class GameBoard {
     setCell(5,3,2,0,0x0,2);
     setCell(6,3,2,0,0x0,1);
     // place the cursor on the local player's start
-    game.player.setCursor(getCoordX(reversed?0:1),getCoordY(reversed?0:1));
+    game.player.setCursor(getBaseX(reversed?0:1),getBaseY(reversed?0:1));
     // victory triggers
     if (reversed)
     {

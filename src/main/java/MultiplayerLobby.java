@@ -87,7 +87,7 @@ public final class MultiplayerLobby {
       int passwordY = nameY + (layout.findItem(1).height + (layout.getPadding() << 1) + layout.getPadding() + game.font.lineHeight());
       layout.findItem(2).setRange(1, 10);
       layout.findItem(2).setPosition(left, passwordY);
-      layout.findItem(2).masked = true;
+      layout.findItem(2).layoutOnly = true;
       int buttonY = passwordY + (layout.findItem(2).height + (layout.getPadding() << 1));
       layout.findItem(3).setText(textTable.getText(8));
       layout.findItem(3).setPosition(left, buttonY);
@@ -103,7 +103,7 @@ public final class MultiplayerLobby {
       maxWidth = Math.max(maxWidth, titleWidth);
       int totalWidth = layout.getLeft() + maxWidth;
       int totalHeight = layout.getTop() + layout.getTotalHeight();
-      layout.shift(graphics.viewWidth - totalWidth >> 1, graphics.viewHeight - totalHeight >> 1);
+      layout.shiftItems(graphics.viewWidth - totalWidth >> 1, graphics.viewHeight - totalHeight >> 1);
       layout.darkColor = Painter.rgb(123, 225, 255);
       layout.lightColor = Painter.rgb(255, 255, 255);
       layout.textColor = Painter.rgb(32, 32, 32);
@@ -356,20 +356,20 @@ public final class MultiplayerLobby {
          game.styleChoice = Integer.parseInt(getField(message, 3));
          game.speedChoice = Integer.parseInt(getField(message, 4));
          game.startRound(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)), true);
-         board.flagX = false;
+         board.altTurn = false;
          ((MidletBase)game).setTop(50);
          break;
       case 1:
          localHandler.tryMove(1, Integer.parseInt(getField(message, 1)), getField(message, 2).equals("true"), Integer.parseInt(getField(message, 3)), Integer.parseInt(getField(message, 4)), Integer.parseInt(getField(message, 5)), Integer.parseInt(getField(message, 6)));
          break;
       case 2:
-         localHandler.attackAt(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
+         localHandler.submitPlacement(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
          break;
       case 3:
-         localHandler.moveTo(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
+         localHandler.submitRetreat(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
          break;
       case 4:
-         localHandler.stopAt(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
+         localHandler.submitSupply(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
          break;
       case 5: {
          int action = Integer.parseInt(getField(message, 1));
@@ -408,8 +408,8 @@ public final class MultiplayerLobby {
             board.setCellType(dstRow, dstCol, (byte)dstKind);
             board.setCellCount(dstRow, dstCol, (byte)dstValue);
             board.setCellState(dstRow, dstCol, (byte)dstExtra);
-            if (board.unitHealth[dstKind] == 7) {
-               board.unitHealth[dstKind] = 8;
+            if (board.countdown[dstKind] == 7) {
+               board.countdown[dstKind] = 8;
                graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
             }
 
@@ -458,11 +458,11 @@ public final class MultiplayerLobby {
          }
          case 3:
             dstKind = Integer.parseInt(getField(message, 9));
-            if (board.unitHealth[dstKind] == 8) {
-               board.unitHealth[dstKind] = 9;
+            if (board.countdown[dstKind] == 8) {
+               board.countdown[dstKind] = 9;
                remoteHandler.endTurn(false);
             } else {
-               board.unitHealth[dstKind] = 0;
+               board.countdown[dstKind] = 0;
                remoteHandler.endTurn(true);
             }
 
@@ -471,7 +471,7 @@ public final class MultiplayerLobby {
             break;
          case 4:
             board.spreadCounts(srcKind, srcRow, srcCol);
-            board.unitHealth[srcKind] = 0;
+            board.countdown[srcKind] = 0;
             graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
             remoteHandler.endTurn(true);
             ((MidletBase)game).setTop(5);
@@ -479,7 +479,7 @@ public final class MultiplayerLobby {
             break;
          case 5:
             board.collectFrom(srcKind, srcRow, srcCol);
-            board.unitHealth[srcKind] = 0;
+            board.countdown[srcKind] = 0;
             graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
             remoteHandler.endTurn(true);
             ((MidletBase)game).setTop(5);
@@ -487,7 +487,7 @@ public final class MultiplayerLobby {
             break;
          case 6:
             board.bombardUntilEmpty(srcKind, srcRow, srcCol);
-            board.unitHealth[srcKind] = 0;
+            board.countdown[srcKind] = 0;
             graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
             remoteHandler.endTurn(true);
             ((MidletBase)game).setTop(5);
@@ -505,7 +505,7 @@ public final class MultiplayerLobby {
          ((MidletBase)game).setTop(5);
          break;
       case 7:
-         localHandler.waitTurn();
+         localHandler.submitSkip();
          break;
       case 8:
          localHandler.tryMove(7, Integer.parseInt(getField(message, 1)), getField(message, 2).equals("true"), Integer.parseInt(getField(message, 3)), Integer.parseInt(getField(message, 4)), Integer.parseInt(getField(message, 5)), Integer.parseInt(getField(message, 6)));
@@ -541,7 +541,7 @@ public final class MultiplayerLobby {
                session.leaveLobby();
                if (this.sendToPlayer(targetName, start)) {
                   game.startRound(game.sideChoice, firstTurn, true);
-                  board.flagX = true;
+                  board.altTurn = true;
                   ((MidletBase)game).setTop(50);
                } else {
                   game.nextState = 21;
@@ -626,7 +626,7 @@ public final class MultiplayerLobby {
       return false;
    }
 
-   public final boolean sendTurnData(boolean full, int action, int fromRow, int fromCol, int fromKind, int fromValue, int fromExtra, int toRow, int toCol, int toKind, int toValue, int toExtra) {
+   public final boolean sendResult(boolean full, int action, int fromRow, int fromCol, int fromKind, int fromValue, int fromExtra, int toRow, int toCol, int toKind, int toValue, int toExtra) {
       String move;
       if (full) {
          move = new StringBuffer().append("5:").append(action).append(":").append(fromRow).append(":").append(fromCol).append(":").append(fromKind).append(":").append(fromValue).append(":").append(fromExtra).append(":").append(toRow).append(":").append(toCol).append(":").append(toKind).append(":").append(toValue).append(":").append(toExtra).append(":").toString();
@@ -853,9 +853,9 @@ public final class MultiplayerLobby {
          idleTimer = 30000;
          break;
       case 38:
-         game.buildMenu();
-         game.menu.font = game.font.charWidth() * textTable.getText(200).length();
-         game.menu.layoutItems();
+         game.buildConfirmMenu();
+         game.menu.width = game.font.glyphWidth() * textTable.getText(200).length();
+         game.menu.resetScroll();
          messageBox.setTexts(textTable.getText(118), textTable.getText(120));
          break;
       case 39:
@@ -924,7 +924,7 @@ public final class MultiplayerLobby {
    public final void returnToLobby() {
       this.closeSession();
       game.showMessage(textTable.getText(203), true, false);
-      game.swapPlayer();
+      game.replaceRemotePlayer();
    }
 
    public final boolean handleRoomSelect(int key) {
@@ -1082,7 +1082,7 @@ public final class MultiplayerLobby {
          maxWidth = Math.max(maxWidth, passwordLabelWidth);
          maxWidth = Math.max(maxWidth, titleWidth);
          game.drawBackground();
-         game.drawBox(layout.getLeft() - StarWars_BFTR.margin, layout.getTop() - labelOffset - StarWars_BFTR.margin, maxWidth + (StarWars_BFTR.margin << 1), layout.getTotalHeight() + labelOffset + (StarWars_BFTR.margin << 1), 65, (String)null, (String)null, -1, -1, true);
+         game.drawBox(layout.getLeft() - StarWars_BFTR.margin, layout.getTop() - labelOffset - StarWars_BFTR.margin, maxWidth + (StarWars_BFTR.margin << 1), layout.getTotalHeight() + labelOffset + (StarWars_BFTR.margin << 1), 65, (String)null, (TileImage)null, -1, -1, true);
          MultiTapEditor nameField = layout.findItem(1);
          game.font.draw(graphics, new StringBuffer().append(textTable.getText(48)).append(":").toString(), nameField.x, nameField.y - layout.getPadding() - labelOffset, 0);
          graphics.drawBevelBox(nameField.x - 1, nameField.y - 1, nameField.width + 2, nameField.height + 2, Painter.rgb(50, 50, 50), true);
@@ -1101,28 +1101,28 @@ public final class MultiplayerLobby {
          String title = textTable.getText(210);
          int boxWidth = Math.max(game.font.textWidth(challengeTarget), game.font.textWidth(title));
          game.drawBackground();
-         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, (String)null, -1, -1, true);
+         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, (TileImage)null, -1, -1, true);
          game.font.draw(graphics, challengeTarget, graphics.viewWidth >> 1, (graphics.viewHeight >> 1) - game.font.lineHeight(), 2);
-         graphics.drawFrame(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
+         graphics.drawImage(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
          break;
       }
       case 15: {
          String title = textTable.getText(211);
          int boxWidth = Math.max(game.font.textWidth(targetName), game.font.textWidth(title));
          game.drawBackground();
-         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, (String)null, -1, -1, true);
+         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, (TileImage)null, -1, -1, true);
          game.font.draw(graphics, targetName, graphics.viewWidth >> 1, (graphics.viewHeight >> 1) - game.font.lineHeight(), 2);
-         graphics.drawFrame(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
+         graphics.drawImage(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
          break;
       }
       case 16:
-         remoteHandler.refresh();
-         graphics.drawFrame(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
+         remoteHandler.paintBoard();
+         graphics.drawImage(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
          break;
       case 38:
          game.drawBackground();
-         game.drawBox(game.menu.painter, game.menu.screen, game.menu.font, game.menu.itemCount, -1, textTable.getText(200), (String)null, -1, -1, true);
-         game.menu.paintItems();
+         game.drawBox(game.menu.x, game.menu.y, game.menu.width, game.menu.height, -1, textTable.getText(200), (TileImage)null, -1, -1, true);
+         game.menu.paint();
          break;
       case 44:
          game.drawLabel(206, -1, -1, true, true);

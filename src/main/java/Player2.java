@@ -255,7 +255,7 @@ public final class Player2
 	public final int executeAction(int i, boolean flag, MultiplayerLobby object)
 	{
 		int result = i;
-		board.lastAction = 0;
+		board.startRow = 0;
 		switch(i)
 		{
 		default:
@@ -267,7 +267,7 @@ public final class Player2
 			{
 				if(board.stepsLeft[side] >= 0)
 				{
-					result = board.checkMove(board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
+					result = board.moveKind(board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
 					switch(result)
 					{
 					case 1:
@@ -275,8 +275,8 @@ public final class Player2
 						break;
 
 					case 2:
-						board.resolveFight(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
-						board.moveUnit(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
+						board.rollBattle(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
+						board.resolveBattle(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
 						if(role != 0)
 						{
 							if(board.getCellType(board.activeTurns[side], board.rangeMax[side]) == side)
@@ -349,7 +349,7 @@ public final class Player2
 		case 6:
 			if(object == null)
 			{
-				board.deployFrom(side, board.stepsLeft[side], board.tickCounter[side]);
+				board.bombardUntilEmpty(side, board.stepsLeft[side], board.tickCounter[side]);
 				board.countdown[side] = 0;
 				canvas.addDirtyRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 				endTurn(true);
@@ -569,7 +569,7 @@ public final class Player2
 
 	private int pickTarget(int x, int y)
 	{
-		switch(board.getQuadrant(side, x, y, false))
+		switch(board.bestDirection(side, x, y, false))
 		{
 		case 1:
 			targetX = 8;
@@ -1321,7 +1321,7 @@ public final class Player2
 
 	private boolean tryPlay(int i)
 	{
-		if(board.getControlMode(i) == 0)
+		if(board.getUnitDelay(i) == 0)
 		{
 			chooseAction(triggerEvent());
 			return true;
@@ -1335,7 +1335,7 @@ public final class Player2
 	{
 		if(board.getDelay(i) == 0 && !board.isGameOver() && tryPlay(i) && !board.isGameOver())
 		{
-			executeAction(action, board.getRollResult(side), null);
+			executeAction(action, board.isLocked(side), null);
 			checkAutoPlay();
 		}
 	}
@@ -1489,7 +1489,7 @@ public final class Player2
 		return Math.abs(rng.nextInt()) % i;
 	}
 
-	public final void refresh()
+	public final void paintBoard()
 	{
 		drawTerrain();
 		drawBoard(previousSize + ((originX - previousSize) * progressOf(childBox)) / 100);
@@ -2463,13 +2463,13 @@ public final class Player2
 	{
 		if(((MidletBase) (game)).peek(0) == 16)
 		{
-			boolean free = (board.lockedAX != fromX || board.lockedAY != fromY) && (board.lockedAX != toX || board.lockedAY != toY) && (board.lockedBX != fromX || board.lockedBY != fromY) && (board.lockedBX != toX || board.lockedBY != toY) && board.lastAction != 6;
+			boolean free = (board.startCol != fromX || board.endRow != fromY) && (board.startCol != toX || board.endRow != toY) && (board.endCol != fromX || board.selectedIdx != fromY) && (board.endCol != toX || board.selectedIdx != toY) && board.startRow != 6;
 			return !free;
 		}
 		return false;
 	}
 
-	public final void submitMove(int actionType, int count, boolean flag, int fromX, int fromY, int toX, int toY)
+	public final void tryMove(int actionType, int count, boolean flag, int fromX, int fromY, int toX, int toY)
 	{
 		boolean locked;
 		if(locked = isLocked(fromX, fromY, toX, toY))
@@ -2528,7 +2528,7 @@ public final class Player2
 	public final void submitSupply(int x, int y)
 	{
 		boolean locked;
-		if(locked = ((MidletBase) (game)).peek(0) == 16 && (board.lastAction == 6 || board.lastAction == 1))
+		if(locked = ((MidletBase) (game)).peek(0) == 16 && (board.startRow == 6 || board.startRow == 1))
 		{
 			if(!board.altTurn)
 				locked = false;
@@ -2554,7 +2554,7 @@ public final class Player2
 		listener.sendResult(true, 3, 0, 0, 0, 0, 0, 0, 0, side, 0, 0);
 	}
 
-	public final void onRender(int delta)
+	public final void update(int delta)
 	{
 		switch(role)
 		{

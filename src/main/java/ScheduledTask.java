@@ -33,7 +33,7 @@ public final void run() {
     // Task 1: log in and hand the result, or the error, to the owner.
     if( kind == 1 ) {
     	try {
-    		String token = owner.login(credential, account);
+    		String token = owner.loginToken(credential, account);
     		owner.onLoggedIn( token );
     	}
     	catch(Throwable t) {
@@ -101,7 +101,7 @@ public final void run() {
 				return;
 			}
 			else {
-				owner.disconnect();
+				try { owner.disconnect(); } catch (DelimitedException de) { }
 			}
 		}
 		catch (Exception e) {

@@ -56,7 +56,7 @@ public final class StarWars_BFTR
   public static int[] highScores = new int[5];
   public static String[] highScoreNames = new String[5];
   public String playerName = "";
-  public String extraName = "";
+  public String reservedText = "";
   public String selectedName = "";
   public int sideChoice = 0;
   public int styleChoice = 0;
@@ -68,24 +68,24 @@ public final class StarWars_BFTR
     bundle.persistent = true;
     
     font = controller.getFont(0);
-    if (display.height > 160) {
+    if (display.viewHeight > 160) {
       menuFont = controller.getFont(2);
     } else {
       menuFont = controller.getFont(0);
     }
     margin = 2;
     menuWidth = 116;
-    if ((display.height == 138) && (display.width == 220)) {
+    if ((display.viewHeight == 138) && (display.viewWidth == 220)) {
       screenTier = 6;
-    } else if (display.height > 312) {
+    } else if (display.viewHeight > 312) {
       screenTier = 5;
-    } else if (display.height > 208) {
+    } else if (display.viewHeight > 208) {
       screenTier = 4;
-    } else if ((display.height > 156) && (display.width > 132)) {
+    } else if ((display.viewHeight > 156) && (display.viewWidth > 132)) {
       screenTier = 3;
-    } else if (display.height > 110) {
+    } else if (display.viewHeight > 110) {
       screenTier = 2;
-    } else if (display.height > 83) {
+    } else if (display.viewHeight > 83) {
       screenTier = 1;
     } else {
       screenTier = 0;
@@ -94,7 +94,7 @@ public final class StarWars_BFTR
     }
     loadSaveData(loadSettings());
     controller.startLoad(bundle, 0);
-    display.repaint(0, 0, display.width, display.height);
+    display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
     board = new GameBoard(this);
     if (savedLanguage != -1) {
       bundle.language = savedLanguage;
@@ -131,11 +131,11 @@ public final class StarWars_BFTR
     else {
       useDefaultLanguage = true;
     }
-    menu.accentColor = Painter.rgb(123, 225, 255);
-    menu.textColor = Painter.rgb(255, 255, 255);
-    menu.shadeColor = Painter.rgb(32, 32, 32);
-    menu.frameColor = menu.accentColor;
-    menu.labelColor = menu.textColor;
+    menu.selectedColor = Painter.rgb(123, 225, 255);
+    menu.normalColor = Painter.rgb(255, 255, 255);
+    menu.focusColor = Painter.rgb(32, 32, 32);
+    menu.backColor = menu.selectedColor;
+    menu.borderColor = menu.normalColor;
     
     commands.init(2, font, display, controller);
     commands.addItem(1, screenTier == 0 ? 8 : 10, true);
@@ -143,21 +143,21 @@ public final class StarWars_BFTR
     int j = Math.max(font.glyphWidth() * (screenTier == 0 ? 8 : 10) + (commands.getPadding() << 1) + (margin << 1), font.textWidth(bundle.getText(63)));
     
     int i = margin * 3 + font.lineHeight() + commands.getPadding();
-    commands.findItem(1).setPosition((display.width - j >> 1) + margin + commands.getPadding(), (display.height - 5 * (font.lineHeight() + margin) >> 1) + i);
+    commands.findItem(1).setPosition((display.viewWidth - j >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + i);
     
     commands.findItem(1).setRange(4, screenTier == 0 ? 8 : 10);
     commands.findItem(2).setText(bundle.getText(8));
     commands.findItem(2).charMode = false;
-    commands.findItem(2).setPosition((display.width - j >> 1) + margin + commands.getPadding(), (display.height - 5 * (font.lineHeight() + margin) >> 1) + (i + i));
-    commands.accentColor = Painter.rgb(123, 225, 255);
+    commands.findItem(2).setPosition((display.viewWidth - j >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + (i + i));
+    commands.darkColor = Painter.rgb(123, 225, 255);
     commands.textColor = Painter.rgb(255, 255, 255);
-    commands.shadeColor = Painter.rgb(32, 32, 32);
+    commands.textColor = Painter.rgb(32, 32, 32);
     
-    titleText.backColor = menu.frameColor;
-    titleText.textColor = menu.labelColor;
-    titleText.spacing = 10;
+    titleText.style = menu.backColor;
+    titleText.color = menu.borderColor;
+    titleText.indent = 10;
     
-    bodyText.setBounds(margin, font.lineHeight() + margin * 3, display.width - (margin << 1) - 2, display.height - (font.lineHeight() + (margin << 2)));
+    bodyText.setBounds(margin, font.lineHeight() + margin * 3, display.viewWidth - (margin << 1) - 2, display.viewHeight - (font.lineHeight() + (margin << 2)));
     bodyText.lines = 0;
     
     cursor = new MultiplayerLobby(controller, display, bundle, board, this);
@@ -180,7 +180,7 @@ public final class StarWars_BFTR
   
   public final void onPause()
   {
-    display.repaint(0, 0, display.width, display.height);
+    display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
     popupTimer = 1000;
   }
   
@@ -196,12 +196,12 @@ public final class StarWars_BFTR
     case 8: 
       break;
     case 21: 
-      if (menu.selection == menu.count - 1) {
+      if (menu.selected == menu.count - 1) {
         str = bundle.getText(79);
-      } else if ((gameMode == 1) && (menu.selection > 0)) {
-        str = bundle.getText(75 + menu.selection + 1);
+      } else if ((gameMode == 1) && (menu.selected > 0)) {
+        str = bundle.getText(75 + menu.selected + 1);
       } else {
-        str = bundle.getText(75 + menu.selection);
+        str = bundle.getText(75 + menu.selected);
       }
       break;
     default: 
@@ -215,13 +215,13 @@ public final class StarWars_BFTR
       messageTimer = 2000;
       
       showMessage(str, false, true);
-      messageScrolls = (font.textWidth(str) > display.width);
+      messageScrolls = (font.textWidth(str) > display.viewWidth);
     }
   }
   
   public final void showMessage(String text, boolean atTop, boolean sticky)
   {
-    messageY = (atTop ? margin : display.height - (margin << 1) - font.lineHeight());
+    messageY = (atTop ? margin : display.viewHeight - (margin << 1) - font.lineHeight());
     if (text.length() < 160)
     {
       message = text;
@@ -239,10 +239,10 @@ public final class StarWars_BFTR
     if (text.length() > 0)
     {
       messageTimer = 2000;
-      messageScrolls = (font.textWidth(text) > display.width);
+      messageScrolls = (font.textWidth(text) > display.viewWidth);
       messageScroll = 0;
     }
-    display.repaint(0, messageY, display.width, (margin << 1) + font.lineHeight());
+    display.addDirtyRect(0, messageY, display.viewWidth, (margin << 1) + font.lineHeight());
   }
   
   public final void tickMessage(int elapsed)
@@ -262,18 +262,18 @@ public final class StarWars_BFTR
             messageTimer = 0;
             message = "";
           }
-          display.repaint(0, messageY, display.width, (margin << 1) + font.lineHeight());
+          display.addDirtyRect(0, messageY, display.viewWidth, (margin << 1) + font.lineHeight());
         }
         messageTimer -= elapsed;
       }
       else
       {
-        if ((messageScroll >> 16) + font.textWidth(message) + font.textWidth(messageOverflow) + margin > display.width) {
+        if ((messageScroll >> 16) + font.textWidth(message) + font.textWidth(messageOverflow) + margin > display.viewWidth) {
           messageScroll -= elapsed * 1638400 / 1000;
         } else {
           messageTimer = 4000;
         }
-        display.repaint(0, messageY, display.width, (margin << 1) + font.lineHeight());
+        display.addDirtyRect(0, messageY, display.viewWidth, (margin << 1) + font.lineHeight());
       }
     }
   }
@@ -293,12 +293,12 @@ public final class StarWars_BFTR
   
   public final int calcListHeight(int rows)
   {
-    return Math.min((menuFont.lineHeight() + 2) * rows, display.height - (font.lineHeight() + (margin << 2) + 4));
+    return Math.min((menuFont.lineHeight() + 2) * rows, display.viewHeight - (font.lineHeight() + (margin << 2) + 4));
   }
   
   public final void onStackChanged(int state, int extra)
   {
-    display.repaint(0, 0, display.width, display.height);
+    display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
     switch (state)
     {
     case 1: 
@@ -320,7 +320,7 @@ public final class StarWars_BFTR
       bundle.unload(1);
       pauseTimer = -3000;
       controller.setTexts(bundle.getText(119), bundle.getText(122));
-      titleText.setBounds(margin, margin, display.width - 10 - (margin << 1) - 2, display.height - (margin << 1));
+      titleText.setBounds(margin, margin, display.viewWidth - 10 - (margin << 1) - 2, display.viewHeight - (margin << 1));
       titleText.layout(bundle.getText(107), font, display);
       titleText.rewind();
       break;
@@ -379,7 +379,7 @@ public final class StarWars_BFTR
           i++;
         }
       }
-      menu.init(i, menuFont, 0, 0, -1, Math.min((menuFont.lineHeight() + 2) * i, display.height - (font.lineHeight() + (margin << 1)) - (font.lineHeight() + (margin << 3) + 4)), display);
+      menu.init(i, menuFont, 0, 0, -1, Math.min((menuFont.lineHeight() + 2) * i, display.viewHeight - (font.lineHeight() + (margin << 1)) - (font.lineHeight() + (margin << 3) + 4)), display);
       
       menu.addItem(bundle.getText(73), 73, null);
       menu.addItem(bundle.getText(69), 69, null);
@@ -408,14 +408,14 @@ public final class StarWars_BFTR
     case 9: 
       controller.setTexts("", "");
       
-      player.startOutro();
+      player.zoom();
       break;
     case 10: 
       controller.setTexts(bundle.getText(119), bundle.getText(120));
       if ((controller.isRepeatEnabled()) && (effectsOn)) {
         controller.playTrack(bundle.getSoundId(0));
       }
-      player.startCutscene();
+      player.startBattle();
       break;
     case 17: 
       controller.setTexts(bundle.getText(119), bundle.getText(120));
@@ -427,10 +427,10 @@ public final class StarWars_BFTR
       {
         partialScores[j] = 0;totalScores[j] = 0;
       }
-      display.repaint(0, 0, display.width, display.height);
+      display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
       if (gameMode == 2)
       {
-        if ((board.winner == player.side) && (board.level == campaignLevel + 1))
+        if ((board.winner == player.side) && (board.scenarioId == campaignLevel + 1))
         {
           campaignLevel += 1;
           if ((campaignLevel == 16) && (musicOn)) {
@@ -463,7 +463,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       fitMenuWidth(menu, 4);
       
-      menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - margin - 1);
+      menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - margin - 1);
       
       controller.setTexts(bundle.getText(118), bundle.getText(122));
       break;
@@ -483,7 +483,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       fitMenuWidth(menu, 5);
       
-      menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - (margin << 1));
+      menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - (margin << 1));
       
       controller.setTexts(bundle.getText(118), bundle.getText(120));
       break;
@@ -516,7 +516,7 @@ public final class StarWars_BFTR
     {
       int j = gameMode == 1 ? 3 : 5;
       
-      menu.init(j, menuFont, 0, 0, -1, Math.min((menuFont.lineHeight() + 2) * j, display.height - ((font.lineHeight() << 1) + margin * 6 + 4)), display);
+      menu.init(j, menuFont, 0, 0, -1, Math.min((menuFont.lineHeight() + 2) * j, display.viewHeight - ((font.lineHeight() << 1) + margin * 6 + 4)), display);
       
       menu.addItem(bundle.getText(88), 88, null);
       int i;
@@ -536,7 +536,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       fitMenuWidth(menu, 83);
       
-      menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - margin * 3 - 1 - font.lineHeight());
+      menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - margin * 3 - 1 - font.lineHeight());
       controller.setTexts(bundle.getText(118), bundle.getText(120));
       break;
     }
@@ -569,7 +569,7 @@ public final class StarWars_BFTR
       }
       menu.addItem(bundle.getText(120), 120, null);
       menu.align = 0;
-      menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - (margin << 1));
+      menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - (margin << 1));
       
       controller.setTexts(bundle.getText(118), bundle.getText(120));
       break;
@@ -583,7 +583,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       fitMenuWidth(menu, 6);
       
-      menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - (margin << 1));
+      menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - (margin << 1));
       
       controller.setTexts(bundle.getText(118), bundle.getText(120));
       break;
@@ -608,7 +608,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       fitMenuWidth(menu, 22);
       
-      menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - margin - 1);
+      menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - margin - 1);
       
       controller.setTexts(bundle.getText(118), bundle.getText(120));
       break;
@@ -638,7 +638,7 @@ public final class StarWars_BFTR
       break;
     case 35: 
       controller.setTexts(bundle.getText(123), bundle.getText(120));
-      titleText.setBounds(margin, font.lineHeight() + margin * 3, display.width - 10 - (margin << 1) - 2, display.height - (font.lineHeight() + (margin << 2)));
+      titleText.setBounds(margin, font.lineHeight() + margin * 3, display.viewWidth - 10 - (margin << 1) - 2, display.viewHeight - (font.lineHeight() + (margin << 2)));
       
       titleText.layout(bundle.getText(3), font, display);
       titleText.rewind();
@@ -654,7 +654,7 @@ public final class StarWars_BFTR
         sideChoice = selectedIndex <= 8 ? 1 : 0;
         bodyText.layout(bundle.getText(180 + selectedIndex - 1), font, display);
       }
-      bodyText.scrollLine = 0;
+      bodyText.pageIndex = 0;
       playScrollSound(bodyText);
       break;
     case 37: 
@@ -704,10 +704,10 @@ public final class StarWars_BFTR
       controller.setTexts(bundle.getText(119), bundle.getText(120));
       break;
     case 43: 
-      infoText.setBounds(display.width >> 3, 0, display.width - (display.width >> 2), display.height);
+      infoText.setBounds(display.viewWidth >> 3, 0, display.viewWidth - (display.viewWidth >> 2), display.viewHeight);
       
       infoText.layout(resultText, font, display);
-      infoText.y = (display.height - infoText.lineCount * font.lineHeight() >> 1);
+      infoText.y = (display.viewHeight - infoText.pageCount * font.lineHeight() >> 1);
       break;
     case 50: 
       controller.setTexts("", "");
@@ -721,7 +721,7 @@ public final class StarWars_BFTR
       break;
     default: 
       if (cursor != null) {
-        cursor.handleStackChange(state, extra);
+        cursor.handleMenuAction(state, extra);
       }
       break;
     }
@@ -736,7 +736,7 @@ public final class StarWars_BFTR
     menu.align = 2;
     fitMenuWidth(menu, 56);
     menu.width = font.textWidth(bundle.getText(56));
-    menu.setPosition(display.width - menu.width >> 1, display.height - menu.height + font.lineHeight() + (margin << 1) >> 1);
+    menu.setPosition(display.viewWidth - menu.width >> 1, display.viewHeight - menu.height + font.lineHeight() + (margin << 1) >> 1);
   }
   
   public final void resolveRound()
@@ -762,7 +762,7 @@ public final class StarWars_BFTR
     }
     if (gameMode == 1)
     {
-      cursor.sendStatus();
+      cursor.listenForSession();
       
       return;
     }
@@ -854,11 +854,11 @@ public final class StarWars_BFTR
   {
     int i = Math.max(icon == null ? font.lineHeight() : icon.tileHeight, font.lineHeight());
     
-    promptText.setBounds(margin, i + margin * 3, display.width - (margin << 1) - 2, display.height - (i + (margin << 2)));
+    promptText.setBounds(margin, i + margin * 3, display.viewWidth - (margin << 1) - 2, display.viewHeight - (i + (margin << 2)));
     
     promptText.lines = 0;
     promptText.layout(bundle.getText(textId), font, display);
-    promptText.scrollLine = 0;
+    promptText.pageIndex = 0;
   }
   
   private void fitMenuWidth(ListMenu list, int textId)
@@ -893,7 +893,7 @@ public final class StarWars_BFTR
     menu.addItem(bundle.getText(120), 120, null);
     
     fitMenuWidth(menu, 7);
-    menu.setPosition(display.width - menu.width - (margin << 1), display.height - menu.height - margin - 1);
+    menu.setPosition(display.viewWidth - menu.width - (margin << 1), display.viewHeight - menu.height - margin - 1);
   }
   
   private void buildModeMenu()
@@ -905,7 +905,7 @@ public final class StarWars_BFTR
     if (gameMode == 2) {
       i++;
     }
-    menu.init(i, menuFont, 0, 0, -1, Math.min((menuFont.lineHeight() + 2) * i, display.height - (font.lineHeight() + (margin << 1)) - (font.lineHeight() + (margin << 3) + 4)), display);
+    menu.init(i, menuFont, 0, 0, -1, Math.min((menuFont.lineHeight() + 2) * i, display.viewHeight - (font.lineHeight() + (margin << 1)) - (font.lineHeight() + (margin << 3) + 4)), display);
     
     menu.addItem(bundle.getText(120), 120, null);
     if (gameMode == 2) {
@@ -933,20 +933,20 @@ public final class StarWars_BFTR
   {
     if (forward)
     {
-      if (pager.scrollLine + pager.pageLines < pager.lineCount)
+      if (pager.pageIndex + pager.linesPerPage < pager.pageCount)
       {
-        pager.scrollLine += pager.pageLines;
+        pager.pageIndex += pager.linesPerPage;
         
-        display.repaint(0, 0, display.width, display.height);
+        display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
         playScrollSound(pager);
         return true;
       }
     }
-    else if (pager.scrollLine - pager.pageLines >= 0)
+    else if (pager.pageIndex - pager.linesPerPage >= 0)
     {
-      pager.scrollLine -= pager.pageLines;
+      pager.pageIndex -= pager.linesPerPage;
       
-      display.repaint(0, 0, display.width, display.height);
+      display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
       playScrollSound(pager);
       return true;
     }
@@ -1002,7 +1002,7 @@ public final class StarWars_BFTR
   
   private void playScrollSound(TextPaginator pager)
   {
-    if (pager.scrollLine + pager.pageLines < pager.lineCount) {
+    if (pager.pageIndex + pager.linesPerPage < pager.pageCount) {
       controller.setTexts(bundle.getText(119), bundle.getText(120));
     } else {
       controller.setTexts(bundle.getText(123), bundle.getText(120));
@@ -1042,7 +1042,7 @@ public final class StarWars_BFTR
         setTop(5);
         break;
       case 7: 
-        player.moveCursor(board.savedDestRow[player.side], board.savedDestCol[player.side]);
+        player.setCursor(board.selectedX[player.side], board.selectedY[player.side]);
         if (board.countdown[player.side] == 7) {
           board.countdown[player.side] = 0;
         }
@@ -1135,7 +1135,7 @@ public final class StarWars_BFTR
         consumed = false;
         break;
       default: 
-        if (!cursor.handleKey(key)) {
+        if (!cursor.handleSelection(key)) {
           push(37);
         }
         break;
@@ -1151,7 +1151,7 @@ public final class StarWars_BFTR
       setTop(2);
       break;
     case 2: 
-      if (bundle.getImage(1).tileHeight + bundle.getImage(2).tileHeight > display.height) {
+      if (bundle.getImage(1).tileHeight + bundle.getImage(2).tileHeight > display.viewHeight) {
         setTop(51);
       } else {
         setTop(54);
@@ -1368,7 +1368,7 @@ public final class StarWars_BFTR
         buildMainMenu();
         menu.select(1);
         menu.top = savedTop;
-        display.repaint(0, 0, display.width, display.height);
+        display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
         if (!musicOn) {
           controller.stopPlayer();
         }
@@ -1383,7 +1383,7 @@ public final class StarWars_BFTR
         buildMainMenu();
         menu.select(2);
         menu.top = savedTop;
-        display.repaint(0, 0, display.width, display.height);
+        display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
         break;
       }
       case 19: 
@@ -1399,7 +1399,7 @@ public final class StarWars_BFTR
         savedLanguage = i - 1;
         saveSettings(saveData());
         bundle.language = savedLanguage;
-        cursor.reloadTexts();
+        cursor.layoutScreen();
         
         commands.findItem(2).width = (font.textWidth(bundle.getText(8)) + 2);
         commands.findItem(2).setText(bundle.getText(8));
@@ -1471,7 +1471,7 @@ public final class StarWars_BFTR
         if (effectsOn) {
           controller.playTrack(bundle.getSoundId(1));
         }
-        display.repaint(0, 0, display.width, display.height);
+        display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
         break;
       }
       case 33: 
@@ -1513,8 +1513,8 @@ public final class StarWars_BFTR
         board.clearPending();
         board.setUnitTimer(player.side, 0);
         board.countdown[player.side] = 5;
-        board.savedDestRow[player.side] = player.getCursorX();
-        board.savedDestCol[player.side] = player.getCursorY();
+        board.selectedX[player.side] = player.getCursorX();
+        board.selectedY[player.side] = player.getCursorY();
         board.flagged[player.side] = true;
         
         setTop(5);
@@ -1525,8 +1525,8 @@ public final class StarWars_BFTR
         board.clearPending();
         board.setUnitTimer(player.side, 0);
         board.countdown[player.side] = 7;
-        board.savedDestRow[player.side] = player.getCursorX();
-        board.savedDestCol[player.side] = player.getCursorY();
+        board.selectedX[player.side] = player.getCursorX();
+        board.selectedY[player.side] = player.getCursorY();
         
         setTop(7);
         break;
@@ -1536,9 +1536,9 @@ public final class StarWars_BFTR
         board.clearPending();
         board.setUnitTimer(player.side, 0);
         board.countdown[player.side] = 1;
-        board.savedDestRow[player.side] = player.getCursorX();
-        board.savedDestCol[player.side] = player.getCursorY();
-        player.beginPlacement();
+        board.selectedX[player.side] = player.getCursorX();
+        board.selectedY[player.side] = player.getCursorY();
+        player.prepareMove();
         
         setTop(7);
         break;
@@ -1548,8 +1548,8 @@ public final class StarWars_BFTR
         board.clearPending();
         board.setUnitTimer(player.side, 0);
         board.countdown[player.side] = 4;
-        board.savedDestRow[player.side] = player.getCursorX();
-        board.savedDestCol[player.side] = player.getCursorY();
+        board.selectedX[player.side] = player.getCursorX();
+        board.selectedY[player.side] = player.getCursorY();
         board.flagged[player.side] = true;
         
         setTop(5);
@@ -1560,8 +1560,8 @@ public final class StarWars_BFTR
         board.clearPending();
         board.setUnitTimer(player.side, 0);
         board.countdown[player.side] = 6;
-        board.savedDestRow[player.side] = player.getCursorX();
-        board.savedDestCol[player.side] = player.getCursorY();
+        board.selectedX[player.side] = player.getCursorX();
+        board.selectedY[player.side] = player.getCursorY();
         board.flagged[player.side] = true;
         
         setTop(5);
@@ -1615,7 +1615,7 @@ public final class StarWars_BFTR
       break;
     default: 
       if (cursor != null) {
-        cursor.handleKey(key);
+        cursor.handleSelection(key);
       }
       break;
     }
@@ -1630,21 +1630,21 @@ public final class StarWars_BFTR
       popupTimer -= elapsed;
       if (popupTimer <= 0)
       {
-        display.repaint(0, 0, display.width, display.height);
+        display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
         popupTimer = 0;
       }
     }
     if (controller.getLoadPercent() != 100)
     {
       int barHeight = font.lineHeight() + 3;
-      int barY = display.height - barHeight;
-      display.repaint(0, barY, display.width, barHeight);
+      int barY = display.viewHeight - barHeight;
+      display.addDirtyRect(0, barY, display.viewWidth, barHeight);
       return;
     }
     tickMessage(elapsed);
     if ((interruptPending) && (peek(0) == 6))
     {
-      display.repaint(0, 0, display.width, display.height);
+      display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
       interruptPending = false;
     }
     switch (peek(0))
@@ -1660,7 +1660,7 @@ public final class StarWars_BFTR
         }
         else
         {
-          display.repaint(0, 0, display.width, display.height);
+          display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
           pauseTimer = 0;
         }
       }
@@ -1680,7 +1680,7 @@ public final class StarWars_BFTR
             setTop(2);
             break;
           case 2: 
-            if (bundle.getImage(1).tileHeight + bundle.getImage(2).tileHeight > display.height) {
+            if (bundle.getImage(1).tileHeight + bundle.getImage(2).tileHeight > display.viewHeight) {
               setTop(51);
             } else {
               setTop(54);
@@ -1742,7 +1742,7 @@ public final class StarWars_BFTR
           roundTimer = 1000;
         }
       }
-      display.repaint(0, 0, display.width, display.height);
+      display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
       break;
     case 10: 
     case 9: 
@@ -1815,7 +1815,7 @@ public final class StarWars_BFTR
             }
           }
         }
-        display.repaint(0, 0, display.width, display.height);
+        display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
       }
       break;
     case 40: 
@@ -1823,7 +1823,7 @@ public final class StarWars_BFTR
       break;
     default: 
       if (cursor != null) {
-        cursor.update(elapsed);
+        cursor.tick(elapsed);
       }
       break;
     }
@@ -1833,15 +1833,15 @@ public final class StarWars_BFTR
   {
     int i = Math.max(icon == null ? font.lineHeight() : icon.tileHeight, font.lineHeight()) + margin * 3;
     
-    drawBox(margin, i, display.width - (margin << 1), display.height - i - margin, titleId, null, icon, frameX, frameY, true);
+    drawBox(margin, i, display.viewWidth - (margin << 1), display.viewHeight - i - margin, titleId, null, icon, frameX, frameY, true);
     
     promptText.paint();
   }
   
   public final void drawBackground()
   {
-    display.setColorRgb(11, 11, 11);
-    display.fillRect(0, 0, display.width, display.height);
+    display.setRgb(11, 11, 11);
+    display.fillRect(0, 0, display.viewWidth, display.viewHeight);
     if (null != bundle.getImage(3)) {
       display.drawImage(bundle.getImage(3), 0, 0);
     }
@@ -1868,9 +1868,9 @@ public final class StarWars_BFTR
     int k = (margin << 1) + Math.max(m, font.textWidth(bundle.getText(ranked ? 214 : 17)));
     int i2 = font.lineHeight() * rows + margin * (rows + 1);
     
-    int i3 = display.width >> 1;
-    int i4 = (display.height >> 1) - font.lineHeight() - margin;
-    int boxWidth = Math.min(k, display.width - (margin << 1) - 2);
+    int i3 = display.viewWidth >> 1;
+    int i4 = (display.viewHeight >> 1) - font.lineHeight() - margin;
+    int boxWidth = Math.min(k, display.viewWidth - (margin << 1) - 2);
     if (ranked) {
       i2 += margin;
     }
@@ -1910,44 +1910,44 @@ public final class StarWars_BFTR
     if (ranked)
     {
       font.color = 16777215;
-      int lineY = (display.height >> 1) - font.lineHeight() + (font.lineHeight() + margin) * (rows - 1);
+      int lineY = (display.viewHeight >> 1) - font.lineHeight() + (font.lineHeight() + margin) * (rows - 1);
       
       display.setColor(Painter.rgb(123, 225, 255));
       display.drawHLine(lineY, i3 - (boxWidth >> 1) - 1, boxWidth + 1);
       int i6 = lineY + (margin << 1);
-      font.draw(display, "#" + cursor.rank + " " + playerName, i3, i6, 2);
+      font.draw(display, "#" + cursor.rating + " " + playerName, i3, i6, 2);
     }
   }
   
-  public final void paint()
+  public final void onRender()
   {
     if (controller.getLoadPercent() < 100)
     {
       int i = font.lineHeight() + 3;
-      int j = display.height - i;
-      int k = display.width;
+      int j = display.viewHeight - i;
+      int k = display.viewWidth;
       
       display.setColor(0);
-      display.fillRect(0, 0, k, display.height - i);
+      display.fillRect(0, 0, k, display.viewHeight - i);
       
       display.setColor(0);
       display.fillRect(0, j, k, i);
       
-      display.setColorRgb(123, 225, 255);
+      display.setRgb(123, 225, 255);
       display.drawRect(0, j, k, i);
       
-      display.setColorRgb(39, 71, 80);
+      display.setRgb(39, 71, 80);
       display.fillRect(1, j + 1, (k - 2) * controller.getLoadPercent() / 100, i - 2);
       
-      font.draw(display, bundle.getText(34), display.width >> 1, j + 3, 2);
+      font.draw(display, bundle.getText(34), display.viewWidth >> 1, j + 3, 2);
       
       return;
     }
     switch (peek(0))
     {
     case 1: 
-      display.setColorRgb(37, 44, 43);
-      display.fillRect(0, 0, display.width, display.height);
+      display.setRgb(37, 44, 43);
+      display.fillRect(0, 0, display.viewWidth, display.viewHeight);
       display.drawImageCentered(bundle.getImage(0));
       
       break;
@@ -1955,18 +1955,18 @@ public final class StarWars_BFTR
     {
       TileImage logo = bundle.getImage(1);TileImage banner = bundle.getImage(2);
       display.setColor(16777215);
-      display.fillRect(0, 0, display.width, display.height);
-      if (logo.tileHeight + banner.tileHeight > display.height)
+      display.fillRect(0, 0, display.viewWidth, display.viewHeight);
+      if (logo.tileHeight + banner.tileHeight > display.viewHeight)
       {
         display.drawImageCentered(logo);
       }
       else
       {
-        int i = (display.height - logo.tileHeight - banner.tileHeight) / 3;
-        int j = display.width - logo.tileWidth >> 1;
+        int i = (display.viewHeight - logo.tileHeight - banner.tileHeight) / 3;
+        int j = display.viewWidth - logo.tileWidth >> 1;
         display.drawImage(logo, j, i);
-        j = display.width - banner.tileWidth >> 1;
-        display.drawImage(banner, j, display.height - banner.tileHeight - i);
+        j = display.viewWidth - banner.tileWidth >> 1;
+        display.drawImage(banner, j, display.viewHeight - banner.tileHeight - i);
       }
       break;
     }
@@ -1976,12 +1976,12 @@ public final class StarWars_BFTR
       break;
     case 54: 
       display.setColor(0);
-      display.fillRect(0, 0, display.width, display.height);
+      display.fillRect(0, 0, display.viewWidth, display.viewHeight);
       titleText.paint();
       break;
     case 51: 
       display.setColor(16777215);
-      display.fillRect(0, 0, display.width, display.height);
+      display.fillRect(0, 0, display.viewWidth, display.viewHeight);
       display.drawImageCentered(bundle.getImage(2));
       
       break;
@@ -1991,7 +1991,7 @@ public final class StarWars_BFTR
       player.paintBoard();
       break;
     case 10: 
-      player.paintCutscene();
+      player.drawAll();
       break;
     case 8: 
       player.paintBoard();
@@ -2071,7 +2071,7 @@ public final class StarWars_BFTR
     case 35: 
     {
       int i = font.lineHeight() + margin * 3;
-      drawBox(0, i, display.width, display.height - i, 12, null, null, -1, -1, true);
+      drawBox(0, i, display.viewWidth, display.viewHeight - i, 12, null, null, -1, -1, true);
       
       titleText.paint();
       break;
@@ -2079,7 +2079,7 @@ public final class StarWars_BFTR
     case 36: 
     {
       int i = font.lineHeight() + margin * 3;
-      drawBox(0, i, display.width, display.height - i, -1, bundle.getText(67), null, -1, -1, true);
+      drawBox(0, i, display.viewWidth, display.viewHeight - i, -1, bundle.getText(67), null, -1, -1, true);
       
       bodyText.paint();
       break;
@@ -2099,9 +2099,9 @@ public final class StarWars_BFTR
         j = (margin << 1) + Math.max(font.textWidth(board.winner == 0 ? bundle.getText(116) : bundle.getText(117)), font.textWidth(bundle.getText(board.winner == player.side ? 108 : 109)));
         
         int k = font.lineHeight() + margin;
-        drawBox((display.width - j >> 1) - margin, (display.height - k >> 1) - margin, j + (margin << 1), k + (margin << 1), board.winner == player.side ? 108 : 109, null, null, -1, -1, true);
+        drawBox((display.viewWidth - j >> 1) - margin, (display.viewHeight - k >> 1) - margin, j + (margin << 1), k + (margin << 1), board.winner == player.side ? 108 : 109, null, null, -1, -1, true);
         
-        font.draw(display, i == 0 ? bundle.getText(116) : bundle.getText(117), display.width >> 1, display.height - k >> 1, 2);
+        font.draw(display, i == 0 ? bundle.getText(116) : bundle.getText(117), display.viewWidth >> 1, display.viewHeight - k >> 1, 2);
         
         break;
       }
@@ -2118,8 +2118,8 @@ public final class StarWars_BFTR
       i = margin * 8 + font.lineHeight() * 3;
       j = menuWidth - font.textWidth("000000") - (margin << 1);
       
-      int m = display.width - menuWidth >> 1;
-      int n = display.height - i + (font.lineHeight() + (margin << 1)) >> 1;
+      int m = display.viewWidth - menuWidth >> 1;
+      int n = display.viewHeight - i + (font.lineHeight() + (margin << 1)) >> 1;
       
       font.color = 16777215;
       drawBox(m, n, menuWidth, i, 47, null, null, -1, -1, true);
@@ -2179,7 +2179,7 @@ public final class StarWars_BFTR
     }
     case 40: 
     {
-      InputField nameField = commands.findItem(1);
+      MultiTapEditor nameField = commands.findItem(1);
       
       int i = commands.findItem(2).y + commands.findItem(2).height - nameField.y + font.lineHeight() + margin * 3 + (commands.getPadding() << 1);
       
@@ -2193,14 +2193,14 @@ public final class StarWars_BFTR
       drawBox(j, i4, i5, i, screenTier == 0 ? -1 : 63, null, null, -1, -1, true);
       
       font.draw(display, bundle.getText(screenTier == 0 ? 63 : 82), nameField.x, nameField.y - commands.getPadding() - font.lineHeight() - margin, 0);
-      display.drawBevel(nameField.x - 1, nameField.y - 1, nameField.width + 2, nameField.height + 2, Painter.rgb(50, 50, 50), true);
-      InputField okField = commands.findItem(2);
-      display.drawBevel(okField.x - 1, okField.y - 1, okField.width + 2, okField.height + 2, Painter.rgb(50, 50, 50), false);
+      display.drawBevelBox(nameField.x - 1, nameField.y - 1, nameField.width + 2, nameField.height + 2, Painter.rgb(50, 50, 50), true);
+      MultiTapEditor okField = commands.findItem(2);
+      display.drawBevelBox(okField.x - 1, okField.y - 1, okField.width + 2, okField.height + 2, Painter.rgb(50, 50, 50), false);
       commands.paintItems();
       break;
     }
     case 43: 
-      drawTiled(infoText.x - margin, infoText.y - margin, infoText.width + (margin << 1), infoText.lineCount * font.lineHeight() + (margin << 1), 22, true);
+      drawTiled(infoText.x - margin, infoText.y - margin, infoText.width + (margin << 1), infoText.pageCount * font.lineHeight() + (margin << 1), 22, true);
       
       infoText.paint();
       break;
@@ -2208,14 +2208,14 @@ public final class StarWars_BFTR
       drawScoreTable(highScoreNames, highScores);
       break;
     case 42: 
-      display.setColorRgb(70, 70, 70);
-      display.fillRect(0, 0, display.width, display.height);
+      display.setRgb(70, 70, 70);
+      display.fillRect(0, 0, display.viewWidth, display.viewHeight);
       
       drawFramedMenu(1);
       break;
     default: 
       if (cursor != null) {
-        cursor.paint(peek(0));
+        cursor.drawMenu(peek(0));
       }
       break;
     }
@@ -2233,7 +2233,7 @@ public final class StarWars_BFTR
       }
       else
       {
-        drawTiled(0, messageY, display.width, (margin << 1) + font.lineHeight(), 22, true);
+        drawTiled(0, messageY, display.viewWidth, (margin << 1) + font.lineHeight(), 22, true);
         
         font.draw(display, message, (messageScroll >> 16) + margin, messageY + margin, 0);
         if ((message.length() > 0) && (messageOverflow.length() > 0)) {
@@ -2259,7 +2259,7 @@ public final class StarWars_BFTR
     drawTiled(x - margin, y - margin - 1, w + (margin << 1), h + (margin << 1) + 1, framed ? 22 : -1, true);
     if (icon != null) {
       if ((frameX != -1) && (frameY != -1)) {
-        display.drawImageFrame(icon, x, y - (margin << 1) - i, frameX, frameY);
+        display.drawImage(icon, x, y - (margin << 1) - i, frameX, frameY);
       } else {
         display.drawImage(icon, x, y - (margin << 1) - i);
       }
@@ -2281,13 +2281,13 @@ public final class StarWars_BFTR
         }
         int k = w - i * tile.tileWidth;
         for (int m = 0; m < j; m++) {
-          display.drawImageRegion(tile, x + i * tile.tileWidth, y + m * tile.tileHeight, k, tile.tileHeight, 0, 0);
+          display.drawClipped(tile, x + i * tile.tileWidth, y + m * tile.tileHeight, k, tile.tileHeight, 0, 0);
         }
         int m = h - j * tile.tileHeight;
         for (int n = 0; n < i; n++) {
-          display.drawImageRegion(tile, x + n * tile.tileWidth, y + j * tile.tileHeight, tile.tileWidth, m, 0, 0);
+          display.drawClipped(tile, x + n * tile.tileWidth, y + j * tile.tileHeight, tile.tileWidth, m, 0, 0);
         }
-        display.drawImageRegion(tile, x + i * tile.tileWidth, y + j * tile.tileHeight, k, m, 0, 0);
+        display.drawClipped(tile, x + i * tile.tileWidth, y + j * tile.tileHeight, k, m, 0, 0);
       }
       else
       {
@@ -2311,7 +2311,7 @@ public final class StarWars_BFTR
     } else {
       i = (partialScores[playerId] + totalScores[playerId]) * barWidth / roundScore;
     }
-    display.setColor(board.colorFor(playerId, false, true));
+    display.setColor(board.getCellOwnerColor(playerId, false, true));
     display.fillRect(x, y, i, font.lineHeight() + (margin << 1));
     
     display.setColor(16777215);
@@ -2353,7 +2353,7 @@ public final class StarWars_BFTR
     players[i] = player;
     message = "";
     tutorialStep = -1;
-    board.totalScores = 0;
+    board.turnCounter = 0;
     board.startX = -1;
     board.startY = -1;
     if (networked)
@@ -2365,7 +2365,7 @@ public final class StarWars_BFTR
     {
       players[j] = new Player2(null, 1, j, controller, display, bundle, board, this);
       nextPlayer = players[j];
-      players[j].prepare();
+      players[j].reset();
     }
     board.beginLevel(selectedIndex, j);
     board.currentPlayer = j;
@@ -2373,7 +2373,7 @@ public final class StarWars_BFTR
     player.centerView(false);
   }
   
-  public final void drawCenteredLabel(int textId, int x, int y, boolean withBackground, boolean framed)
+  public final void drawLabel(int textId, int x, int y, boolean withBackground, boolean framed)
   {
     if (withBackground) {
       drawBackground();
@@ -2385,8 +2385,8 @@ public final class StarWars_BFTR
     int m;
     if (x == -1)
     {
-      k = display.width >> 1;
-      m = display.height - j >> 1;
+      k = display.viewWidth >> 1;
+      m = display.viewHeight - j >> 1;
     }
     else
     {
@@ -2394,8 +2394,8 @@ public final class StarWars_BFTR
       m = y;
     }
     int n;
-    if ((n = k - margin - (i >> 1) + i + (margin << 1)) > display.width) {
-      k -= n - display.width + margin;
+    if ((n = k - margin - (i >> 1) + i + (margin << 1)) > display.viewWidth) {
+      k -= n - display.viewWidth + margin;
     }
     int i1;
     if ((i1 = k - margin - (i >> 1)) < 0) {
@@ -2408,9 +2408,9 @@ public final class StarWars_BFTR
   
   public final void replaceRemotePlayer()
   {
-    player.disconnect();
-    players[player.getOpponentIndex()] = new Player2(null, 1, player.getOpponentIndex(), controller, display, bundle, board, this);
-    nextPlayer = players[player.getOpponentIndex()];
+    player.detach();
+    players[player.opponent()] = new Player2(null, 1, player.opponent(), controller, display, bundle, board, this);
+    nextPlayer = players[player.opponent()];
     gameMode = 0;
   }
   
@@ -2418,7 +2418,7 @@ public final class StarWars_BFTR
   {
     if (loader == bundle)
     {
-      display.repaint(0, 0, display.width, display.height);
+      display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
       if (stage == 0)
       {
         if ((useDefaultLanguage) && (savedLanguage == -1) && (bundle.languageCount > 1)) {
