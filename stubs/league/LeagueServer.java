@@ -160,6 +160,7 @@ public class LeagueServer {
         for (Challenge c : new ArrayList<>(this.challenges.values())) {
             if (now - c.created >= c.timeout && this.challenges.remove(c.id) != null) {
                 this.queue(c.from, "timeout", c.to, "id", String.valueOf(c.id), "reason", "0");
+                this.queue(c.to, "timeout", c.from, "id", String.valueOf(c.id), "reason", "0");
             }
         }
     }

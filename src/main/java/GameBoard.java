@@ -308,7 +308,7 @@ public final class GameBoard {
         setCellExtra(toX, toY, getCellExtra(fromX, fromY));
         setCellExtra(fromX, fromY, (byte) 0);
       }
-      if (getCellCount(fromX, fromY) == 0) {
+      if (getCellCount(fromX, fromY) == 0 && getCellState(fromX, fromY) == 0) {
         setCellType(fromX, fromY, (byte) 2);
       }
       kills[getCellType(toX, toY)]++;

@@ -90,8 +90,9 @@ public final class GameClient {
             this.credential = pass;
             this.poll = new Timer();
             this.beat = new Timer();
-            this.poll.schedule(new ScheduledTask(this, 4, null, null, null, 0L, null, null), this.pollDelay);
-            this.beat.schedule(new ScheduledTask(this, 7, null, null, null, 0L, null, null), 180000L);
+            // repeating tasks: MicroEmulator's timer loses a task that reschedules itself on its own timer
+            this.poll.schedule(new ScheduledTask(this, 4, null, null, null, 0L, null, null), this.pollDelay, this.pollDelay);
+            this.beat.schedule(new ScheduledTask(this, 7, null, null, null, 0L, null, null), 180000L, 180000L);
         }
     }
 
@@ -310,7 +311,6 @@ public final class GameClient {
     public boolean shouldRefresh() { return this.listener != null; }
     public void refresh() { this.listener.markDirty(this.lastMessage); }
     public long getSessionId() { return this.sid; }
-    public Timer timer() { return this.poll; }
     public void setCredential(String credential) { this.credential = credential; }
     public void setPending(String request) { this.pending = request; }
 
@@ -332,7 +332,6 @@ public final class GameClient {
     // heartbeat (ScheduledTask kind 7)
 
     public String account() { return this.account; }
-    public Timer heartbeatTimer() { return this.beat; }
 
     // ScheduledTask kinds 1, 3, 5 and 6, which nothing schedules
 

@@ -521,7 +521,10 @@ public final class MultiplayerLobby {
       case 9:
       case 10:
       case 50:
-         this.returnToLobby();
+         // after the last move the other phone hangs up at its battle report: not a dropped match
+         if (!board.isGameOver()) {
+            this.returnToLobby();
+         }
          break;
       default:
          targetName = name;

@@ -62,7 +62,7 @@ public final void run() {
 		}
     	return;
     }
-    // Task 4: read one inbound message, dispatch it, and poll again after 300 ms.
+    // Task 4: read one inbound message, dispatch it (the owner's timer repeats it every 300 ms).
     if( kind == 4) {
 		try {
 			if( owner.isConnected() && owner.getMessage() != null ) {
@@ -93,7 +93,6 @@ public final void run() {
         		}
 			}
 
-        	owner.timer().schedule(new ScheduledTask(owner, 4, null, null, null, 0L, null,null), 300L );
 			}
 		catch (IOException ie) {
 			if( "NO LISTENING ADDRESS".equals(ie.getMessage()) ) {
@@ -164,12 +163,11 @@ public final void run() {
     		t.schedule( owner.nextTask(), 100L);
     	}
     }
-    // Task 7: send a heartbeat and schedule the next one in three minutes.
+    // Task 7: send a heartbeat (the owner's timer repeats it every three minutes).
     if( kind == 7 ) {
     	try {
     		Hashtable hbReply = owner.sendRequest(owner.account(), "heartbeat", null);
     	    owner.processReply(hbReply);
-            owner.heartbeatTimer().schedule(new ScheduledTask(owner, 7, null,null,null,0L, null, null), 180000L );
     	} catch (Exception heartbeatError) {
     	}
     	return;

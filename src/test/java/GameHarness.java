@@ -33,10 +33,12 @@ public abstract class GameHarness {
         waitFor(18);
     }
 
+    /** Holds the key for a few frames, as a thumb does: GameScreen loses a key pressed and released between its dispatch and the end of a frame. */
     protected static void press(int keyCode) throws InterruptedException {
         MidletBase.controller.keyPressed(keyCode);
+        Thread.sleep(80);
         MidletBase.controller.keyReleased(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(100);
     }
 
     protected static void keys(int... keyCodes) throws InterruptedException {

@@ -1,0 +1,283 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A battle as a player plays it: started from the menus, orders given by keys, won, scored; the tutorial; pausing. */
+public class BattleTest extends GameHarness {
+    private static GameBoard board;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame("");
+        board = StarWars_BFTR.board;
+    }
+
+    private static void startSkirmish() throws Exception {
+        choose(5);
+        waitFor(19);
+        choose(11);
+        waitFor(21);
+        choose(88);
+        waitFor(5);
+    }
+
+    private static void quitBattle() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor(6);
+        choose(33);
+        waitFor(18);
+    }
+
+    /** Pauses the battle and clears the board, so that the test can place units while the clock stands still. */
+    private static void pauseAndClear() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor(6);
+        board.initBoard();
+        board.reserve[0] = board.reserve[1] = 0;
+        board.resetStats();
+    }
+
+    private static void resume(int x, int y) throws Exception {
+        game.player.setCursor(x, y);
+        choose(120);
+        waitFor(5);
+    }
+
+    /** Gives the square under the cursor an order by keys (Fire, the order, for Move/Fly the target keys and Fire) and waits until it has run. */
+    private static void order(int item, int... target) throws Exception {
+        press(FIRE);
+        waitFor(8);
+        choose(item);
+        if (target.length > 0) {
+            waitFor(7);
+            keys(target);
+            press(FIRE);
+        }
+        awaitOrder();
+    }
+
+    private static void awaitOrder() throws Exception {
+        int side = game.player.side;
+        long end = System.currentTimeMillis() + 20000;
+        while ((board.countdown[side] != 0 || board.flagged[side] || game.peek(0) != 5 && game.peek(0) != 17) && System.currentTimeMillis() < end) {
+            if (game.peek(0) == 10) {
+                press(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("the order has run", board.countdown[side] == 0 && !board.flagged[side]);
+    }
+
+    /** Edits the name field by multi-tap (Fire, Clear all, the digits, Fire) and presses OK. */
+    private static void typeName(int... digits) throws InterruptedException {
+        keys(FIRE, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR, CLEAR);
+        keys(digits);
+        keys(FIRE, DOWN, FIRE);
+    }
+
+    private static void waitUntilOwned(int x, int y, int side) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (board.getCellType(x, y) != side && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the tutorial has reached the step, then checks that its message shows. */
+    private static void assertStep(int step) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (game.tutorialStep < step && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(step, game.tutorialStep);
+        assertEquals(StarWars_BFTR.bundle.getText(88 + step - (step > 9 ? 1 : 0)), StarWars_BFTR.message);
+    }
+
+    @Test
+    public void skirmishStartsFromTheSetupMenuWithTheChosenSideMapAndSpeed() throws Exception {
+        int side = game.sideChoice, map = game.styleChoice, speed = game.speedChoice;
+        choose(5);
+        waitFor(19);
+        choose(11);
+        waitFor(21);
+        choose(38 + side);
+        waitFor(22);
+        choose(39 - side);
+        waitFor(21);
+        choose(57 + map);
+        waitFor(23);
+        choose(60 - map);
+        waitFor(21);
+        choose(61 + speed);
+        waitFor(24);
+        choose(62 - speed);
+        waitFor(21);
+        choose(88);
+        waitFor(5);
+        Player2 me = game.player;
+        assertEquals(1 - side, me.side);
+        assertEquals(104 - map, board.scenarioId);
+        assertEquals("the computer plays the other side", 1, StarWars_BFTR.players[side].role);
+        assertEquals("the cursor starts on the player's base", board.getBaseX(me.side), me.getCursorX());
+        assertEquals(me.side, board.getCellType(me.getCursorX(), me.getCursorY()));
+        assertEquals(speed == 0 ? 1 : 3, GameBoard.minRoll);
+        quitBattle();
+        game.sideChoice = side;
+        game.styleChoice = map;
+        game.speedChoice = speed;
+        MidletBase.saveSettings(game.saveData());
+    }
+
+    @Test
+    public void moveOrderGivenByKeysRunsWhenTheCountdownEnds() throws Exception {
+        startSkirmish();
+        int me = game.player.side;
+        pauseAndClear();
+        board.setCell(4, 4, me, 5, 0, 0);
+        board.setCell(0, 0, 1 - me, 3, 0, 0);
+        GameBoard.unitHealth[me] = 3000;
+        GameBoard.unitHealth[1 - me] = 60000;
+        resume(4, 4);
+        press(FIRE);
+        waitFor(8);
+        choose(73);
+        waitFor(7);
+        keys(RIGHT, FIRE);
+        waitFor(5);
+        assertEquals("the order waits for the countdown", 5, board.getCellCount(4, 4));
+        assertEquals(2, board.getCellType(5, 4));
+        waitUntilOwned(5, 4, me);
+        assertEquals(5, board.getCellCount(5, 4));
+        assertEquals(2, board.getCellType(4, 4));
+        assertTrue("the countdown starts again", GameBoard.unitHealth[me] > 5000);
+        quitBattle();
+    }
+
+    @Test
+    public void takingTheEnemyLandmarkWinsAndAGoodScoreIsEnteredInTheHighScores() throws Exception {
+        startSkirmish();
+        int me = game.player.side, ai = 1 - me;
+        int baseX = board.getBaseX(ai), baseY = board.getBaseY(ai);
+        int landmark = board.getCellOwner(baseX, baseY);
+        pauseAndClear();
+        board.setCell(baseX, baseY, ai, 0, 1, landmark);
+        board.setCell(baseX + 1, baseY, me, 5, 0, 0);
+        board.setCell(8 - baseX, 8, ai, 1, 0, 0);
+        board.scoreA[me] = 60;
+        GameBoard.unitHealth[me] = 0;
+        GameBoard.unitHealth[ai] = 60000;
+        for (int i = 0; i < 5; ++i) {
+            StarWars_BFTR.highScores[i] = 10000 - 1000 * i;
+        }
+        resume(baseX + 1, baseY);
+        order(73, LEFT);
+        assertTrue(board.isGameOver());
+        assertEquals(me, board.winner);
+        waitFor(17);
+        int score = 60 * 100 + 300 + 400 + 1000;
+        assertEquals(score, game.roundScore);
+        for (int i = 0; i < 12 && game.peek(0) == 17; ++i) {
+            press(FIRE);
+        }
+        assertEquals("the tally adds up to the score", score, StarWars_BFTR.totalScores[me]);
+        waitFor(40);
+        typeName('5', '5', '5', '8', '8', '5', '5');
+        waitFor(43);
+        assertEquals("three letters are too few", StarWars_BFTR.bundle.getText(49), game.resultText);
+        press(FIRE);
+        waitFor(40);
+        typeName('5', '5', '5', '8', '8', '5', '5', '3', '3');
+        waitFor(41);
+        assertEquals("LUKE", StarWars_BFTR.highScoreNames[3]);
+        assertEquals(score, StarWars_BFTR.highScores[3]);
+        assertEquals(7000, StarWars_BFTR.highScores[4]);
+        StarWars_BFTR.highScores[3] = 0;
+        game.loadSaveData(MidletBase.loadSettings());
+        assertEquals("the table is saved", score, StarWars_BFTR.highScores[3]);
+        press(SOFT_RIGHT);
+        waitFor(19);
+        press(SOFT_RIGHT);
+        waitFor(18);
+    }
+
+    @Test
+    public void tutorialStepsAdvanceByTheKeysTheirMessagesAskFor() throws Exception {
+        choose(5);
+        waitFor(19);
+        choose(10);
+        waitFor(20);
+        choose(0);
+        waitFor(36);
+        press(FIRE);
+        waitFor(5);
+        assertStep(1);
+        press(FIRE);
+        waitFor(8);
+        assertStep(2);
+        choose(73);
+        waitFor(7);
+        assertStep(3);
+        keys('8', FIRE);
+        assertStep(4);
+        waitUntilOwned(1, 1, 0);
+        order(73, '8');
+        order(73, '8');
+        assertEquals("the squad reached (2,4)", 2, board.getCellCount(1, 3));
+        assertStep(5);
+        press(FIRE);
+        waitFor(8);
+        assertStep(6);
+        choose(69);
+        assertStep(7);
+        awaitOrder();
+        assertEquals("Gather pulled in both neighbours", 9, board.getCellCount(1, 3));
+        order(73, '6');
+        order(73, '6');
+        assertStep(8);
+        order(73, '6');
+        assertEquals("the scripted first battle is won", 0, board.getCellType(4, 3));
+        assertEquals(9, board.getCellCount(4, 3));
+        assertStep(10);
+        keys('7', '7', '7', '8');
+        order(71);
+        assertStep(12);
+        assertEquals(29, board.reserve[0]);
+        order(72, '9');
+        assertStep(14);
+        assertEquals(2, board.getCellState(2, 8));
+        order(70);
+        assertStep(15);
+        assertEquals("Deploy empties the transport", 0, board.reserve[0]);
+        board.setCell(7, 8, 2, 0, 0, 0);
+        board.setCell(8, 7, 2, 0, 0, 0);
+        board.setCell(8, 8, 1, 1, 0, 7);
+        board.setCell(7, 7, 0, 9, 0, 0);
+        game.player.setCursor(7, 7);
+        for (int i = 0; i < 5 && board.getCellType(8, 8) != 0; ++i) {
+            order(73, '9');
+        }
+        waitFor(17);
+        assertEquals(0, board.winner);
+        assertStep(16);
+        press(FIRE);
+        waitFor(19);
+        press(SOFT_RIGHT);
+        waitFor(18);
+    }
+
+    @Test
+    public void hidingTheGameDuringABattleOpensThePauseMenuAndStopsTheClock() throws Exception {
+        startSkirmish();
+        MidletBase.controller.hideNotify();
+        MidletBase.controller.showNotify();
+        waitFor(6);
+        int[] clock = {GameBoard.unitHealth[0], GameBoard.unitHealth[1], GameBoard.unitDelay[0], GameBoard.unitDelay[1]};
+        Thread.sleep(300);
+        assertArrayEquals(clock, new int[] {GameBoard.unitHealth[0], GameBoard.unitHealth[1], GameBoard.unitDelay[0], GameBoard.unitDelay[1]});
+        choose(120);
+        waitFor(5);
+        quitBattle();
+    }
+}
