@@ -15,15 +15,6 @@ public class BattleTest extends GameHarness {
         board = StarWars_BFTR.board;
     }
 
-    private static void startSkirmish() throws Exception {
-        choose(5);
-        waitFor(19);
-        choose(11);
-        waitFor(21);
-        choose(88);
-        waitFor(5);
-    }
-
     private static void quitBattle() throws Exception {
         press(SOFT_RIGHT);
         waitFor(6);

@@ -59,6 +59,16 @@ public abstract class GameHarness {
         }
     }
 
+    /** Play > Skirmish > Start Battle, from the main menu to the board. */
+    protected static void startSkirmish() throws InterruptedException {
+        choose(5);
+        waitFor(19);
+        choose(11);
+        waitFor(21);
+        choose(88);
+        waitFor(5);
+    }
+
     /** Moves the menu's selection down to the item with the given id and selects it. */
     protected static void choose(int itemId) throws InterruptedException {
         for (int i = 0; i <= game.menu.count; ++i) {

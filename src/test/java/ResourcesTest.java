@@ -17,12 +17,7 @@ public class ResourcesTest extends GameHarness {
 
     @Test
     public void everyGroupLoadsWithTextsInEachLanguage() throws Exception {
-        choose(5);
-        waitFor(19);
-        choose(11);
-        waitFor(21);
-        choose(88);
-        waitFor(5);
+        startSkirmish();
         ResourceBundle bundle = StarWars_BFTR.bundle;
         for (int i = 0; i < GROUP_IMAGES.length; ++i) {
             TileImage image = bundle.getImage(GROUP_IMAGES[i]);
