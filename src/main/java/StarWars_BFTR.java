@@ -2223,7 +2223,7 @@ public final class StarWars_BFTR
     {
       if (messageY == margin)
       {
-        if ((peek(0) == 5) || (peek(0) == 8) || (peek(0) == 6) || (peek(0) == 7))
+        if ((peek(0) == 5) || (peek(0) == 8) || (peek(0) == 6) || (peek(0) == 7) || (peek(0) == 17))
         {
           font.draw(display, message, (messageScroll >> 16) + margin, messageY + margin, 0);
           if ((message.length() > 0) && (messageOverflow.length() > 0)) {
