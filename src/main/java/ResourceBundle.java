@@ -36,8 +36,12 @@ public final class ResourceBundle extends ResourceLoader {
 
     private static int countLanguages() {
         int n = 0;
-        while (n < LANGUAGES.length && ResourceBundle.class.getResourceAsStream("/text/" + LANGUAGES[n] + ".txt") != null) {
-            ++n;
+        for (InputStream is; n < LANGUAGES.length && (is = ResourceBundle.class.getResourceAsStream("/text/" + LANGUAGES[n] + ".txt")) != null; ++n) {
+            try {
+                is.close();
+            } catch (Exception ex) {
+                // only its presence was asked
+            }
         }
         return n;
     }
