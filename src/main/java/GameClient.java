@@ -44,10 +44,15 @@ public final class GameClient {
         this.available = this.server != null && this.server.length() > 0;
     }
 
-    public void setListener(RecordStoreProxy listener) { this.listener = listener; }
-    public RecordStoreProxy recordStore() { return this.listener; }
+    public final void setListener(RecordStoreProxy listener) {
+        this.listener = listener;
+    }
 
-    public boolean login(String name, String pass) throws DelimitedException {
+    public final RecordStoreProxy recordStore() {
+        return this.listener;
+    }
+
+    public final boolean login(String name, String pass) throws DelimitedException {
         if (!this.processReply(this.sendRequest(name, "login", args("pass", pass, null, null)))) {
             return false;
         }
@@ -56,15 +61,15 @@ public final class GameClient {
         return true;
     }
 
-    public void createAccount(String name, String pass, String extra) throws DelimitedException {
+    public final void createAccount(String name, String pass, String extra) throws DelimitedException {
         this.call(name, "create", args("pass", pass, null, null));
     }
 
-    // submits when score is "#" followed by digits; returns [status, rank, "NAME:SCORE"...]
-    public Vector scoreRequest(boolean list, String game, String user, String user2, String score, int start, int count,
+    // lists the ranking, or submits the score ("#" followed by digits) when list is false; returns [status, rank, "NAME:SCORE"...]
+    public final Vector scoreRequest(boolean list, String game, String user, String user2, String score, int start, int count,
         boolean b, int i, String order, int j) throws DelimitedException {
         Hashtable extra = args("start", String.valueOf(start), "count", String.valueOf(count));
-        if (score != null && score.length() > 1 && score.charAt(0) == '#') {
+        if (!list) {
             extra.put("score", score.substring(1));
         }
         Hashtable reply = this.call(user, "score", extra);
@@ -77,11 +82,11 @@ public final class GameClient {
         return result;
     }
 
-    public Hashtable listRooms(String lobby, String game) throws DelimitedException {
+    public final Hashtable listRooms(String lobby, String game) throws DelimitedException {
         return this.call(this.account, "rooms", null);
     }
 
-    public void joinRoom(String url, String name, String pass) throws DelimitedException {
+    public final void joinRoom(String url, String name, String pass) throws DelimitedException {
         Hashtable reply = this.call(name, "join", args("room", url, "pass", pass));
         synchronized (this.lock) {
             this.stopTimers();
@@ -96,11 +101,16 @@ public final class GameClient {
         }
     }
 
-    public void enterLobby() throws DelimitedException { this.call(this.account, "enterlobby", null); }
-    public void leaveLobby() throws DelimitedException { this.call(this.account, "leavelobby", null); }
+    public final void enterLobby() throws DelimitedException {
+        this.call(this.account, "enterlobby", null);
+    }
+
+    public final void leaveLobby() throws DelimitedException {
+        this.call(this.account, "leavelobby", null);
+    }
 
     // "NAME:x" for everyone in the lobby of this room, the caller included
-    public Vector listUsers(int a, int b, String c) throws DelimitedException {
+    public final Vector listUsers(int a, int b, String c) throws DelimitedException {
         Hashtable reply = this.call(this.account, "users", null);
         Vector users = new Vector();
         for (int k = 0; reply.get(key("user", k)) != null; k++) {
@@ -109,7 +119,7 @@ public final class GameClient {
         return users;
     }
 
-    public long challenge(String target, int timeout, Hashtable params) throws DelimitedException {
+    public final long challenge(String target, int timeout, Hashtable params) throws DelimitedException {
         Hashtable extra = args("to", target, "timeout", String.valueOf(timeout));
         if (params != null && params.get("challengemsg") != null) {
             extra.put("challengemsg", params.get("challengemsg"));
@@ -117,22 +127,22 @@ public final class GameClient {
         return Long.parseLong((String) this.call(this.account, "challenge", extra).get("id"));
     }
 
-    public void answerChallenge(String challenger, boolean accept) throws DelimitedException {
+    public final void answerChallenge(String challenger, boolean accept) throws DelimitedException {
         this.call(this.account, "answer", args("to", challenger, "accept", accept ? "true" : "false"));
     }
 
-    public void cancelChallenge(long id) throws DelimitedException {
+    public final void cancelChallenge(long id) throws DelimitedException {
         this.call(this.account, "cancel", args("id", String.valueOf(id), null, null));
     }
 
-    public void sendMessage(String type, Hashtable params) throws DelimitedException {
+    public final void sendMessage(String type, Hashtable params) throws DelimitedException {
         Hashtable extra = args("type", type, "to", (String) params.get("to"));
         extra.put("msg", params.get("msg"));
         this.call(this.account, "send", extra);
     }
 
     // ends the session: the timers stop and ScheduledTask kind 2 closes it on the server
-    public void disconnect() throws DelimitedException {
+    public final void disconnect() throws DelimitedException {
         synchronized (this.lock) {
             if (this.sid == 0) {
                 return;
@@ -144,7 +154,7 @@ public final class GameClient {
         }
     }
 
-    public Hashtable sendRequest(String account, String cmd, Hashtable extra) throws DelimitedException {
+    public final Hashtable sendRequest(String account, String cmd, Hashtable extra) throws DelimitedException {
         StringBuffer body = new StringBuffer();
         line(body, "cmd", cmd);
         line(body, "name", account);
@@ -163,7 +173,7 @@ public final class GameClient {
     }
 
     // true on status=ok, false on status=denied; throws on an error
-    public boolean processReply(Hashtable reply) throws DelimitedException {
+    public final boolean processReply(Hashtable reply) throws DelimitedException {
         String status = (String) reply.get("status");
         if ("ok".equals(status) || "denied".equals(status)) {
             return "ok".equals(status);
@@ -207,7 +217,7 @@ public final class GameClient {
         }
     }
 
-    public static Hashtable parse(String text) {
+    public static final Hashtable parse(String text) {
         Hashtable table = new Hashtable();
         for (int start = 0, end; text != null && start < text.length(); start = end + 1) {
             end = text.indexOf('\n', start);
@@ -256,10 +266,12 @@ public final class GameClient {
 
     // inbound poll (ScheduledTask kind 4)
 
-    public boolean isConnected() { return this.sid != 0; }
+    public final boolean isConnected() {
+        return this.sid != 0;
+    }
 
     // first call polls once and keeps an event; the next call hands it over
-    public String getMessage() throws IOException {
+    public final String getMessage() throws IOException {
         String message = this.cached;
         this.cached = null;
         if (message != null) {
@@ -282,7 +294,7 @@ public final class GameClient {
         return this.cached;
     }
 
-    public void handleGameMessage(Hashtable m) {
+    public final void handleGameMessage(Hashtable m) {
         RecordStoreProxy l = this.listener;
         String event = (String) m.get("event");
         String from = (String) m.get("from");
@@ -308,15 +320,29 @@ public final class GameClient {
         }
     }
 
-    public boolean shouldRefresh() { return this.listener != null; }
-    public void refresh() { this.listener.markDirty(this.lastMessage); }
-    public long getSessionId() { return this.sid; }
-    public void setCredential(String credential) { this.credential = credential; }
-    public void setPending(String request) { this.pending = request; }
+    public final boolean shouldRefresh() {
+        return this.listener != null;
+    }
+
+    public final void refresh() {
+        this.listener.markDirty(this.lastMessage);
+    }
+
+    public final long getSessionId() {
+        return this.sid;
+    }
+
+    public final void setCredential(String credential) {
+        this.credential = credential;
+    }
+
+    public final void setPending(String request) {
+        this.pending = request;
+    }
 
     // session close (ScheduledTask kind 2)
 
-    public void closeSession(long id) {
+    public final void closeSession(long id) {
         synchronized (this.lock) {
             if (this.sid == id) {
                 this.sid = 0;
@@ -324,30 +350,60 @@ public final class GameClient {
         }
     }
 
-    public GameClient transport() { return this; }
-    public void sendClose(long id, int reason) throws IOException { this.post(withSid("cmd=disconnect\n", id)); }
-    public Object lock() { return this.lock; }
-    public void setTask(TimerTask task) { this.task = task; }
+    public final GameClient transport() {
+        return this;
+    }
+
+    public final void sendClose(long id, int reason) throws IOException {
+        this.post(withSid("cmd=disconnect\n", id));
+    }
+
+    public final Object lock() {
+        return this.lock;
+    }
+
+    public final void setTask(TimerTask task) {
+        this.task = task;
+    }
 
     // heartbeat (ScheduledTask kind 7)
 
-    public String account() { return this.account; }
+    public final String account() {
+        return this.account;
+    }
 
     // ScheduledTask kinds 1, 3, 5 and 6, which nothing schedules
 
-    public String loginToken(String credential, String account) throws DelimitedException {
+    public final String loginToken(String credential, String account) throws DelimitedException {
         return this.login(account, credential) ? account : null;
     }
 
-    public void onLoggedIn(String account) { this.account = account; }
-    public void onError(Throwable t) { this.credential = null; }
-    public String pendingRequest() { return this.pending; }
-    public static void enqueue(Vector queue, String request) { queue.addElement(request); }
-    public Vector primaryQueue() { return this.primary; }
-    public Vector secondaryQueue() { return this.outbox; }
+    public final void onLoggedIn(String account) {
+        this.account = account;
+    }
+
+    public final void onError(Throwable t) {
+        this.credential = null;
+    }
+
+    public final String pendingRequest() {
+        return this.pending;
+    }
+
+    public static final void enqueue(Vector queue, String request) {
+        queue.addElement(request);
+    }
+
+    public final Vector primaryQueue() {
+        return this.primary;
+    }
+
+    public final Vector secondaryQueue() {
+        return this.outbox;
+    }
 
     // sends the oldest request of the secondary queue; its reply text
-    public String secondaryReply() throws IOException {
+    public final String secondaryReply() throws IOException {
         if (this.outbox.isEmpty()) {
             return null;
         }
@@ -357,8 +413,19 @@ public final class GameClient {
     }
 
     // requests left unsent in the secondary queue, or null
-    public Object takeOutbox() { return this.outbox.isEmpty() ? null : this.outbox; }
-    public Object stagedOutbox() { return new Vector(); }
-    public void setOutbox(Object queue) { this.outbox = (Vector) queue; }
-    public TimerTask nextTask() { return this.task; }
+    public final Object takeOutbox() {
+        return this.outbox.isEmpty() ? null : this.outbox;
+    }
+
+    public final Object stagedOutbox() {
+        return new Vector();
+    }
+
+    public final void setOutbox(Object queue) {
+        this.outbox = (Vector) queue;
+    }
+
+    public final TimerTask nextTask() {
+        return this.task;
+    }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 // ═══════════════════════════════════════
 
 public final class ResourceBundle extends ResourceLoader {
-    private static final String[] LANGUAGES = {"en", "fr", "it", "de", "es"};
+    private static final String[] languages = {"en", "fr", "it", "de", "es"};
     public boolean persistent = false;
     public int languageCount;
 
@@ -36,7 +36,7 @@ public final class ResourceBundle extends ResourceLoader {
 
     private static int countLanguages() {
         int n = 0;
-        for (InputStream is; n < LANGUAGES.length && (is = ResourceBundle.class.getResourceAsStream("/text/" + LANGUAGES[n] + ".txt")) != null; ++n) {
+        for (InputStream is; n < languages.length && (is = ResourceBundle.class.getResourceAsStream("/text/" + languages[n] + ".txt")) != null; ++n) {
             try {
                 is.close();
             } catch (Exception ex) {
@@ -52,7 +52,7 @@ public final class ResourceBundle extends ResourceLoader {
         for (int lang = 0; lang < texts.length; ++lang) {
             Vector lines = new Vector();
             try {
-                InputStream is = ResourceBundle.class.getResourceAsStream("/text/" + LANGUAGES[lang] + ".txt");
+                InputStream is = ResourceBundle.class.getResourceAsStream("/text/" + languages[lang] + ".txt");
                 byte[] buffer = new byte[1024];
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {

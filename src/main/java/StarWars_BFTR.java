@@ -118,7 +118,7 @@ public final class StarWars_BFTR
         } else if ((str.startsWith("es")) || (str.startsWith("xl"))) {
           bundle.language = 4;
         } else {
-          bundle.language = 0;
+          bundle.language = savedLanguage != -1 ? savedLanguage : 0;
           useDefaultLanguage = true;
         }
       }
@@ -150,7 +150,7 @@ public final class StarWars_BFTR
     commands.findItem(2).charMode = false;
     commands.findItem(2).setPosition((display.viewWidth - j >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + (i + i));
     commands.darkColor = Painter.rgb(123, 225, 255);
-    commands.textColor = Painter.rgb(255, 255, 255);
+    commands.lightColor = Painter.rgb(255, 255, 255);
     commands.textColor = Painter.rgb(32, 32, 32);
     
     titleText.style = menu.backColor;

@@ -1,6 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -270,5 +279,79 @@ public class BattleTest extends GameHarness {
         choose(120);
         waitFor(5);
         quitBattle();
+    }
+
+    @Test
+    public void computerTakesItsTurnByItselfAndTheBoardShowsItsAttack() throws Exception {
+        startSkirmish();
+        int me = game.player.side, ai = 1 - me;
+        int x = board.getBaseX(me), y = board.getBaseY(me), from = x > 0 ? x - 1 : x + 1;
+        pauseAndClear();
+        board.setCell(x, y, me, 1, 1, 0);
+        board.setCell(from, y, ai, 9, 0, 0);
+        board.setCell(board.getBaseX(ai), board.getBaseY(ai), ai, 3, 1, 0);
+        GameBoard.unitHealth[me] = 60000;
+        GameBoard.unitHealth[ai] = 1000;
+        resume(x, y);
+        long end = System.currentTimeMillis() + 10000;
+        while (board.getCellCount(from, y) == 9 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        String square = " (" + (x + 1) + "," + (y + 1) + ")";
+        ResourceBundle texts = StarWars_BFTR.bundle;
+        assertTrue("the computer attacked the player's square: " + StarWars_BFTR.message,
+            StarWars_BFTR.message.equals(texts.getText(43 + ai) + square) || StarWars_BFTR.message.equals(texts.getText(45 + ai) + square));
+        assertTrue("its troops left their square", board.getCellCount(from, y) < 9);
+        assertTrue("its clock runs again", GameBoard.unitHealth[ai] > 0);
+        quitBattle();
+    }
+
+    @Test
+    public void soundSettingIsKeptAndEffectsPlayOnlyWhenItIsOn() throws Exception {
+        final List<String> played = new CopyOnWriteArrayList<String>();
+        Field players = GameScreen.class.getDeclaredField("players");
+        players.setAccessible(true);
+        for (Object sound : (Vector) players.get(MidletBase.controller)) {
+            ((Player) sound).addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player player, String event, Object data) {
+                    played.add(event);
+                }
+            });
+        }
+        choose(7);
+        waitFor(34);
+        choose(15);
+        assertFalse(game.effectsOn);
+        game.effectsOn = true;
+        game.loadSaveData(MidletBase.loadSettings());
+        assertFalse("the setting is kept in the record store", game.effectsOn);
+        press(SOFT_RIGHT);
+        waitFor(18);
+
+        startSkirmish();
+        int me = game.player.side;
+        pauseAndClear();
+        board.setCell(4, 4, me, 9, 0, 0);
+        board.setCell(5, 4, 1 - me, 1, 0, 0);
+        board.setCell(0, 0, 1 - me, 3, 0, 0);
+        GameBoard.unitHealth[me] = 0;
+        GameBoard.unitHealth[1 - me] = 60000;
+        resume(4, 4);
+        order(73, RIGHT);
+        assertTrue("the battle scene showed", screens.contains(10));
+        Thread.sleep(300);
+        assertTrue("no sound while Sound is Off", played.isEmpty());
+
+        press(SOFT_RIGHT);
+        waitFor(6);
+        choose(16);
+        assertTrue(game.effectsOn);
+        long end = System.currentTimeMillis() + 2000;
+        while (played.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("a sound played once Sound is On", 1, played.size());
+        choose(33);
+        waitFor(18);
     }
 }

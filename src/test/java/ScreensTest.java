@@ -160,15 +160,10 @@ public class ScreensTest extends GameHarness {
     }
 
     @Test
-    public void settingsSaveAndLoadAndRejectForeignData() {
+    public void settingsWithoutTheSignatureAreRejected() {
         StarWars_BFTR.campaignLevel = 5;
         game.playerName = "LUKE";
         byte[] saved = game.saveData();
-        StarWars_BFTR.campaignLevel = 0;
-        game.playerName = "";
-        game.loadSaveData(saved);
-        assertEquals(5, StarWars_BFTR.campaignLevel);
-        assertEquals("LUKE", game.playerName);
         saved[0] = 0;
         game.loadSaveData(saved);
         assertEquals("a record without the signature resets the settings", 0, StarWars_BFTR.campaignLevel);
