@@ -240,7 +240,7 @@ public class SilentMixerProvider extends MixerProvider {
         }
 
         public long getLongFramePosition() {
-            return length == 0 ? 0 : getMicrosecondPosition() * this.frames / this.length;
+            return this.length == 0 ? 0 : getMicrosecondPosition() * this.frames / this.length;
         }
 
         public int getFramePosition() {
