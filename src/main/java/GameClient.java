@@ -192,18 +192,20 @@ public final class GameClient {
     private String post(String body) throws IOException {
         synchronized (this.lock) {
             HttpConnection c = (HttpConnection) Connector.open(this.server);
+            OutputStream out = null;
+            InputStream in = null;
             try {
                 byte[] data = body.getBytes("UTF-8");
                 c.setRequestMethod(HttpConnection.POST);
                 c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
                 c.setRequestProperty("Content-Length", String.valueOf(data.length));
-                OutputStream out = c.openOutputStream();
+                out = c.openOutputStream();
                 out.write(data);
                 out.close();
                 if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new IOException(c.getResponseMessage());
                 }
-                InputStream in = c.openInputStream();
+                in = c.openInputStream();
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] chunk = new byte[256];
                 for (int n; (n = in.read(chunk)) > 0;) {
@@ -212,6 +214,12 @@ public final class GameClient {
                 in.close();
                 return new String(buf.toByteArray(), "UTF-8");
             } finally {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
                 c.close();
             }
         }

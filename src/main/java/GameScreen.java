@@ -39,8 +39,8 @@ implements Runnable, PlayerListener {
     private String bottomText;
     private long lastFrameTime;
     private boolean needsStart;
-    private boolean paused;
-    private boolean quitRequested;
+    private volatile boolean paused;
+    private volatile boolean quitRequested;
     private boolean hidden;
 
     public final void run() {
@@ -61,20 +61,26 @@ implements Runnable, PlayerListener {
                     }
                     this.lastFrameTime = t;
                     // Merge newly pressed keys and dispatch held keys that have been released
-                    this.heldKeys |= this.pressedKeys;
-                    this.pressedKeys = 0;
+                    synchronized (this) {
+                        this.heldKeys |= this.pressedKeys;
+                        this.pressedKeys = 0;
+                    }
                     for (int k = 1; k < 20; ++k) {
                         if ((this.heldKeys & (this.releasedKeys | this.lateReleased) & 1 << k) == 0) continue;
                         this.midlet.onKey(k);
                     }
-                    this.heldKeys &= ~this.releasedKeys;
-                    this.releasedKeys = 0;
+                    synchronized (this) {
+                        this.heldKeys &= ~this.releasedKeys;
+                        this.releasedKeys = 0;
+                    }
                     if (this.quitRequested) break;
                     this.pumpLoader();
                     this.midlet.onKeyReleased((int)Math.min((long)((int)dt), (long)this.maxSleep));
                     if (Painter.clipCount > 0) this.repaint();
-                    this.heldKeys &= ~this.lateReleased;
-                    this.lateReleased = 0;
+                    synchronized (this) {
+                        this.heldKeys &= ~this.lateReleased;
+                        this.lateReleased = 0;
+                    }
                 }
                 this.serviceRepaints();
             }
@@ -193,8 +199,9 @@ implements Runnable, PlayerListener {
 
     public final int loadPlayer(String resourcePath) {
         Player p = null;
+        InputStream is = null;
         try {
-            InputStream is = this.getClass().getResourceAsStream(resourcePath);
+            is = this.getClass().getResourceAsStream(resourcePath);
             if (resourcePath.endsWith(".wav")) {
                 p = Manager.createPlayer(is, "audio/x-wav");
             } else if (resourcePath.endsWith(".amr")) {
@@ -204,10 +211,18 @@ implements Runnable, PlayerListener {
             } else if (resourcePath.endsWith(".mid")) {
                 p = Manager.createPlayer((InputStream)is, (String)"audio/midi");
             }
-            if (p == null) return -1;
+            if (p == null) {
+                is.close();
+                return -1;
+            }
             p.realize();
         } catch (Exception ex) {
             // player creation failed — resource missing or format unsupported
+            try {
+                is.close();
+            } catch (Exception closeEx) {
+                // no stream was opened
+            }
             return -1;
         }
         p.addPlayerListener(this);
@@ -216,7 +231,7 @@ implements Runnable, PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event.equals("stopped") || event.equals("endOfMedia")) {
+        if (event.equals("endOfMedia") && player == this.currentPlayer) {
             this.currentPlayer = null;
         }
     }
@@ -234,7 +249,7 @@ implements Runnable, PlayerListener {
             }
             this.currentPlayer = null;
         }
-        p.deallocate();
+        p.close();
         this.players.setElementAt(null, playerIdx);
     }
 
@@ -296,11 +311,11 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         this.pressedKeys |= 1 << this.mapKey(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int bit = 1 << this.mapKey(keyCode);
         if ((this.heldKeys & bit) != 0) {
             this.releasedKeys |= bit;

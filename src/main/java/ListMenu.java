@@ -235,11 +235,11 @@ public final class ListMenu {
         if (index >= this.count) {
             return;
         }
-        if (index - this.top >= this.visibleRows) {
+        if (index - this.top >= this.visibleRows || index < this.top) {
             this.top = index;
         }
         if (index + this.visibleRows > this.count) {
-            this.top = this.count - this.visibleRows;
+            this.top = Math.max(0, this.count - this.visibleRows);
         }
 
         this.selected = index;

@@ -31,24 +31,28 @@ public abstract class MidletBase extends MIDlet
 		notifyDestroyed();
 	}
 	public final static void saveSettings(byte b[]){
+		RecordStore file = null;
 		try {
-			RecordStore file;
 			if((file = RecordStore.openRecordStore("prefs",true)).getNumRecords() > 0)
 				file.setRecord(1,b,0,b.length);
 			else
 				file.addRecord(b,0,b.length);
 			file.closeRecordStore();
-		} catch(Exception e) {};
+		} catch(Exception e) {
+			try { file.closeRecordStore(); } catch(Exception e2) {}
+		};
 	}
 	public final static byte[] loadSettings(){
+		RecordStore file = null;
 		try {
-			RecordStore file;
 			byte data[] = null;
 			if((file = RecordStore.openRecordStore("prefs",true)).getNumRecords() > 0)
 				data = file.getRecord(1);
 			file.closeRecordStore();
 			return data;
-		} catch(Exception e){}
+		} catch(Exception e){
+			try { file.closeRecordStore(); } catch(Exception e2) {}
+		}
 		return null;
 	}
 	

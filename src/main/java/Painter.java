@@ -149,7 +149,7 @@ public final class Painter {
             this.drawHLine(y + h - 1, x, w - 1);
             this.drawVLine(x + w - 1, y, h - 1);
         }
-        this.color = saved;
+        this.setColor(saved);
     }
 
     public final void setGraphics(Graphics g) {

@@ -875,8 +875,8 @@ public final class Player2
 					case 1:
 					{
 						boolean flag = board.getCellState(x, y) == 4;
-						int distance = board.chebyshevDistance(x, y, targetX, targetY);
 						score = pickDestination(x, y);
+						int distance = board.chebyshevDistance(x, y, targetX, targetY);
 						setStep(x, y, targetX, targetY);
 						moveStep(x, y, targetX, targetY, flag);
 						if(x == tileX && y == tileY)
@@ -1145,6 +1145,12 @@ public final class Player2
 
 	public final void playAiMove()
 	{
+		int free = 0;
+		for(int l = 0; l < 81; l++)
+			if(board.getCellType(l % 9, l / 9) == 2 && board.getCellCount(l % 9, l / 9) == 0)
+				free++;
+		if(free == 0)
+			return;
 		int i = ((MidletBase) (game)).nextRandom(9);
 		int j = ((MidletBase) (game)).nextRandom(9);
 		for(; board.getCellType(i, j) != 2 || board.getCellCount(i, j) != 0; j = ((MidletBase) (game)).nextRandom(9))
@@ -2249,7 +2255,7 @@ public final class Player2
 		int leftLanes = 3;
 		int rightLanes = 3;
 		int spacing = resources.getImage(14).imageWidth;
-		int flashSize = resources.getImage(11).tileWidth;
+		int flashSize = resources.getImage(11) != null ? resources.getImage(11).tileWidth : 0;
 		if(leftWaves < 1)
 			leftLanes = leftCount;
 		if(rightWaves < 1)
@@ -2688,7 +2694,8 @@ public final class Player2
 						int i1 = board.prevDestCol[side];
 						if(board.getCellType(k, i1) == opponent())
 						{
-							// the loop bounds follow the moved destination, as the search shifts it
+							// the first neighbour that is open and not the opponent's becomes the destination
+							search:
 							for(int i2 = k - 1; i2 <= k + 1; i2++)
 							{
 								for(int k1 = i1 - 1; k1 <= i1 + 1; k1++)
@@ -2697,7 +2704,7 @@ public final class Player2
 										continue;
 									k = i2;
 									i1 = k1;
-									break;
+									break search;
 								}
 
 							}
@@ -2748,7 +2755,7 @@ public final class Player2
 					int l2 = unitRow(j1);
 					int j3 = unitTargetColumn(j1);
 					int i4 = unitTargetRow(j1);
-					if(board.countdown[side] >= 7)
+					if(board.countdown[j1] >= 7)
 					{
 						drawBoardCell(k2, l2);
 					} else

@@ -15,6 +15,7 @@ public final class ScheduledTask extends TimerTask {
     public long sessionId;
     public String endpoint;
     private Hashtable payload;
+    private static Timer nextTimer;
 
     public ScheduledTask(GameClient owner, int kind, String account, String credential, Object unused, long session,
         String host, Hashtable payload) {
@@ -46,10 +47,11 @@ public final void run() {
     	try {
             owner.closeSession(sessionId);
             owner.transport().sendClose(sessionId, 0);
+    	} catch (Exception e){
+    	} finally {
             synchronized( owner.lock() ){
             	owner.setTask( null);
             }
-    	} catch (Exception e){
     	}
         return;
     }
@@ -83,7 +85,7 @@ public final void run() {
         		if( replymsg.get("msg") !=null ) msg = (String)replymsg.get("msg");
         		if( msg != null && msg.equals("heartbeat") ) { 
         		}
-        		if( cmd.equals("gamemsg")){
+        		if( "gamemsg".equals(cmd)){
         			owner.handleGameMessage( replymsg);
         		}
         		else {
@@ -132,7 +134,7 @@ public final void run() {
 
         		String msgid = (String)replymsg.get("msgid");
         		String cmd = (String)replymsg.get("cmd");
-        		if( cmd.equals("gamemsg")){
+        		if( "gamemsg".equals(cmd)){
         			owner.handleGameMessage( replymsg);
         		}
         		else {
@@ -151,7 +153,7 @@ public final void run() {
 		}
 		return;
         }
-    // Task 6: wait for the poll delay, then start the owner's next task on a new timer.
+    // Task 6: wait for the poll delay, then start the owner's next task on the one timer kept for it.
     if( kind == 6) {
     	try {
     		Thread.sleep( owner.pollDelay);
@@ -159,8 +161,8 @@ public final void run() {
 		catch (Exception e) {
 		}
     	if( owner.nextTask() != null ) {
-    		Timer t = new Timer();
-    		t.schedule( owner.nextTask(), 100L);
+    		nextTimer = nextTimer != null ? nextTimer : new Timer();
+    		nextTimer.schedule( owner.nextTask(), 100L);
     	}
     }
     // Task 7: send a heartbeat (the owner's timer repeats it every three minutes).

@@ -495,7 +495,7 @@ public final class StarWars_BFTR
       menu.init(j, menuFont, 0, 0, -1, calcListHeight(Math.min(j, 5)), display);
       
       menu.addItem(bundle.getText(9), 0, null);
-      for (int i = 0; i < Math.min(j, 16); i++) {
+      for (int i = 0; i < Math.min(j - 1, 16); i++) {
         if (i < 8) {
           menu.addItem("S" + (i + 1) + ":" + bundle.getText(127 + i), i + 1, null);
         } else {
@@ -2467,7 +2467,9 @@ public final class StarWars_BFTR
         if ((tile = bundle.getImage(12)) != null) {
           tile.setTileSize(2, 2);
         }
-        bundle.getImage(11).setTileSize(2, 1);
+        if ((tile = bundle.getImage(11)) != null) {
+          tile.setTileSize(2, 1);
+        }
         bundle.getImage(7).setTileSize(2, 1);
         bundle.getImage(6).setTileSize(4, 1);
         

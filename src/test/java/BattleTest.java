@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -152,6 +153,30 @@ public class BattleTest extends GameHarness {
         assertEquals(5, board.getCellCount(5, 4));
         assertEquals(2, board.getCellType(4, 4));
         assertTrue("the countdown starts again", GameBoard.unitHealth[me] > 5000);
+        quitBattle();
+    }
+
+    @Test
+    public void flyOrderOntoASquareTheEnemyTookLandsOnTheFirstOpenSquareBesideIt() throws Exception {
+        startSkirmish();
+        int me = game.player.side, ai = 1 - me;
+        pauseAndClear();
+        board.setCell(2, 4, me, 3, 2, 0);
+        board.setCell(8, 8, ai, 3, 0, 0);
+        GameBoard.unitHealth[me] = 4000;
+        GameBoard.unitHealth[ai] = 60000;
+        GameBoard.unitDelay[ai] = 60000;
+        resume(2, 4);
+        press(FIRE);
+        waitFor(8);
+        choose(72);
+        waitFor(7);
+        keys(RIGHT, RIGHT, RIGHT, FIRE);
+        waitFor(5);
+        board.setCell(5, 4, ai, 2, 0, 0);
+        awaitOrder();
+        assertEquals("the transport landed beside the target", 2, board.getCellState(4, 3));
+        assertEquals(me, board.getCellType(4, 3));
         quitBattle();
     }
 
@@ -353,5 +378,19 @@ public class BattleTest extends GameHarness {
         assertEquals("a sound played once Sound is On", 1, played.size());
         choose(33);
         waitFor(18);
+    }
+
+    @Test
+    public void theTrackStartedAfterAnotherIsTheOneThatStopsNext() throws Exception {
+        Field players = GameScreen.class.getDeclaredField("players"), current = GameScreen.class.getDeclaredField("currentPlayer");
+        players.setAccessible(true);
+        current.setAccessible(true);
+        GameScreen screen = MidletBase.controller;
+        screen.playTrack(StarWars_BFTR.bundle.getSoundId(2));
+        screen.playTrack(StarWars_BFTR.bundle.getSoundId(1));
+        Thread.sleep(50);
+        assertSame("the first track's stop leaves the second in hand",
+            ((Vector) players.get(screen)).elementAt(StarWars_BFTR.bundle.getSoundId(1)), current.get(screen));
+        screen.stopPlayer();
     }
 }

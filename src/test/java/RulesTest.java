@@ -306,6 +306,18 @@ public class RulesTest extends GameHarness {
         assertEquals("kind 2: the player holds the computer's landmark", 0, winner());
     }
 
+    @Test(timeout = 10000)
+    public void computerReinforcementsDueWhenThePlayerHoldsEverySquareAreSkipped() {
+        for (int n = 0; n < 81; ++n) {
+            b.setCell(n % 9, n / 9, 0, 1, 0, 0);
+        }
+        GameBoard.unitHealth[1] = 0;
+        GameBoard.unitDelay[1] = 0;
+        ai.setPending((byte) 0, (byte) 1, 1, 2, (byte) 5, true);
+        ai.onSelect(1);
+        assertFalse("the placement has had its turn", Player2.isPending);
+    }
+
     @Test
     public void computerAttacksAWeakEnemyOnTheEnemyBase() {
         b.setCoords(0, 4, 3);

@@ -112,6 +112,14 @@ public class ScreensTest extends GameHarness {
         assertEquals(4, list.selected);
         assertTrue("the selection stays visible", list.top <= 4 && 4 < list.top + list.visibleRows);
         assertEquals(-2, list.handleKey(3));
+        list.select(1);
+        assertEquals("selecting above the top scrolls up to it", 1, list.top);
+        ListMenu shorter = new ListMenu();
+        shorter.init(2, game.font, 0, 0, -1, game.font.lineHeight() * 3 + 4, MidletBase.display);
+        shorter.addItem("item0", 100, null);
+        shorter.addItem("item1", 101, null);
+        shorter.select(1);
+        assertEquals("a list shorter than its rows stays at its first item", 0, shorter.top);
     }
 
     @Test
