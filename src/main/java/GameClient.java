@@ -211,7 +211,6 @@ public final class GameClient {
                 for (int n; (n = in.read(chunk)) > 0;) {
                     buf.write(chunk, 0, n);
                 }
-                in.close();
                 return new String(buf.toByteArray(), "UTF-8");
             } finally {
                 if (out != null) {
