@@ -77,16 +77,16 @@ public final class Player2
 	public static MultiplayerLobby listener;
 	public static boolean dirty = false;
 
-	public Player2(MultiplayerLobby object, int roleIndex, int sideIndex, GameScreen track1, Painter gameCanvas, ResourceBundle resourceBundle, GameBoard board1, StarWars_BFTR game1)
+	public Player2(MultiplayerLobby multiplayerLobby, int roleIndex, int sideIndex, GameScreen gameScreen, Painter gameCanvas, ResourceBundle resourceBundle, GameBoard gameBoard, StarWars_BFTR gameMidlet)
 	{
 		side = sideIndex;
 		role = roleIndex;
-		sound = track1;
+		sound = gameScreen;
 		canvas = gameCanvas;
 		resources = resourceBundle;
-		board = board1;
-		game = game1;
-		listener = object;
+		board = gameBoard;
+		game = gameMidlet;
+		listener = multiplayerLobby;
 		if(role == 0)
 		{
 			groupBox = new int[13];
@@ -154,10 +154,10 @@ public final class Player2
 		}
 	}
 
-	public final void attach(MultiplayerLobby object, int n)
+	public final void attach(MultiplayerLobby multiplayerLobby, int sideIndex)
 	{
-		side = n;
-		listener = object;
+		side = sideIndex;
+		listener = multiplayerLobby;
 	}
 
 	public final int opponent()
@@ -252,7 +252,7 @@ public final class Player2
 		board.setUnitTimer(side, 0);
 	}
 
-	public final int executeAction(int i, boolean flag, MultiplayerLobby object)
+	public final int executeAction(int i, boolean flag, MultiplayerLobby multiplayerLobby)
 	{
 		int result = i;
 		board.startRow = 0;
@@ -263,7 +263,7 @@ public final class Player2
 
 		case 1:
 		case 2:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				if(board.stepsLeft[side] >= 0)
 				{
@@ -298,26 +298,26 @@ public final class Player2
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendMove(1, board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]))
+				if(!multiplayerLobby.sendMove(1, board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]))
 					cancelAction();
 			}
 			break;
 
 		case 3:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				board.countdown[side] = 0;
 				endTurn(true);
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendSkip())
+				if(!multiplayerLobby.sendSkip())
 					cancelAction();
 			}
 			break;
 
 		case 4:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				board.spreadCounts(side, board.stepsLeft[side], board.tickCounter[side]);
 				board.countdown[side] = 0;
@@ -326,13 +326,13 @@ public final class Player2
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendPlacement(board.stepsLeft[side], board.tickCounter[side]))
+				if(!multiplayerLobby.sendPlacement(board.stepsLeft[side], board.tickCounter[side]))
 					cancelAction();
 			}
 			break;
 
 		case 5:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				board.collectFrom(side, board.stepsLeft[side], board.tickCounter[side]);
 				board.countdown[side] = 0;
@@ -341,13 +341,13 @@ public final class Player2
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendRetreat(board.stepsLeft[side], board.tickCounter[side]))
+				if(!multiplayerLobby.sendRetreat(board.stepsLeft[side], board.tickCounter[side]))
 					cancelAction();
 			}
 			break;
 
 		case 6:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				board.bombardUntilEmpty(side, board.stepsLeft[side], board.tickCounter[side]);
 				board.countdown[side] = 0;
@@ -356,13 +356,13 @@ public final class Player2
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendSupply(board.stepsLeft[side], board.tickCounter[side]))
+				if(!multiplayerLobby.sendSupply(board.stepsLeft[side], board.tickCounter[side]))
 					cancelAction();
 			}
 			break;
 
 		case 7:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				board.fightRound(0, true, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side], true);
 				board.countdown[side] = 8;
@@ -371,20 +371,20 @@ public final class Player2
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendMove(8, 0, true, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]))
+				if(!multiplayerLobby.sendMove(8, 0, true, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]))
 					cancelAction();
 			}
 			break;
 
 		case 8:
-			if(object == null)
+			if(multiplayerLobby == null)
 			{
 				board.countdown[side] = 9;
 				endTurn(false);
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!object.sendSkip())
+				if(!multiplayerLobby.sendSkip())
 					cancelAction();
 			}
 			break;
