@@ -27,14 +27,14 @@ public final class Player2
 	public static int[] recentY = new int[10];
 	public static int stepX = 0;
 	public static int stepY = 0;
-	public static int tileX = 0;
-	public static int tileY = 0;
-	public static int swapX;
-	public static int swapY;
+	public static int nextX = 0;
+	public static int nextY = 0;
+	public static int attackX;
+	public static int attackY;
 	public static int targetX;
 	public static int targetY;
-	public static int nearX;
-	public static int nearY;
+	public static int nearestX;
+	public static int nearestY;
 	public static int phase;
 	public static int size;
 	public static int scoreWidth;
@@ -532,8 +532,8 @@ public final class Player2
 			i1 += stepX;
 			j1 += stepY;
 		}
-		tileX = i1 >> 16;
-		tileY = j1 >> 16;
+		nextX = i1 >> 16;
+		nextY = j1 >> 16;
 	}
 
 	private boolean findNearest(int range, int x, int y, int owner)
@@ -560,8 +560,8 @@ public final class Player2
 
 		if(foundX != -1)
 		{
-			nearX = foundX;
-			nearY = foundY;
+			nearestX = foundX;
+			nearestY = foundY;
 			return true;
 		}
 		return false;
@@ -622,15 +622,15 @@ public final class Player2
 			{
 				if(findNearest(2, x, y, opponent()))
 				{
-					targetX = nearX;
-					targetY = nearY;
+					targetX = nearestX;
+					targetY = nearestY;
 					return 10;
 				}
 			} else
 			if(board.getCellCount(x, y) < 6 && findNearest(3, x, y, side))
 			{
-				targetX = nearX;
-				targetY = nearY;
+				targetX = nearestX;
+				targetY = nearestY;
 				return 20;
 			}
 		}
@@ -652,14 +652,14 @@ public final class Player2
 		{
 			if(findNearest(3, x, y, side))
 			{
-				targetX = nearX;
-				targetY = nearY;
+				targetX = nearestX;
+				targetY = nearestY;
 			}
 		} else
 		if(findNearest(5, x, y, opponent()))
 		{
-			targetX = nearX;
-			targetY = nearY;
+			targetX = nearestX;
+			targetY = nearestY;
 		}
 		if(flag)
 			return 10;
@@ -725,11 +725,11 @@ public final class Player2
 	private int moveBonus(int x, int y, int distance, boolean flag)
 	{
 		int bonus = 0;
-		if(board.getCellType(tileX, tileY) == 2)
+		if(board.getCellType(nextX, nextY) == 2)
 			bonus = 0 + (distance + (flag ? 3 : 0) << 1);
 		else
-		if(board.getCellType(tileX, tileY) == side && board.getCellCount(x, y) > 0 && board.getCellCount(x, y) + board.getCellCount(tileX, tileY) <= 9 && (board.getCellState(x, y) == 0 || board.getCellState(tileX, tileY) == 0))
-			bonus = 0 + (board.getCellCount(x, y) + board.getCellCount(tileX, tileY) << 1);
+		if(board.getCellType(nextX, nextY) == side && board.getCellCount(x, y) > 0 && board.getCellCount(x, y) + board.getCellCount(nextX, nextY) <= 9 && (board.getCellState(x, y) == 0 || board.getCellState(nextX, nextY) == 0))
+			bonus = 0 + (board.getCellCount(x, y) + board.getCellCount(nextX, nextY) << 1);
 		return bonus;
 	}
 
@@ -778,8 +778,8 @@ public final class Player2
 
 			if(foundX != -1)
 			{
-				swapX = foundX;
-				swapY = foundY;
+				attackX = foundX;
+				attackY = foundY;
 				return best << 2;
 			}
 		}
@@ -879,7 +879,7 @@ public final class Player2
 						int distance = board.chebyshevDistance(x, y, targetX, targetY);
 						setStep(x, y, targetX, targetY);
 						moveStep(x, y, targetX, targetY, flag);
-						if(x == tileX && y == tileY)
+						if(x == nextX && y == nextY)
 						{
 							score = 0;
 							break;
@@ -892,7 +892,7 @@ public final class Player2
 							{
 							case 6:
 							case 7:
-								if(board.getCellType(tileX, tileY) == 2)
+								if(board.getCellType(nextX, nextY) == 2)
 									score += 9 - distance << 2;
 								break;
 
@@ -1016,8 +1016,8 @@ public final class Player2
 
 			case 2:
 				bestAttack(bestX[action], bestY[action]);
-				destX = swapX;
-				destY = swapY;
+				destX = attackX;
+				destY = attackY;
 				break;
 
 			case 4:
@@ -1106,17 +1106,17 @@ public final class Player2
 					moveStep(bestX[action], bestY[action], destX, destY, flag);
 				} else
 				{
-					tileX = destX;
-					tileY = destY;
+					nextX = destX;
+					nextY = destY;
 				}
-				if(tileX >= 0 && tileY >= 0)
+				if(nextX >= 0 && nextY >= 0)
 				{
 					board.maxEnergy[side] = board.getCellCount(bestX[action], bestY[action]);
 					board.setCaptureMode(side, board.isCellCaptured(bestX[action], bestY[action]));
 					board.stepsLeft[side] = bestX[action];
 					board.tickCounter[side] = bestY[action];
-					board.activeTurns[side] = tileX;
-					board.rangeMax[side] = tileY;
+					board.activeTurns[side] = nextX;
+					board.rangeMax[side] = nextY;
 					return;
 				}
 				break;
