@@ -64,8 +64,8 @@ public final class Player2
 	public static byte firstBonus = 0;
 	public static byte secondBonus = 0;
 	// sprite path arrays: 0-1 position, 2-3 target, 4-5 step, 6 time left, 7 duration, 8 dirty, 9-10 size, 11 flag, 12 active
-	public static int[] groupBox = null;
-	public static int[] childBox = null;
+	public static int[] terrainPath = null;
+	public static int[] boardPath = null;
 	public static int[][] groupA = new int[9][];
 	public static int[][] groupB = new int[9][];
 	public static int[][] groupC = new int[9][];
@@ -89,14 +89,14 @@ public final class Player2
 		listener = multiplayerLobby;
 		if(role == 0)
 		{
-			groupBox = new int[13];
-			groupBox[9] = 0x4e20;
-			groupBox[10] = 0x4e20;
-			groupBox[12] = 1;
-			childBox = new int[13];
-			childBox[9] = 0x4e20;
-			childBox[10] = 0x4e20;
-			childBox[12] = 1;
+			terrainPath = new int[13];
+			terrainPath[9] = 0x4e20;
+			terrainPath[10] = 0x4e20;
+			terrainPath[12] = 1;
+			boardPath = new int[13];
+			boardPath[9] = 0x4e20;
+			boardPath[10] = 0x4e20;
+			boardPath[12] = 1;
 			for(int i = 0; i < 9; i++)
 			{
 				groupA[i] = new int[13];
@@ -1459,8 +1459,8 @@ public final class Player2
 
 	public final void centerView(boolean flag)
 	{
-		int i = unitX(childBox);
-		int j = unitY(childBox);
+		int i = unitX(boardPath);
+		int j = unitY(boardPath);
 		int k = flag ? 1000 : 250;
 		int l;
 		int i1;
@@ -1486,8 +1486,8 @@ public final class Player2
 		if(k1 < canvas.viewHeight - 9 * originX - scoreAreaHeight)
 			k1 = canvas.viewHeight - 9 * originX - scoreAreaHeight;
 		if(!flag)
-			setPath(groupBox, i, j, j1, k1, k);
-		setPath(childBox, i, j, j1, k1, k);
+			setPath(terrainPath, i, j, j1, k1, k);
+		setPath(boardPath, i, j, j1, k1, k);
 	}
 
 	public static final int randomInt(int i)
@@ -1498,7 +1498,7 @@ public final class Player2
 	public final void paintBoard()
 	{
 		drawTerrain();
-		drawBoard(previousSize + ((originX - previousSize) * progressOf(childBox)) / 100);
+		drawBoard(previousSize + ((originX - previousSize) * progressOf(boardPath)) / 100);
 	}
 
 	private void drawTerrain()
@@ -1509,8 +1509,8 @@ public final class Player2
 			canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 			return;
 		}
-		int k = unitX(groupBox);
-		int i1 = unitY(groupBox);
+		int k = unitX(terrainPath);
+		int i1 = unitY(terrainPath);
 		int j1 = resources.getImage(5).tileWidth >> 1;
 		// fixed seed so the background tiles look the same on every redraw
 		rng.setSeed(69L);
@@ -1608,7 +1608,7 @@ public final class Player2
 
 	public final void drawBoardCell(int i, int j)
 	{
-		canvas.addDirtyRect(originX * i + unitX(childBox), originX * j + unitY(childBox), originX, originX);
+		canvas.addDirtyRect(originX * i + unitX(boardPath), originX * j + unitY(boardPath), originX, originX);
 	}
 
 	public static final int unitHeight(byte kind)
@@ -1732,8 +1732,8 @@ public final class Player2
 
 	public final void drawBoard(int i)
 	{
-		int j = unitX(childBox);
-		int k = unitY(childBox);
+		int j = unitX(boardPath);
+		int k = unitY(boardPath);
 		int l = canvas.viewWidth / i + 2;
 		int i1 = canvas.viewHeight / i + 2;
 		int j1 = Math.max(-(j / i), 0);
@@ -2614,12 +2614,12 @@ public final class Player2
 			{
 				if(((MidletBase) (game)).peek(0) == 9)
 				{
-					if(playerTurn && progressOf(childBox) == 100)
+					if(playerTurn && progressOf(boardPath) == 100)
 					{
 						((MidletBase) (game)).setTop(10);
 						playerTurn = false;
 					} else
-					if(!playerTurn && progressOf(childBox) == 100)
+					if(!playerTurn && progressOf(boardPath) == 100)
 					{
 						((MidletBase) (game)).setTop(5);
 						playerTurn = true;
@@ -2628,8 +2628,8 @@ public final class Player2
 						game.advanceTutorial(9);
 					}
 				}
-				advanceSprite(groupBox, delta, 0, 0);
-				advanceSprite(childBox, delta, 0, 0);
+				advanceSprite(terrainPath, delta, 0, 0);
+				advanceSprite(boardPath, delta, 0, 0);
 			}
 			if(board.getDelay(side) == 0)
 				switch(board.countdown[side])
