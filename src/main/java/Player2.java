@@ -66,12 +66,12 @@ public final class Player2
 	// sprite path arrays: 0-1 position, 2-3 target, 4-5 step, 6 time left, 7 duration, 8 dirty, 9-10 size, 11 flag, 12 active
 	public static int[] terrainPath = null;
 	public static int[] boardPath = null;
-	public static int[][] groupA = new int[9][];
-	public static int[][] groupB = new int[9][];
-	public static int[][] groupC = new int[9][];
-	public static int[][] groupD = new int[9][];
-	public static int[][] groupE = new int[9][];
-	public static int[][] groupF = new int[9][];
+	public static int[][] leftTroops = new int[9][];
+	public static int[][] rightTroops = new int[9][];
+	public static int[][] leftShots = new int[9][];
+	public static int[][] rightShots = new int[9][];
+	public static int[][] leftSecondShots = new int[9][];
+	public static int[][] rightSecondShots = new int[9][];
 	public static int[][] hpBars = new int[2][];
 	public static Random rng = new Random();
 	public static MultiplayerLobby listener;
@@ -99,12 +99,12 @@ public final class Player2
 			boardPath[12] = 1;
 			for(int i = 0; i < 9; i++)
 			{
-				groupA[i] = new int[13];
-				groupB[i] = new int[13];
-				groupC[i] = new int[13];
-				groupD[i] = new int[13];
-				groupE[i] = new int[13];
-				groupF[i] = new int[13];
+				leftTroops[i] = new int[13];
+				rightTroops[i] = new int[13];
+				leftShots[i] = new int[13];
+				rightShots[i] = new int[13];
+				leftSecondShots[i] = new int[13];
+				rightSecondShots[i] = new int[13];
 			}
 
 			if(resources.getImage(12) != null)
@@ -2065,7 +2065,7 @@ public final class Player2
 		drawUnit(canvas.viewWidth - resources.getImage(9).tileWidth - unitWidth((byte)i), canvas.viewHeight - unitHeight((byte)i), i, j, (byte)1);
 	}
 
-	public final void drawHealthBar(int ai[], boolean flag)
+	public final void drawTroop(int ai[], boolean flag)
 	{
 		int i = progressOf(ai);
 		int j = i;
@@ -2127,18 +2127,18 @@ public final class Player2
 		{
 			for(int i = 0; i < 9; i++)
 			{
-				if(groupC[i][12] == 1)
-					canvas.drawImage(resources.getImage(11), unitX(groupC[i]), unitY(groupC[i]), 0, 0);
-				if(groupD[i][12] == 1)
-					canvas.drawImage(resources.getImage(11), unitX(groupD[i]), unitY(groupD[i]), 1, 0);
-				if(groupE[i][12] == 1)
-					canvas.drawImage(resources.getImage(11), unitX(groupE[i]), unitY(groupE[i]), 0, 0);
-				if(groupF[i][12] == 1)
-					canvas.drawImage(resources.getImage(11), unitX(groupF[i]), unitY(groupF[i]), 1, 0);
-				if(groupA[i][12] == 1)
-					drawHealthBar(groupA[i], true);
-				if(groupB[i][12] == 1)
-					drawHealthBar(groupB[i], false);
+				if(leftShots[i][12] == 1)
+					canvas.drawImage(resources.getImage(11), unitX(leftShots[i]), unitY(leftShots[i]), 0, 0);
+				if(rightShots[i][12] == 1)
+					canvas.drawImage(resources.getImage(11), unitX(rightShots[i]), unitY(rightShots[i]), 1, 0);
+				if(leftSecondShots[i][12] == 1)
+					canvas.drawImage(resources.getImage(11), unitX(leftSecondShots[i]), unitY(leftSecondShots[i]), 0, 0);
+				if(rightSecondShots[i][12] == 1)
+					canvas.drawImage(resources.getImage(11), unitX(rightSecondShots[i]), unitY(rightSecondShots[i]), 1, 0);
+				if(leftTroops[i][12] == 1)
+					drawTroop(leftTroops[i], true);
+				if(rightTroops[i][12] == 1)
+					drawTroop(rightTroops[i], false);
 			}
 
 		}
@@ -2262,16 +2262,16 @@ public final class Player2
 			rightLanes = rightCount;
 		for(int i = 0; i < leftLanes; i++)
 		{
-			launchSprite(i, groupA, 3000, spacing, spacing, true, false);
-			launchSprite(i, groupC, 1500, spacing, flashSize, true, false);
-			launchSprite(i, groupE, 1500, spacing, flashSize, true, true);
+			launchSprite(i, leftTroops, 3000, spacing, spacing, true, false);
+			launchSprite(i, leftShots, 1500, spacing, flashSize, true, false);
+			launchSprite(i, leftSecondShots, 1500, spacing, flashSize, true, true);
 		}
 
 		for(int i = 0; i < rightLanes; i++)
 		{
-			launchSprite(i, groupB, 3000, spacing, spacing, false, false);
-			launchSprite(i, groupD, 1500, spacing, flashSize, false, false);
-			launchSprite(i, groupF, 1500, spacing, flashSize, false, true);
+			launchSprite(i, rightTroops, 3000, spacing, spacing, false, false);
+			launchSprite(i, rightShots, 1500, spacing, flashSize, false, false);
+			launchSprite(i, rightSecondShots, 1500, spacing, flashSize, false, true);
 		}
 
 		for(int i = waveIndex * 3; i < waveIndex * 3 + 3; i++)
@@ -2296,15 +2296,15 @@ public final class Player2
 	private int[][] ownGroup()
 	{
 		if(side == 1)
-			return groupB;
-		return groupA;
+			return rightTroops;
+		return leftTroops;
 	}
 
 	private int[][] enemyGroup()
 	{
 		if(side == 1)
-			return groupA;
-		return groupB;
+			return leftTroops;
+		return rightTroops;
 	}
 
 	public final void startBattle()
@@ -2313,12 +2313,12 @@ public final class Player2
 		byte byte1 = 0;
 		for(int i = 0; i < 9; i++)
 		{
-			groupB[i][12] = 0;
-			groupA[i][12] = 0;
-			groupD[i][12] = 0;
-			groupC[i][12] = 0;
-			groupF[i][12] = 0;
-			groupE[i][12] = 0;
+			rightTroops[i][12] = 0;
+			leftTroops[i][12] = 0;
+			rightShots[i][12] = 0;
+			leftShots[i][12] = 0;
+			rightSecondShots[i][12] = 0;
+			leftSecondShots[i][12] = 0;
 		}
 
 		leftCount = side == 0 ? (int)srcCount : (int)dstCount;
@@ -2574,18 +2574,18 @@ public final class Player2
 
 				for(int k1 = 0; k1 < 9; k1++)
 				{
-					if(groupB[k1][12] == 1)
-						advanceSprite(groupB[k1], delta, 0, 0);
-					if(groupA[k1][12] == 1)
-						advanceSprite(groupA[k1], delta, 0, 0);
-					if(groupD[k1][12] == 1)
-						advanceSprite(groupD[k1], delta, 0, 0);
-					if(groupC[k1][12] == 1)
-						advanceSprite(groupC[k1], delta, 0, 0);
-					if(groupF[k1][12] == 1)
-						advanceSprite(groupF[k1], delta, 0, 0);
-					if(groupE[k1][12] == 1)
-						advanceSprite(groupE[k1], delta, 0, 0);
+					if(rightTroops[k1][12] == 1)
+						advanceSprite(rightTroops[k1], delta, 0, 0);
+					if(leftTroops[k1][12] == 1)
+						advanceSprite(leftTroops[k1], delta, 0, 0);
+					if(rightShots[k1][12] == 1)
+						advanceSprite(rightShots[k1], delta, 0, 0);
+					if(leftShots[k1][12] == 1)
+						advanceSprite(leftShots[k1], delta, 0, 0);
+					if(rightSecondShots[k1][12] == 1)
+						advanceSprite(rightSecondShots[k1], delta, 0, 0);
+					if(leftSecondShots[k1][12] == 1)
+						advanceSprite(leftSecondShots[k1], delta, 0, 0);
 				}
 
 				timer -= delta;
@@ -2596,12 +2596,12 @@ public final class Player2
 				}
 				for(int l1 = 0; l1 < 9; l1++)
 				{
-					if(groupB[l1][12] == 1 && progressOf(groupB[l1]) < 100)
+					if(rightTroops[l1][12] == 1 && progressOf(rightTroops[l1]) < 100)
 					{
 						finished = false;
 						break;
 					}
-					if(groupA[l1][12] == 1 && progressOf(groupA[l1]) < 100)
+					if(leftTroops[l1][12] == 1 && progressOf(leftTroops[l1]) < 100)
 					{
 						finished = false;
 						break;
