@@ -39,9 +39,9 @@ public final class Player2
 	public static int size;
 	public static int scoreWidth;
 	public static int scoreHeight;
-	public static int originX;
+	public static int zoomSize;
 	public static int previousSize;
-	public static boolean playerTurn = true;
+	public static boolean zoomingIn = true;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
 	public static int scoreAreaWidth;
@@ -149,7 +149,7 @@ public final class Player2
 			}
 			scoreAreaWidth = (scoreWidth + 1) * 9 + 1;
 			scoreAreaHeight = (scoreHeight + 1) * 9 + 1;
-			originX = size;
+			zoomSize = size;
 			previousSize = size;
 		}
 	}
@@ -1473,18 +1473,18 @@ public final class Player2
 			l = cursorX;
 			i1 = cursorY;
 		}
-		int j1 = -(l * originX + (originX >> 1)) + (canvas.viewWidth >> 1);
-		int k1 = -(i1 * originX + (originX >> 1)) + (canvas.viewHeight >> 1);
+		int j1 = -(l * zoomSize + (zoomSize >> 1)) + (canvas.viewWidth >> 1);
+		int k1 = -(i1 * zoomSize + (zoomSize >> 1)) + (canvas.viewHeight >> 1);
 		if(j1 > 0)
 			j1 = 0;
 		else
-		if(j1 < canvas.viewWidth - 9 * originX)
-			j1 = canvas.viewWidth - 9 * originX;
+		if(j1 < canvas.viewWidth - 9 * zoomSize)
+			j1 = canvas.viewWidth - 9 * zoomSize;
 		if(k1 > 0)
 			k1 = 0;
 		else
-		if(k1 < canvas.viewHeight - 9 * originX - scoreAreaHeight)
-			k1 = canvas.viewHeight - 9 * originX - scoreAreaHeight;
+		if(k1 < canvas.viewHeight - 9 * zoomSize - scoreAreaHeight)
+			k1 = canvas.viewHeight - 9 * zoomSize - scoreAreaHeight;
 		if(!flag)
 			setPath(terrainPath, i, j, j1, k1, k);
 		setPath(boardPath, i, j, j1, k1, k);
@@ -1498,7 +1498,7 @@ public final class Player2
 	public final void paintBoard()
 	{
 		drawTerrain();
-		drawBoard(previousSize + ((originX - previousSize) * progressOf(boardPath)) / 100);
+		drawBoard(previousSize + ((zoomSize - previousSize) * progressOf(boardPath)) / 100);
 	}
 
 	private void drawTerrain()
@@ -1608,7 +1608,7 @@ public final class Player2
 
 	public final void drawBoardCell(int i, int j)
 	{
-		canvas.addDirtyRect(originX * i + unitX(boardPath), originX * j + unitY(boardPath), originX, originX);
+		canvas.addDirtyRect(zoomSize * i + unitX(boardPath), zoomSize * j + unitY(boardPath), zoomSize, zoomSize);
 	}
 
 	public static final int unitHeight(byte kind)
@@ -1773,7 +1773,7 @@ public final class Player2
 				int owner = board.getCellType(i4, k4);
 				byte byte2 = board.getCellState(i4, k4);
 				byte byte3 = board.getCellCount(i4, k4);
-				if(((MidletBase) (game)).peek(0) == 9 && playerTurn)
+				if(((MidletBase) (game)).peek(0) == 9 && zoomingIn)
 				{
 					if(i4 == dstX && k4 == dstY)
 					{
@@ -2243,8 +2243,8 @@ public final class Player2
 
 	public final void zoom()
 	{
-		previousSize = originX;
-		originX = playerTurn ? canvas.viewHeight : size;
+		previousSize = zoomSize;
+		zoomSize = zoomingIn ? canvas.viewHeight : size;
 		centerView(true);
 	}
 
@@ -2614,15 +2614,15 @@ public final class Player2
 			{
 				if(((MidletBase) (game)).peek(0) == 9)
 				{
-					if(playerTurn && progressOf(boardPath) == 100)
+					if(zoomingIn && progressOf(boardPath) == 100)
 					{
 						((MidletBase) (game)).setTop(10);
-						playerTurn = false;
+						zoomingIn = false;
 					} else
-					if(!playerTurn && progressOf(boardPath) == 100)
+					if(!zoomingIn && progressOf(boardPath) == 100)
 					{
 						((MidletBase) (game)).setTop(5);
-						playerTurn = true;
+						zoomingIn = true;
 						previousSize = size;
 						centerView(false);
 						game.advanceTutorial(9);
