@@ -10,11 +10,11 @@ public final class Player2
 	public static StarWars_BFTR game;
 	public static GameBoard board;
 	public static byte pendingAction;
-	public static byte pendingParam;
+	public static byte pendingOwner;
 	public static int pendingTurns;
 	public static int pendingCount;
-	public static byte pendingSide;
-	public static boolean pendingFlag;
+	public static byte pendingUnits;
+	public static boolean pendingOnce;
 	public static boolean isPending = false;
 	public static byte action;
 	public static int stage;
@@ -401,11 +401,11 @@ public final class Player2
 	{
 		isPending = true;
 		pendingAction = byte0;
-		pendingParam = byte1;
+		pendingOwner = byte1;
 		pendingTurns = i;
 		pendingCount = j;
-		pendingSide = byte2;
-		pendingFlag = flag;
+		pendingUnits = byte2;
+		pendingOnce = flag;
 	}
 
 	// shifts the remembered cells by one and stores the new one first
@@ -1143,7 +1143,7 @@ public final class Player2
 		}
 	}
 
-	public final void playAiMove()
+	public final void placeReinforcement()
 	{
 		int free = 0;
 		for(int l = 0; l < 81; l++)
@@ -1156,8 +1156,8 @@ public final class Player2
 		for(; board.getCellType(i, j) != 2 || board.getCellCount(i, j) != 0; j = ((MidletBase) (game)).nextRandom(9))
 			i = ((MidletBase) (game)).nextRandom(9);
 
-		board.setCellType(i, j, pendingParam);
-		board.setCellCount(i, j, pendingSide);
+		board.setCellType(i, j, pendingOwner);
+		board.setCellCount(i, j, pendingUnits);
 		drawBoardCell(i, j);
 	}
 
@@ -1169,15 +1169,15 @@ public final class Player2
 			{
 			case 0:
 				for(int i = 0; i < pendingCount; i++)
-					playAiMove();
+					placeReinforcement();
 
 				break;
 
 			default:
 				break;
 			}
-			isPending = !pendingFlag;
-			game.showMessage(resources.getText(41 + pendingParam), true, false);
+			isPending = !pendingOnce;
+			game.showMessage(resources.getText(41 + pendingOwner), true, false);
 		}
 	}
 
@@ -1350,10 +1350,10 @@ public final class Player2
 	{
 		isPending = false;
 		pendingAction = 0;
-		pendingParam = 0;
+		pendingOwner = 0;
 		pendingTurns = -1;
 		pendingCount = -1;
-		pendingSide = 0;
+		pendingUnits = 0;
 		stage = 0;
 		phase = 0;
 		for(int i = 0; i < 10; i++)
