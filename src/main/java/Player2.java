@@ -2142,8 +2142,8 @@ public final class Player2
 			}
 
 		}
-		drawSide(1, side == 1 ? (int)srcCount : (int)dstCount, 0, 0);
-		drawSide(0, side == 0 ? (int)srcCount : (int)dstCount, canvas.viewWidth, canvas.viewHeight);
+		drawSide(1, side == 1 ? srcCount : dstCount, 0, 0);
+		drawSide(0, side == 0 ? srcCount : dstCount, canvas.viewWidth, canvas.viewHeight);
 	}
 
 	public static final void drawPie(int i, int aint[], TileImage tileimage, boolean flag)
@@ -2321,8 +2321,8 @@ public final class Player2
 			leftSecondShots[i][12] = 0;
 		}
 
-		leftCount = side == 0 ? (int)srcCount : (int)dstCount;
-		rightCount = side == 1 ? (int)srcCount : (int)dstCount;
+		leftCount = side == 0 ? srcCount : dstCount;
+		rightCount = side == 1 ? srcCount : dstCount;
 		firstBonus = board.getBonusCount(0);
 		secondBonus = board.getBonusCount(1);
 		waveIndex = 0;
