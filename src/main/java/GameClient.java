@@ -310,15 +310,15 @@ public final class GameClient {
         }
         try {
             if ("msg".equals(event)) {
-                l.setTable(from, m);
+                l.onMessage(from, m);
             } else if ("challenge".equals(event)) {
-                l.setText(from, (String) m.get("challengemsg"));
+                l.onChallenge(from, (String) m.get("challengemsg"));
             } else if ("reply".equals(event)) {
-                l.setEntry(Long.parseLong((String) m.get("id")), from, "true".equals(m.get("accepted")), (String) m.get("reply"));
+                l.onChallengeReply(Long.parseLong((String) m.get("id")), from, "true".equals(m.get("accepted")), (String) m.get("reply"));
             } else if ("timeout".equals(event)) {
-                l.setNumber(Long.parseLong((String) m.get("id")), Integer.parseInt((String) m.get("reason")));
+                l.onTimeout(Long.parseLong((String) m.get("id")), Integer.parseInt((String) m.get("reason")));
             } else if ("cancel".equals(event) || "gone".equals(event)) {
-                l.remove(from);
+                l.onWithdrawn(from);
             } else {
                 l.markDirty(m);
             }

@@ -1,34 +1,34 @@
 import java.util.Hashtable;
 
 public final class RecordStoreProxy {
-    public static MultiplayerLobby store;
+    public static MultiplayerLobby lobby;
 
-    public RecordStoreProxy(MultiplayerLobby midlet) {
-        RecordStoreProxy.store = midlet;
+    public RecordStoreProxy(MultiplayerLobby lobby) {
+        RecordStoreProxy.lobby = lobby;
     }
 
-    public final void setText(String key, String text) {
-        store.sendMessage(key, text);
+    public final void onChallenge(String challenger, String message) {
+        lobby.sendMessage(challenger, message);
         GameBoard.hasMoved = true;
     }
 
-    public final void remove(String key) {
-        store.onNameEntered(key);
+    public final void onWithdrawn(String name) {
+        lobby.onNameEntered(name);
         GameBoard.hasMoved = true;
     }
 
-    public final void setEntry(long pos, String val, boolean onConsole, String comment) {
-        store.onChallengeReply(pos, val, onConsole, comment);
+    public final void onChallengeReply(long id, String name, boolean accepted, String reply) {
+        lobby.onChallengeReply(id, name, accepted, reply);
         GameBoard.hasMoved = true;
     }
 
-    public final void setNumber(long pos, int number) {
-        store.onTimeout(pos, number);
+    public final void onTimeout(long id, int reason) {
+        lobby.onTimeout(id, reason);
         GameBoard.hasMoved = true;
     }
 
-    public final void setTable(String key, Hashtable obj) {
-        store.handleMessage(key, obj);
+    public final void onMessage(String sender, Hashtable params) {
+        lobby.handleMessage(sender, params);
         GameBoard.hasMoved = true;
     }
 
