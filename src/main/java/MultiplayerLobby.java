@@ -159,7 +159,7 @@ public final class MultiplayerLobby {
 
    }
 
-   public final void listenForSession() {
+   public final void submitScore() {
       try {
          session.scoreRequest(false, gameName, game.playerName, game.playerName, "#" + game.roundScore, 0, 5, true, 2, "h", -1);
       } catch (DelimitedException ex) {
@@ -278,7 +278,7 @@ public final class MultiplayerLobby {
       }
    }
 
-   public final boolean sendLogin() {
+   public final boolean createAccount() {
       try {
          session.createAccount(game.playerName, game.reservedText, null);
          this.joinStatus = 1;
@@ -289,7 +289,7 @@ public final class MultiplayerLobby {
       }
    }
 
-   public final void sendMessage(String name, String message) {
+   public final void onChallenge(String name, String message) {
       if (((MidletBase)game).peek(0) == 13) {
          targetName = name;
          ((MidletBase)game).setTop(15);
@@ -513,7 +513,7 @@ public final class MultiplayerLobby {
 
    }
 
-   public final void onNameEntered(String name) {
+   public final void onWithdrawn(String name) {
       switch(((MidletBase)game).peek(0)) {
       case 5:
       case 7:
@@ -562,13 +562,13 @@ public final class MultiplayerLobby {
    }
 
    public final void onTimeout(long id, int reason) {
-      if (this.leaveChallenge(false)) {
+      if (this.answerChallenge(false)) {
          ((MidletBase)game).setTop(13);
       }
 
    }
 
-   public final boolean leaveChallenge(boolean accept) {
+   public final boolean answerChallenge(boolean accept) {
       try {
          session.answerChallenge(targetName, accept);
          return true;
@@ -657,7 +657,7 @@ public final class MultiplayerLobby {
       if (key == 14) {
          switch(((MidletBase)game).peek(0)) {
          case 12:
-            this.handleRoomSelect(key);
+            this.handleLoginKey(key);
             break;
          case 13:
             try {
@@ -682,7 +682,7 @@ public final class MultiplayerLobby {
             }
             break;
          case 15:
-            if (this.leaveChallenge(false)) {
+            if (this.answerChallenge(false)) {
                ((MidletBase)game).setTop(13);
             }
             break;
@@ -714,7 +714,7 @@ public final class MultiplayerLobby {
 
       switch(((MidletBase)game).peek(0)) {
       case 12:
-         if (this.handleRoomSelect(key)) {
+         if (this.handleLoginKey(key)) {
             switch(this.loginStatus()) {
             case -1:
                this.menuState = -1;
@@ -755,7 +755,7 @@ public final class MultiplayerLobby {
          if (game.isSelectKey(key)) {
             this.waitingForRoom = true;
             idleTimer = 30000;
-            this.leaveChallenge(true);
+            this.answerChallenge(true);
          }
          break;
       case 44:
@@ -863,7 +863,7 @@ public final class MultiplayerLobby {
          break;
       case 39:
          this.joinStatus = 0;
-         if (this.sendLogin()) {
+         if (this.createAccount()) {
             ((MidletBase)game).pop();
          } else {
             ((MidletBase)game).pop();
@@ -930,7 +930,7 @@ public final class MultiplayerLobby {
       game.replaceRemotePlayer();
    }
 
-   public final boolean handleRoomSelect(int key) {
+   public final boolean handleLoginKey(int key) {
       switch(((MidletBase)game).peek(0)) {
       case 12:
          switch(layout.handleKey(key)) {

@@ -8,12 +8,12 @@ public final class RecordStoreProxy {
     }
 
     public final void onChallenge(String challenger, String message) {
-        lobby.sendMessage(challenger, message);
+        lobby.onChallenge(challenger, message);
         GameBoard.hasMoved = true;
     }
 
     public final void onWithdrawn(String name) {
-        lobby.onNameEntered(name);
+        lobby.onWithdrawn(name);
         GameBoard.hasMoved = true;
     }
 

@@ -762,7 +762,7 @@ public final class StarWars_BFTR
     }
     if (gameMode == 1)
     {
-      cursor.listenForSession();
+      cursor.submitScore();
       
       return;
     }
