@@ -9,8 +9,8 @@ public final class MultiplayerLobby {
    public static Painter graphics;
    public static GameScreen messageBox;
    public static ResourceBundle textTable;
-   public static Player2 localHandler;
-   public static Player2 remoteHandler;
+   public static Player2 opponent;
+   public static Player2 player;
    public static String gameName = "sw_battle_republic";
    public static String lobbyName = "League";
    public static GameClient session = null;
@@ -68,9 +68,9 @@ public final class MultiplayerLobby {
       this.layoutScreen();
    }
 
-   public final void setListeners(Player2 remote, Player2 local) {
-      remoteHandler = remote;
-      localHandler = local;
+   public final void setPlayers(Player2 local, Player2 remote) {
+      player = local;
+      opponent = remote;
    }
 
    public final void layoutScreen() {
@@ -360,16 +360,16 @@ public final class MultiplayerLobby {
          ((MidletBase)game).setTop(50);
          break;
       case 1:
-         localHandler.tryMove(1, Integer.parseInt(getField(message, 1)), getField(message, 2).equals("true"), Integer.parseInt(getField(message, 3)), Integer.parseInt(getField(message, 4)), Integer.parseInt(getField(message, 5)), Integer.parseInt(getField(message, 6)));
+         opponent.tryMove(1, Integer.parseInt(getField(message, 1)), getField(message, 2).equals("true"), Integer.parseInt(getField(message, 3)), Integer.parseInt(getField(message, 4)), Integer.parseInt(getField(message, 5)), Integer.parseInt(getField(message, 6)));
          break;
       case 2:
-         localHandler.submitPlacement(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
+         opponent.submitPlacement(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
          break;
       case 3:
-         localHandler.submitRetreat(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
+         opponent.submitRetreat(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
          break;
       case 4:
-         localHandler.submitSupply(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
+         opponent.submitSupply(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)));
          break;
       case 5: {
          int action = Integer.parseInt(getField(message, 1));
@@ -413,7 +413,7 @@ public final class MultiplayerLobby {
                graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
             }
 
-            remoteHandler.endTurn(action == 7);
+            player.endTurn(action == 7);
             ((MidletBase)game).setTop(5);
             break;
          case 2: {
@@ -452,7 +452,7 @@ public final class MultiplayerLobby {
             board.setCellType(dstRow, dstCol, (byte)dstKind);
             board.setCellCount(dstRow, dstCol, (byte)dstValue);
             board.setCellState(dstRow, dstCol, (byte)dstExtra);
-            remoteHandler.endTurn(false);
+            player.endTurn(false);
             ((MidletBase)game).setTop(9);
             break;
          }
@@ -460,10 +460,10 @@ public final class MultiplayerLobby {
             dstKind = Integer.parseInt(getField(message, 9));
             if (board.countdown[dstKind] == 8) {
                board.countdown[dstKind] = 9;
-               remoteHandler.endTurn(false);
+               player.endTurn(false);
             } else {
                board.countdown[dstKind] = 0;
-               remoteHandler.endTurn(true);
+               player.endTurn(true);
             }
 
             ((MidletBase)game).setTop(5);
@@ -473,7 +473,7 @@ public final class MultiplayerLobby {
             board.spreadCounts(srcKind, srcRow, srcCol);
             board.countdown[srcKind] = 0;
             graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
-            remoteHandler.endTurn(true);
+            player.endTurn(true);
             ((MidletBase)game).setTop(5);
             GameBoard.hasMoved = true;
             break;
@@ -481,7 +481,7 @@ public final class MultiplayerLobby {
             board.collectFrom(srcKind, srcRow, srcCol);
             board.countdown[srcKind] = 0;
             graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
-            remoteHandler.endTurn(true);
+            player.endTurn(true);
             ((MidletBase)game).setTop(5);
             GameBoard.hasMoved = true;
             break;
@@ -489,7 +489,7 @@ public final class MultiplayerLobby {
             board.bombardUntilEmpty(srcKind, srcRow, srcCol);
             board.countdown[srcKind] = 0;
             graphics.addDirtyRect(0, 0, graphics.viewWidth, graphics.viewHeight);
-            remoteHandler.endTurn(true);
+            player.endTurn(true);
             ((MidletBase)game).setTop(5);
             GameBoard.hasMoved = true;
             break;
@@ -500,15 +500,15 @@ public final class MultiplayerLobby {
       }
       case 6:
          game.showMessage(textTable.getText(215), true, false);
-         remoteHandler.setLastEvent(1);
+         player.setLastEvent(1);
          board.clearPending();
          ((MidletBase)game).setTop(5);
          break;
       case 7:
-         localHandler.submitSkip();
+         opponent.submitSkip();
          break;
       case 8:
-         localHandler.tryMove(7, Integer.parseInt(getField(message, 1)), getField(message, 2).equals("true"), Integer.parseInt(getField(message, 3)), Integer.parseInt(getField(message, 4)), Integer.parseInt(getField(message, 5)), Integer.parseInt(getField(message, 6)));
+         opponent.tryMove(7, Integer.parseInt(getField(message, 1)), getField(message, 2).equals("true"), Integer.parseInt(getField(message, 3)), Integer.parseInt(getField(message, 4)), Integer.parseInt(getField(message, 5)), Integer.parseInt(getField(message, 6)));
       }
 
    }
@@ -1119,7 +1119,7 @@ public final class MultiplayerLobby {
          break;
       }
       case 16:
-         remoteHandler.paintBoard();
+         player.paintBoard();
          graphics.drawImage(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
          break;
       case 38:

@@ -2359,7 +2359,7 @@ public final class StarWars_BFTR
     if (networked)
     {
       players[j] = new Player2(cursor, 2, j, controller, display, bundle, board, this);
-      cursor.setListeners(player, players[j]);
+      cursor.setPlayers(player, players[j]);
     }
     else
     {
