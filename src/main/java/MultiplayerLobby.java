@@ -37,7 +37,7 @@ public final class MultiplayerLobby {
    public int returnScreen;
    public int errorCode = 18;
    public int joinStatus = 0;
-   public boolean waitingForRoom = false;
+   public boolean waitingForStart = false;
    public Object lock = new Object();
    public static int srcRow;
    public static int srcCol;
@@ -753,7 +753,7 @@ public final class MultiplayerLobby {
          break;
       case 15:
          if (game.isSelectKey(key)) {
-            this.waitingForRoom = true;
+            this.waitingForStart = true;
             idleTimer = 30000;
             this.answerChallenge(true);
          }
@@ -842,7 +842,7 @@ public final class MultiplayerLobby {
          }
          break;
       case 15:
-         this.waitingForRoom = false;
+         this.waitingForStart = false;
          messageBox.setTexts(textTable.getText(198), textTable.getText(199));
 
          try {
@@ -1033,16 +1033,16 @@ public final class MultiplayerLobby {
             if (idleTimer > 0) {
                idleTimer -= elapsed;
                if (idleTimer <= 0) {
-                  this.waitingForRoom = false;
+                  this.waitingForStart = false;
                   board.clearPending();
                   ((MidletBase)game).setTop(5);
                   this.returnToLobby();
                }
             }
-         } else if (this.waitingForRoom && idleTimer > 0) {
+         } else if (this.waitingForStart && idleTimer > 0) {
             idleTimer -= elapsed;
             if (idleTimer <= 0) {
-               this.waitingForRoom = false;
+               this.waitingForStart = false;
                ((MidletBase)game).pop();
                this.menuState = 1;
                this.errorCode = 19;
