@@ -36,7 +36,7 @@ public final class MultiplayerLobby {
    public int menuState = -1;
    public int returnScreen;
    public int errorCode = 18;
-   public int joinStatus = 0;
+   public int accountStatus = 0;
    public boolean waitingForStart = false;
    public Object lock = new Object();
    public static int srcRow;
@@ -281,10 +281,10 @@ public final class MultiplayerLobby {
    public final boolean createAccount() {
       try {
          session.createAccount(game.playerName, game.reservedText, null);
-         this.joinStatus = 1;
+         this.accountStatus = 1;
          return true;
       } catch (DelimitedException ex) {
-         this.joinStatus = -1;
+         this.accountStatus = -1;
          return false;
       }
    }
@@ -862,7 +862,7 @@ public final class MultiplayerLobby {
          messageBox.setTexts(textTable.getText(118), textTable.getText(120));
          break;
       case 39:
-         this.joinStatus = 0;
+         this.accountStatus = 0;
          if (this.createAccount()) {
             ((MidletBase)game).pop();
          } else {
@@ -974,7 +974,7 @@ public final class MultiplayerLobby {
 
       switch(((MidletBase)game).peek(0)) {
       case 12:
-         if (this.joinStatus == 1) {
+         if (this.accountStatus == 1) {
             switch(this.loginStatus()) {
             case -1:
                this.menuState = -1;
@@ -991,7 +991,7 @@ public final class MultiplayerLobby {
                ((MidletBase)game).push(55);
             }
 
-            this.joinStatus = 0;
+            this.accountStatus = 0;
          } else {
             layout.notifyItems(elapsed);
          }
