@@ -33,7 +33,7 @@ public final class MultiplayerLobby {
    public static int animTimer = 500;
    public static int blinkFrame = 0;
    public int rating;
-   public int menuState = -1;
+   public int loginState = -1;
    public int returnScreen;
    public int errorCode = 18;
    public int accountStatus = 0;
@@ -717,15 +717,15 @@ public final class MultiplayerLobby {
          if (this.handleLoginKey(key)) {
             switch(this.loginStatus()) {
             case -1:
-               this.menuState = -1;
+               this.loginState = -1;
                ((MidletBase)game).push(38);
                break;
             case 0:
-               this.menuState = 0;
+               this.loginState = 0;
                ((MidletBase)game).pop();
                break;
             default:
-               this.menuState = -2;
+               this.loginState = -2;
                ((MidletBase)game).pop();
                this.errorCode = 18;
                ((MidletBase)game).push(55);
@@ -877,9 +877,9 @@ public final class MultiplayerLobby {
          break;
       case 45:
          if (previous == 12) {
-            if (this.menuState == 0) {
+            if (this.loginState == 0) {
                loadHighScores(highScoreNames, highScores);
-            } else if (this.menuState == -1) {
+            } else if (this.loginState == -1) {
                game.nextState = 18;
                ((MidletBase)game).setTop(3);
             }
@@ -899,11 +899,11 @@ public final class MultiplayerLobby {
          break;
       case 49:
          if (previous == 12) {
-            if (this.menuState == 0) {
+            if (this.loginState == 0) {
                this.listenForEvents();
                game.nextState = 21;
                ((MidletBase)game).setTop(3);
-            } else if (this.menuState == -1) {
+            } else if (this.loginState == -1) {
                ((MidletBase)game).setTop(19);
             }
          } else {
@@ -913,7 +913,7 @@ public final class MultiplayerLobby {
          break;
       case 55:
          messageBox.setTexts(textTable.getText(119), textTable.getText(120));
-         if (this.menuState == 0) {
+         if (this.loginState == 0) {
             this.closeSession();
          }
          break;
@@ -935,7 +935,7 @@ public final class MultiplayerLobby {
       case 12:
          switch(layout.handleKey(key)) {
          case -1:
-            this.menuState = -1;
+            this.loginState = -1;
             ((MidletBase)game).setTop(this.returnScreen);
             return false;
          case 3: {
@@ -977,15 +977,15 @@ public final class MultiplayerLobby {
          if (this.accountStatus == 1) {
             switch(this.loginStatus()) {
             case -1:
-               this.menuState = -1;
+               this.loginState = -1;
                ((MidletBase)game).push(38);
                break;
             case 0:
-               this.menuState = 0;
+               this.loginState = 0;
                ((MidletBase)game).pop();
                break;
             default:
-               this.menuState = -2;
+               this.loginState = -2;
                ((MidletBase)game).pop();
                this.errorCode = 18;
                ((MidletBase)game).push(55);
@@ -1044,7 +1044,7 @@ public final class MultiplayerLobby {
             if (idleTimer <= 0) {
                this.waitingForStart = false;
                ((MidletBase)game).pop();
-               this.menuState = 1;
+               this.loginState = 1;
                this.errorCode = 19;
                ((MidletBase)game).push(55);
             }
