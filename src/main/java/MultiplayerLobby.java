@@ -35,7 +35,7 @@ public final class MultiplayerLobby {
    public int rating;
    public int loginState = -1;
    public int returnScreen;
-   public int errorCode = 18;
+   public int errorNextState = 18;
    public int accountStatus = 0;
    public boolean waitingForStart = false;
    public Object lock = new Object();
@@ -153,7 +153,7 @@ public final class MultiplayerLobby {
 
          ((MidletBase)game).setTop(46);
       } catch (DelimitedException ex) {
-         this.errorCode = 18;
+         this.errorNextState = 18;
          ((MidletBase)game).push(55);
       }
 
@@ -297,7 +297,7 @@ public final class MultiplayerLobby {
          try {
             session.answerChallenge(name, false);
          } catch (DelimitedException ex) {
-            this.errorCode = 19;
+            this.errorNextState = 19;
             ((MidletBase)game).push(55);
          }
       }
@@ -551,7 +551,7 @@ public final class MultiplayerLobby {
                   ((MidletBase)game).setTop(3);
                }
             } catch (DelimitedException ex) {
-               this.errorCode = 19;
+               this.errorNextState = 19;
                ((MidletBase)game).push(55);
             }
          } else {
@@ -573,7 +573,7 @@ public final class MultiplayerLobby {
          session.answerChallenge(targetName, accept);
          return true;
       } catch (DelimitedException ex) {
-         this.errorCode = 19;
+         this.errorNextState = 19;
          ((MidletBase)game).push(55);
          return false;
       }
@@ -663,7 +663,7 @@ public final class MultiplayerLobby {
             try {
                session.leaveLobby();
             } catch (DelimitedException ex) {
-               this.errorCode = 19;
+               this.errorNextState = 19;
                ((MidletBase)game).push(55);
             }
 
@@ -677,7 +677,7 @@ public final class MultiplayerLobby {
                ((MidletBase)game).setTop(13);
             } catch (DelimitedException ex) {
                System.out.println(ex.toString());
-               this.errorCode = 19;
+               this.errorNextState = 19;
                ((MidletBase)game).push(55);
             }
             break;
@@ -703,7 +703,7 @@ public final class MultiplayerLobby {
             break;
          case 55:
             ((MidletBase)game).pop();
-            game.nextState = this.errorCode;
+            game.nextState = this.errorNextState;
             ((MidletBase)game).setTop(3);
             break;
          default:
@@ -727,7 +727,7 @@ public final class MultiplayerLobby {
             default:
                this.loginState = -2;
                ((MidletBase)game).pop();
-               this.errorCode = 18;
+               this.errorNextState = 18;
                ((MidletBase)game).push(55);
             }
          }
@@ -746,7 +746,7 @@ public final class MultiplayerLobby {
                ((MidletBase)game).setTop(13);
             } catch (DelimitedException ex) {
                System.out.println(ex.toString());
-               this.errorCode = 19;
+               this.errorNextState = 19;
                ((MidletBase)game).push(55);
             }
          }
@@ -776,7 +776,7 @@ public final class MultiplayerLobby {
          break;
       case 55:
          ((MidletBase)game).pop();
-         game.nextState = this.errorCode;
+         game.nextState = this.errorNextState;
          ((MidletBase)game).setTop(3);
          break;
       default:
@@ -824,7 +824,7 @@ public final class MultiplayerLobby {
             loadUserList();
          } catch (DelimitedException ex) {
             System.out.println(ex.toString());
-            this.errorCode = 19;
+            this.errorNextState = 19;
             ((MidletBase)game).push(55);
          }
          break;
@@ -837,7 +837,7 @@ public final class MultiplayerLobby {
             challengeId = session.challenge(challengeTarget, 30000, params);
          } catch (DelimitedException ex) {
             System.out.println(ex.toString());
-            this.errorCode = 19;
+            this.errorNextState = 19;
             ((MidletBase)game).push(55);
          }
          break;
@@ -848,7 +848,7 @@ public final class MultiplayerLobby {
          try {
             session.leaveLobby();
          } catch (DelimitedException ex) {
-            this.errorCode = 19;
+            this.errorNextState = 19;
             ((MidletBase)game).push(55);
          }
          break;
@@ -987,7 +987,7 @@ public final class MultiplayerLobby {
             default:
                this.loginState = -2;
                ((MidletBase)game).pop();
-               this.errorCode = 18;
+               this.errorNextState = 18;
                ((MidletBase)game).push(55);
             }
 
@@ -1045,7 +1045,7 @@ public final class MultiplayerLobby {
                this.waitingForStart = false;
                ((MidletBase)game).pop();
                this.loginState = 1;
-               this.errorCode = 19;
+               this.errorNextState = 19;
                ((MidletBase)game).push(55);
             }
          }
