@@ -1085,7 +1085,7 @@ public final class MultiplayerLobby {
          maxWidth = Math.max(maxWidth, passwordLabelWidth);
          maxWidth = Math.max(maxWidth, titleWidth);
          game.drawBackground();
-         game.drawBox(layout.getLeft() - StarWars_BFTR.margin, layout.getTop() - labelOffset - StarWars_BFTR.margin, maxWidth + (StarWars_BFTR.margin << 1), layout.getTotalHeight() + labelOffset + (StarWars_BFTR.margin << 1), 65, (String)null, (TileImage)null, -1, -1, true);
+         game.drawBox(layout.getLeft() - StarWars_BFTR.margin, layout.getTop() - labelOffset - StarWars_BFTR.margin, maxWidth + (StarWars_BFTR.margin << 1), layout.getTotalHeight() + labelOffset + (StarWars_BFTR.margin << 1), 65, null, null, -1, -1, true);
          MultiTapEditor nameField = layout.findItem(1);
          game.font.draw(graphics, new StringBuffer().append(textTable.getText(48)).append(":").toString(), nameField.x, nameField.y - layout.getPadding() - labelOffset, 0);
          graphics.drawBevelBox(nameField.x - 1, nameField.y - 1, nameField.width + 2, nameField.height + 2, Painter.rgb(50, 50, 50), true);
@@ -1104,7 +1104,7 @@ public final class MultiplayerLobby {
          String title = textTable.getText(210);
          int boxWidth = Math.max(game.font.textWidth(challengeTarget), game.font.textWidth(title));
          game.drawBackground();
-         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, (TileImage)null, -1, -1, true);
+         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, null, -1, -1, true);
          game.font.draw(graphics, challengeTarget, graphics.viewWidth >> 1, (graphics.viewHeight >> 1) - game.font.lineHeight(), 2);
          graphics.drawImage(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
          break;
@@ -1113,7 +1113,7 @@ public final class MultiplayerLobby {
          String title = textTable.getText(211);
          int boxWidth = Math.max(game.font.textWidth(targetName), game.font.textWidth(title));
          game.drawBackground();
-         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, (TileImage)null, -1, -1, true);
+         game.drawBox((graphics.viewWidth >> 1) - (boxWidth >> 1) - StarWars_BFTR.margin, (graphics.viewHeight >> 1) - game.font.lineHeight() - StarWars_BFTR.margin, boxWidth + (StarWars_BFTR.margin << 1), game.font.lineHeight() + (StarWars_BFTR.margin << 1), -1, title, null, -1, -1, true);
          game.font.draw(graphics, targetName, graphics.viewWidth >> 1, (graphics.viewHeight >> 1) - game.font.lineHeight(), 2);
          graphics.drawImage(textTable.getImage(21), graphics.viewWidth - textTable.getImage(21).tileWidth >> 1, graphics.viewHeight - textTable.getImage(21).tileHeight, blinkFrame, 0);
          break;
@@ -1124,7 +1124,7 @@ public final class MultiplayerLobby {
          break;
       case 38:
          game.drawBackground();
-         game.drawBox(game.menu.x, game.menu.y, game.menu.width, game.menu.height, -1, textTable.getText(200), (TileImage)null, -1, -1, true);
+         game.drawBox(game.menu.x, game.menu.y, game.menu.width, game.menu.height, -1, textTable.getText(200), null, -1, -1, true);
          game.menu.paint();
          break;
       case 44:
