@@ -68,8 +68,7 @@ public final void run() {
     if( kind == 4) {
 		try {
 			if( owner.isConnected() && owner.getMessage() != null ) {
-        		Hashtable replymsg = new Hashtable();
-        		replymsg = GameClient.parse( owner.getMessage() );
+        		Hashtable replymsg = GameClient.parse( owner.getMessage() );
         		String msgid = (String)replymsg.get("msgid");
         		String cmd = (String)replymsg.get("cmd");
         		if( replymsg.get("msg") !=null) {
@@ -168,8 +167,7 @@ public final void run() {
     // Task 7: send a heartbeat (the owner's timer repeats it every three minutes).
     if( kind == 7 ) {
     	try {
-    		Hashtable hbReply = owner.sendRequest(owner.account(), "heartbeat", null);
-    	    owner.processReply(hbReply);
+    	    owner.processReply(owner.sendRequest(owner.account(), "heartbeat", null));
     	} catch (Exception heartbeatError) {
     	}
     	return;
