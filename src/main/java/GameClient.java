@@ -39,8 +39,8 @@ public final class GameClient {
     private Vector primary = new Vector();
     private Vector outbox = new Vector();
 
-    public GameClient(StarWars_BFTR m, boolean b) {
-        this.server = m.getAppProperty("League-Server");
+    public GameClient(StarWars_BFTR game, boolean unused) {
+        this.server = game.getAppProperty("League-Server");
         this.available = this.server != null && this.server.length() > 0;
     }
 
@@ -301,26 +301,26 @@ public final class GameClient {
         return this.cached;
     }
 
-    public final void handleGameMessage(Hashtable m) {
-        RecordStoreProxy l = this.listener;
-        String event = (String) m.get("event");
-        String from = (String) m.get("from");
-        if (l == null) {
+    public final void handleGameMessage(Hashtable message) {
+        RecordStoreProxy listener = this.listener;
+        String event = (String) message.get("event");
+        String from = (String) message.get("from");
+        if (listener == null) {
             return;
         }
         try {
             if ("msg".equals(event)) {
-                l.onMessage(from, m);
+                listener.onMessage(from, message);
             } else if ("challenge".equals(event)) {
-                l.onChallenge(from, (String) m.get("challengemsg"));
+                listener.onChallenge(from, (String) message.get("challengemsg"));
             } else if ("reply".equals(event)) {
-                l.onChallengeReply(Long.parseLong((String) m.get("id")), from, "true".equals(m.get("accepted")), (String) m.get("reply"));
+                listener.onChallengeReply(Long.parseLong((String) message.get("id")), from, "true".equals(message.get("accepted")), (String) message.get("reply"));
             } else if ("timeout".equals(event)) {
-                l.onTimeout(Long.parseLong((String) m.get("id")), Integer.parseInt((String) m.get("reason")));
+                listener.onTimeout(Long.parseLong((String) message.get("id")), Integer.parseInt((String) message.get("reason")));
             } else if ("cancel".equals(event) || "gone".equals(event)) {
-                l.onWithdrawn(from);
+                listener.onWithdrawn(from);
             } else {
-                l.markDirty(m);
+                listener.markDirty(message);
             }
         } catch (RuntimeException e) {
             // a throw here would end the polling
