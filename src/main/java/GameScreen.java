@@ -75,7 +75,7 @@ implements Runnable, PlayerListener {
                     }
                     if (this.quitRequested) break;
                     this.pumpLoader();
-                    this.midlet.onKeyReleased((int)Math.min((long)((int)dt), (long)this.maxSleep));
+                    this.midlet.onTick((int)Math.min((long)((int)dt), (long)this.maxSleep));
                     if (Painter.clipCount > 0) this.repaint();
                     synchronized (this) {
                         this.heldKeys &= ~this.lateReleased;
@@ -356,7 +356,7 @@ implements Runnable, PlayerListener {
             int finishedGroup = this.loaderIndex;
             this.loader = null;
             this.loaderIndex = -1;
-            this.midlet.onScreenChanged(l, finishedGroup);
+            this.midlet.onLoaded(l, finishedGroup);
         }
     }
 
@@ -374,7 +374,7 @@ implements Runnable, PlayerListener {
     public final void pause() {
         this.paused = true;
         this.stopPlayer();
-        this.midlet.onResume();
+        this.midlet.onPause();
     }
 
     public final void resume() {
@@ -385,7 +385,7 @@ implements Runnable, PlayerListener {
             Thread t = new Thread(this);
             t.start();
         } else {
-            this.midlet.onPause();
+            this.midlet.onResume();
         }
         this.heldKeys = 0;
         this.pressedKeys = 0;

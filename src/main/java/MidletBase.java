@@ -59,12 +59,12 @@ public abstract class MidletBase extends MIDlet
 	// +++ Base controller template
 	// Abstract methods & controller actions.
 	public abstract void onInit();
-	public abstract void onResume();
 	public abstract void onPause();
+	public abstract void onResume();
 	public abstract boolean onKey(int key);
-	public abstract void onKeyReleased(int key);
+	public abstract void onTick(int elapsed);
 	public abstract void onRender();
-	public abstract void onScreenChanged(ResourceLoader loader, int stackId);
+	public abstract void onLoaded(ResourceLoader loader, int groupIdx);
 	// Controller stack change handlers:
 	public abstract void onStackChanged(int stackId, int lastId);
 	public abstract void onStackDiscard(int lastId);

@@ -164,7 +164,7 @@ public final class StarWars_BFTR
     player = null;
   }
   
-  public final void onResume()
+  public final void onPause()
   {
     switch (peek(0))
     {
@@ -178,7 +178,7 @@ public final class StarWars_BFTR
     }
   }
   
-  public final void onPause()
+  public final void onResume()
   {
     display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
     popupTimer = 1000;
@@ -1623,7 +1623,7 @@ public final class StarWars_BFTR
     return false;
   }
   
-  public final void onKeyReleased(int elapsed)
+  public final void onTick(int elapsed)
   {
     if (popupTimer > 0)
     {
@@ -2414,7 +2414,7 @@ public final class StarWars_BFTR
     gameMode = 0;
   }
   
-  public final void onScreenChanged(ResourceLoader loader, int stage)
+  public final void onLoaded(ResourceLoader loader, int stage)
   {
     if (loader == bundle)
     {
