@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 // ═══════════════════════════════════════
 // Game Screen
@@ -75,7 +74,7 @@ implements Runnable, PlayerListener {
                     }
                     if (this.quitRequested) break;
                     this.pumpLoader();
-                    this.midlet.onTick((int)Math.min((long)((int)dt), (long)this.maxSleep));
+                    this.midlet.onTick(Math.min((int)dt, this.maxSleep));
                     if (Painter.clipCount > 0) this.repaint();
                     synchronized (this) {
                         this.heldKeys &= ~this.lateReleased;
@@ -92,7 +91,7 @@ implements Runnable, PlayerListener {
             } catch (Exception ex2) {
                 // destroyApp may throw during shutdown — ignore
             }
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
             this.midlet = null;
             return;
         }
@@ -207,9 +206,9 @@ implements Runnable, PlayerListener {
             } else if (resourcePath.endsWith(".amr")) {
                 p = Manager.createPlayer(is, "audio/amr");
             } else if (resourcePath.endsWith(".nft") || resourcePath.endsWith(".ott")) {
-                p = Manager.createPlayer((InputStream)is, (String)"audio/x-nokia-rng");
+                p = Manager.createPlayer(is, "audio/x-nokia-rng");
             } else if (resourcePath.endsWith(".mid")) {
-                p = Manager.createPlayer((InputStream)is, (String)"audio/midi");
+                p = Manager.createPlayer(is, "audio/midi");
             }
             if (p == null) {
                 is.close();
@@ -278,7 +277,7 @@ implements Runnable, PlayerListener {
             } catch (Exception ex2) {
                 // destroyApp may throw during shutdown — ignore
             }
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
         }
     }
 
@@ -379,7 +378,7 @@ implements Runnable, PlayerListener {
 
     public final void resume() {
         if (this.needsStart) {
-            Display.getDisplay((MIDlet)this.midlet).setCurrent(this);
+            Display.getDisplay(this.midlet).setCurrent(this);
             this.needsStart = false;
             this.midlet.onInit();
             Thread t = new Thread(this);
