@@ -103,9 +103,9 @@ implements Runnable, PlayerListener {
         this.pressedKeys = 0;
         this.releasedKeys = 0;
         this.lateReleased = 0;
-        this.smallFont = new TextRenderer(Font.getFont((int)0, (int)0, (int)8));
-        this.mediumFont = new TextRenderer(Font.getFont((int)0, (int)0, (int)0));
-        this.largeFont = new TextRenderer(Font.getFont((int)0, (int)0, (int)16));
+        this.smallFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.mediumFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        this.largeFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         this.textBarHeight = this.smallFont.lineHeight() + 2;
         this.players = new Vector();
         this.quitRequested = false;
@@ -261,7 +261,7 @@ implements Runnable, PlayerListener {
                 g.setColor(0);
                 g.fillRect(0, this.getTextBarY(), this.getScreenWidth(), this.textBarHeight);
                 g.setColor(255, 255, 255);
-                g.setFont(Font.getFont((int)0, (int)0, (int)8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (this.topText != null) {
                     g.drawString(this.topText, 1, this.getTextBarY() + 1, 20);
                 }
