@@ -56,14 +56,12 @@ public abstract class ResourceLoader {
         if (this.groups[groupIdx].imageNext < this.groups[groupIdx].imageCount) {
             result = this.loadImage(this.groups[groupIdx].imageIndices[this.groups[groupIdx].imageNext]);
             if (this.skipImageErrors || result == 0) {
-                ResourceGroup resourceGroup = this.groups[groupIdx];
-                ++resourceGroup.imageNext;
+                ++this.groups[groupIdx].imageNext;
             }
         } else if (this.groups[groupIdx].soundNext < this.groups[groupIdx].soundCount) {
             result = this.loadSound(this.groups[groupIdx].soundIndices[this.groups[groupIdx].soundNext]);
             if (this.skipSoundErrors || result == 0) {
-                ResourceGroup resourceGroup = this.groups[groupIdx];
-                ++resourceGroup.soundNext;
+                ++this.groups[groupIdx].soundNext;
             }
         }
         return result;
