@@ -4,7 +4,7 @@
 // ═══════════════════════════════════════
 
 public abstract class ResourceLoader {
-    private String[] resourceNames;
+    private String[] imageNames;
     private String[] soundNames;
     public int defaultLanguage = 1;
     public int language = 0;
@@ -38,7 +38,7 @@ public abstract class ResourceLoader {
 
     private int loadImage(int idx) {
         if (this.images[idx].image == null) {
-            return this.images[idx].load(this.resourceNames[idx]);
+            return this.images[idx].load(this.imageNames[idx]);
         }
         return 0;
     }
@@ -77,7 +77,7 @@ public abstract class ResourceLoader {
     public ResourceLoader(GameScreen gs, String[] imageResPaths, String[] soundResPaths, String[][] texts, int defaultLang) {
         this.screen = gs;
         this.defaultLanguage = defaultLang;
-        this.resourceNames = imageResPaths;
+        this.imageNames = imageResPaths;
         this.soundNames = soundResPaths;
         this.texts = texts;
         this.soundIds = new int[soundResPaths.length];
