@@ -36,9 +36,9 @@ public final class Menu {
         this.itemsAdded = 0;
     }
 
-    public final void addItem(int mode, int maxLen, boolean numeric) {
+    public final void addItem(int mode, int maxLen, boolean editable) {
         this.items[this.itemsAdded] = new MultiTapEditor(this);
-        this.items[this.itemsAdded].init(mode, maxLen, numeric, this.font, painter);
+        this.items[this.itemsAdded].init(mode, maxLen, editable, this.font, painter);
         ++this.itemsAdded;
     }
 
@@ -79,7 +79,7 @@ public final class Menu {
     public final int handleKey(int key) {
         switch (key) {
             case 5: {
-                if (this.items[this.selectedIndex].visible) {
+                if (this.items[this.selectedIndex].editable) {
                     if (this.items[this.selectedIndex].active) {
                         this.items[this.selectedIndex].handleKey(key);
                         break;
@@ -99,7 +99,7 @@ public final class Menu {
                 break;
             }
             case 13: {
-                if (this.items[this.selectedIndex].visible) {
+                if (this.items[this.selectedIndex].editable) {
                     this.items[this.selectedIndex].setActive(!this.items[this.selectedIndex].active);
                     break;
                 }

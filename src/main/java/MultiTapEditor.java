@@ -8,7 +8,7 @@ public final class MultiTapEditor {
     public int width;
     public int height;
 
-    public boolean visible;
+    public boolean editable;
     public boolean active = false;
     public boolean layoutOnly = false;
 
@@ -37,7 +37,7 @@ public final class MultiTapEditor {
     public MultiTapEditor(Menu moPalette) {
         this.keyIndex = 0;
         this.charIndex = -1;
-        this.visible = true;
+        this.editable = true;
 
         palette = moPalette;
         this.x = 0;
@@ -46,10 +46,10 @@ public final class MultiTapEditor {
         this.height = 0;
     }
 
-    public final void init(int inMode, int inMaxLength, boolean inVisible, TextRenderer inFont, Painter moView) {
+    public final void init(int inMode, int inMaxLength, boolean inEditable, TextRenderer inFont, Painter moView) {
         this.mode = inMode;
         this.maxLength = inMaxLength;
-        this.visible = inVisible;
+        this.editable = inEditable;
         this.font = inFont;
         view = moView;
         this.chars = new char[inMaxLength];
