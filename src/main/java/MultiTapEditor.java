@@ -10,7 +10,7 @@ public final class MultiTapEditor {
 
     public boolean editable;
     public boolean active = false;
-    public boolean layoutOnly = false;
+    public boolean masked = false;
 
     public boolean charMode = true;
     public int mode = 0;
@@ -238,7 +238,7 @@ public final class MultiTapEditor {
                     this.font.color = palette.lightColor;
                 }
                 String s = String.valueOf(this.chars[i]);
-                if (this.layoutOnly && (!this.active || !this.pendingChar || i != this.cursor)) {
+                if (this.masked && (!this.active || !this.pendingChar || i != this.cursor)) {
                     this.font.draw(view, s.compareTo(" ") == 0 ? " " : "*", lc + (charWidth - this.font.textWidth(s) >> 1) + 1, this.y + 1, 0);
                 } else {
                     this.font.draw(view, s, lc + (charWidth - this.font.textWidth(s) >> 1) + 1, this.y + 1, 0);

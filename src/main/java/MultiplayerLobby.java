@@ -87,7 +87,7 @@ public final class MultiplayerLobby {
       int passwordY = nameY + (layout.findItem(1).height + (layout.getPadding() << 1) + layout.getPadding() + game.font.lineHeight());
       layout.findItem(2).setRange(1, 10);
       layout.findItem(2).setPosition(left, passwordY);
-      layout.findItem(2).layoutOnly = true;
+      layout.findItem(2).masked = true;
       int buttonY = passwordY + (layout.findItem(2).height + (layout.getPadding() << 1));
       layout.findItem(3).setText(textTable.getText(8));
       layout.findItem(3).setPosition(left, buttonY);
