@@ -15,9 +15,9 @@ public final class Menu {
     public static GameScreen screen;
     private TextRenderer font = null;
 
-    public final MultiTapEditor findItem(int mode) {
+    public final MultiTapEditor findItem(int id) {
         for (int i = 0; i < this.itemCount; ++i) {
-            if (this.items[i].mode != mode) continue;
+            if (this.items[i].id != id) continue;
             return this.items[i];
         }
         return null;
@@ -36,9 +36,9 @@ public final class Menu {
         this.itemsAdded = 0;
     }
 
-    public final void addItem(int mode, int maxLen, boolean editable) {
+    public final void addItem(int id, int maxLen, boolean editable) {
         this.items[this.itemsAdded] = new MultiTapEditor(this);
-        this.items[this.itemsAdded].init(mode, maxLen, editable, this.font, painter);
+        this.items[this.itemsAdded].init(id, maxLen, editable, this.font, painter);
         ++this.itemsAdded;
     }
 
@@ -87,7 +87,7 @@ public final class Menu {
                     this.items[this.selectedIndex].setActive(true);
                     break;
                 }
-                return this.items[this.selectedIndex].mode;
+                return this.items[this.selectedIndex].id;
             }
             case 15: {
                 if (!Menu.screen.isNavigationEnabled() && this.items[this.selectedIndex].active) {
@@ -103,7 +103,7 @@ public final class Menu {
                     this.items[this.selectedIndex].setActive(!this.items[this.selectedIndex].active);
                     break;
                 }
-                return this.items[this.selectedIndex].mode;
+                return this.items[this.selectedIndex].id;
             }
             case 14: {
                 if (this.items[this.selectedIndex].active) {

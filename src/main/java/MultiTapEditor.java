@@ -13,7 +13,7 @@ public final class MultiTapEditor {
     public boolean masked = false;
 
     public boolean charMode = true;
-    public int mode = 0;
+    public int id = 0;
     public static final char[][] keyChars;
     private int cursor = 0;
     private int idleTime = 0;
@@ -46,8 +46,8 @@ public final class MultiTapEditor {
         this.height = 0;
     }
 
-    public final void init(int inMode, int inMaxLength, boolean inEditable, TextRenderer inFont, Painter moView) {
-        this.mode = inMode;
+    public final void init(int inId, int inMaxLength, boolean inEditable, TextRenderer inFont, Painter moView) {
+        this.id = inId;
         this.maxLength = inMaxLength;
         this.editable = inEditable;
         this.font = inFont;
