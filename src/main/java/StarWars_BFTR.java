@@ -158,7 +158,7 @@ public final class StarWars_BFTR
     titleText.indent = 10;
     
     bodyText.setBounds(margin, font.lineHeight() + margin * 3, display.viewWidth - (margin << 1) - 2, display.viewHeight - (font.lineHeight() + (margin << 2)));
-    bodyText.lines = 0;
+    bodyText.scrollbarWidth = 0;
     
     cursor = new MultiplayerLobby(controller, display, bundle, board, this);
     player = null;
@@ -856,7 +856,7 @@ public final class StarWars_BFTR
     
     promptText.setBounds(margin, i + margin * 3, display.viewWidth - (margin << 1) - 2, display.viewHeight - (i + (margin << 2)));
     
-    promptText.lines = 0;
+    promptText.scrollbarWidth = 0;
     promptText.layout(bundle.getText(textId), font, display);
     promptText.pageIndex = 0;
   }

@@ -15,7 +15,7 @@ public final class TextPaginator {
 
     public int align = 0;
 
-    public int lines = 5;
+    public int scrollbarWidth = 5;
 
     public int color = 0x808080;
 
@@ -40,14 +40,14 @@ public final class TextPaginator {
     }
 
     public final int layout(String text, TextRenderer font, Painter view) {
-        if (this.lines % 2 != 0) {
-            this.lines--;
+        if (this.scrollbarWidth % 2 != 0) {
+            this.scrollbarWidth--;
         }
         this.pageIndex = 0;
         this.font = font;
         int avCharWidth = (this.font.textWidth("ABCWMabcwm.'0123")) >> 4;
         int lineHeight = this.font.lineHeight();
-        int wLim = this.width - this.lines - 1;
+        int wLim = this.width - this.scrollbarWidth - 1;
         if (wLim < avCharWidth * 2) {
             wLim = avCharWidth * 2;
         }
@@ -120,16 +120,16 @@ public final class TextPaginator {
             return;
         }
         int colPos = this.y;
-        if(this.lines%2!= 0){
-            this.lines--;
+        if(this.scrollbarWidth%2!= 0){
+            this.scrollbarWidth--;
         }
         int drawPos = this.x;
         if (this.align == 0) {
             drawPos = this.x;
         } else if (this.align == 2) {
-            drawPos = this.x + (this.width >> 1) - this.lines;
+            drawPos = this.x + (this.width >> 1) - this.scrollbarWidth;
         } else if (this.align == 1) {
-            drawPos = this.x + this.width - this.lines - 1;
+            drawPos = this.x + this.width - this.scrollbarWidth - 1;
         }
         int lh = this.font.lineHeight();
         int i = 0;
@@ -138,8 +138,8 @@ public final class TextPaginator {
             colPos += lh;
             ++i;
         }
-        if (this.lines >= 3 && this.linesPerPage > 0 && this.pageCount > this.linesPerPage) {
-            this.view.drawScrollbar(this.x + this.width - this.lines + this.indent, this.y, this.lines, this.height, this.pageCount, this.linesPerPage, this.pageIndex, this.style, this.color);
+        if (this.scrollbarWidth >= 3 && this.linesPerPage > 0 && this.pageCount > this.linesPerPage) {
+            this.view.drawScrollbar(this.x + this.width - this.scrollbarWidth + this.indent, this.y, this.scrollbarWidth, this.height, this.pageCount, this.linesPerPage, this.pageIndex, this.style, this.color);
         }
     }
 
