@@ -152,7 +152,7 @@ public final class ListMenu {
             }
         }
         if (oldSel != this.selected) {
-            this.applyClip();
+            this.refresh();
         }
         return result;
     }
@@ -227,7 +227,7 @@ public final class ListMenu {
         this.font.color = oldFontColor;
     }
 
-    private void applyClip() {
+    private void refresh() {
         this.canvas.addDirtyRect(this.x, this.y, this.width, this.height);
     }
 
@@ -244,7 +244,7 @@ public final class ListMenu {
 
         this.selected = index;
         this.lastVisible = this.visibleRows;
-        this.applyClip();
+        this.refresh();
     }
 
     public final void setPosition(int x, int y) {
