@@ -252,7 +252,7 @@ public final class ListMenu {
         this.y = y;
     }
 
-    public final void resetScroll() {
+    public final void center() {
         this.setPosition(this.canvas.viewWidth - this.width >> 1, this.canvas.viewHeight - this.height >> 1);
     }
 

@@ -858,7 +858,7 @@ public final class MultiplayerLobby {
       case 38:
          game.buildConfirmMenu();
          game.menu.width = game.font.glyphWidth() * textTable.getText(200).length();
-         game.menu.resetScroll();
+         game.menu.center();
          messageBox.setTexts(textTable.getText(118), textTable.getText(120));
          break;
       case 39:

@@ -398,7 +398,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       
       fitMenuWidth(menu, 38 + player.side);
-      menu.resetScroll();
+      menu.center();
       menu.y = ((font.lineHeight() << 1) + (margin << 3));
       
       controller.setTexts(bundle.getText(118), bundle.getText(120));
@@ -505,7 +505,7 @@ public final class StarWars_BFTR
       menu.align = 0;
       fitMenuWidth(menu, 10);
       
-      menu.resetScroll();
+      menu.center();
       
       menu.select(selectedIndex);
       
@@ -689,7 +689,7 @@ public final class StarWars_BFTR
         menu.addItem(name, id, null);
         menu.align = 0;
         fitMenuWidth(menu, 1);
-        menu.resetScroll();
+        menu.center();
       }
       if (savedLanguage == -1) {
         controller.setTexts(bundle.getText(118), bundle.getText(122));
@@ -918,7 +918,7 @@ public final class StarWars_BFTR
     menu.align = 0;
     
     fitMenuWidth(menu, 38 + player.side);
-    menu.resetScroll();
+    menu.center();
     menu.y = ((font.lineHeight() << 1) + (margin << 3));
   }
   
