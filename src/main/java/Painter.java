@@ -46,7 +46,7 @@ public final class Painter {
         this.drawClipped(img, dstX, dstY, img.tileWidth, img.tileHeight, frameX * img.tileWidth, frameY * img.tileHeight);
     }
 
-    public final void drawFrame(TileImage img, int number, int minDigits, int x, int y, int align) {
+    public final void drawNumber(TileImage img, int number, int minDigits, int x, int y, int align) {
         int len = number < 10000 ? (number < 100 ? (number < 10 ? 1 : 2) : (number < 1000 ? 3 : 4)) : (number < 1000000 ? (number < 100000 ? 5 : 6) : (number < 100000000 ? (number < 10000000 ? 7 : 8) : (number < 1000000000 ? 9 : 10)));
         len = Math.max(len, minDigits);
         if (align == 0) {

@@ -1528,13 +1528,13 @@ public final class Player2
 		if(mode == 0)
 		{
 			canvas.drawImage(resources.getImage(9), x - resources.getImage(9).tileWidth, y - resources.getImage(9).imageHeight, 0, 0);
-			canvas.drawFrame(resources.getImage(4), kind, 1, x - 6, y - 9, 0);
+			canvas.drawNumber(resources.getImage(4), kind, 1, x - 6, y - 9, 0);
 			return;
 		}
 		if(mode == 1)
 		{
 			canvas.drawImage(resources.getImage(9), x + 1, y + 1, 1, 0);
-			canvas.drawFrame(resources.getImage(4), kind, 1, x + 5, y + 3, 0);
+			canvas.drawNumber(resources.getImage(4), kind, 1, x + 5, y + 3, 0);
 		}
 	}
 
@@ -1964,22 +1964,22 @@ public final class Player2
 			canvas.setRgb(255, 255, 255);
 			canvas.drawVLine((canvas.viewWidth - j7) + 2, (canvas.viewHeight - k6) + 1, 5);
 			canvas.drawHLine((canvas.viewHeight - k6) + 2 + 1, canvas.viewWidth - j7, 5);
-			canvas.drawFrame(resources.getImage(4), board.getAttackPower(byte4), 1, (canvas.viewWidth - j7) + 5 + 2, canvas.viewHeight - k6, 2);
+			canvas.drawNumber(resources.getImage(4), board.getAttackPower(byte4), 1, (canvas.viewWidth - j7) + 5 + 2, canvas.viewHeight - k6, 2);
 			canvas.drawVLine((canvas.viewWidth - j7) + 2 + j6, (canvas.viewHeight - k6) + 1, 5);
 			canvas.drawHLine((canvas.viewHeight - k6) + 2 + 1, (canvas.viewWidth - j7) + j6, 5);
-			canvas.drawFrame(resources.getImage(4), board.getDefensePower(byte4), 1, (canvas.viewWidth - j7) + 5 + 2 + j6, canvas.viewHeight - k6, 2);
+			canvas.drawNumber(resources.getImage(4), board.getDefensePower(byte4), 1, (canvas.viewWidth - j7) + 5 + 2 + j6, canvas.viewHeight - k6, 2);
 		}
 		canvas.setColor(board.getDelay(side) == 0 ? Painter.rgb(41, 155, 22) : Painter.rgb(155, 22, 22));
 		if(game.screenTier == 0)
 		{
 			canvas.fillRect(canvas.viewWidth - 18, canvas.viewHeight - 12, 16, 10);
 			if(board.getDelay(side) > 0)
-				canvas.drawFrame(resources.getImage(4), (board.getDelay(side) + 500) / 1000, 1, canvas.viewWidth - 12, canvas.viewHeight - 10, 2);
+				canvas.drawNumber(resources.getImage(4), (board.getDelay(side) + 500) / 1000, 1, canvas.viewWidth - 12, canvas.viewHeight - 10, 2);
 		} else
 		{
 			canvas.fillRect(canvas.viewWidth - 23, canvas.viewHeight - 16, 18, 13);
 			if(board.getDelay(side) > 0)
-				canvas.drawFrame(resources.getImage(4), (board.getDelay(side) + 500) / 1000, 1, canvas.viewWidth - 16, canvas.viewHeight - 13, 2);
+				canvas.drawNumber(resources.getImage(4), (board.getDelay(side) + 500) / 1000, 1, canvas.viewWidth - 16, canvas.viewHeight - 13, 2);
 		}
 		if(board.spareFlag && byte4 >= 1 && (((MidletBase) (game)).peek(0) == 5 || ((MidletBase) (game)).peek(0) == 7))
 		{
