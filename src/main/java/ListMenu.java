@@ -12,7 +12,7 @@ public final class ListMenu {
     public int y;
     public int width;
     public int height;
-    public int padding;
+    public int scrollbarWidth;
 
     public int align;
 
@@ -64,7 +64,7 @@ public final class ListMenu {
         this.count = 0;
         this.selected = 0;
         this.top = 0;
-        this.padding = 4;
+        this.scrollbarWidth = 4;
         this.canvas = canvas;
         return 0;
     }
@@ -87,7 +87,7 @@ public final class ListMenu {
         this.icons[this.count] = icon;
         ++this.count;
         if (this.count - 1 == this.visibleRows) {
-            this.width += this.padding + 1;
+            this.width += this.scrollbarWidth + 1;
         }
         int testWidth = this.font.textWidth(label) + 5;
         if (icon != null) {
@@ -96,7 +96,7 @@ public final class ListMenu {
             this.updateRows();
         }
         if (this.count > this.visibleRows) {
-            testWidth += this.padding + 1;
+            testWidth += this.scrollbarWidth + 1;
         }
         if (testWidth > this.width) {
             this.width = testWidth;
@@ -200,7 +200,7 @@ public final class ListMenu {
             extraSpace = 0;
         }
         this.canvas.setColor(this.selectedColor);
-        this.canvas.fillRect(this.x + halfWidth, ypos + (this.rowHeight + extraSpace) * (this.selected - this.top) + 1, this.width - halfWidth - (this.count > this.visibleRows ? this.padding + 1 : 0), this.rowHeight);
+        this.canvas.fillRect(this.x + halfWidth, ypos + (this.rowHeight + extraSpace) * (this.selected - this.top) + 1, this.width - halfWidth - (this.count > this.visibleRows ? this.scrollbarWidth + 1 : 0), this.rowHeight);
         int oldFontColor = this.font.color;
         ++ypos;
         for (int i = this.top; i < this.top + this.lastVisible && i < this.count; ++i) {
@@ -222,7 +222,7 @@ public final class ListMenu {
             ypos += this.rowHeight + extraSpace;
         }
         if (this.count > this.visibleRows) {
-            this.canvas.drawScrollbar(this.x + this.width - this.padding, this.y + 1, this.padding, this.height - 1, this.count, this.visibleRows, this.top, this.backColor, this.borderColor);
+            this.canvas.drawScrollbar(this.x + this.width - this.scrollbarWidth, this.y + 1, this.scrollbarWidth, this.height - 1, this.count, this.visibleRows, this.top, this.backColor, this.borderColor);
         }
         this.font.color = oldFontColor;
     }

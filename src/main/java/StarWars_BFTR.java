@@ -864,7 +864,7 @@ public final class StarWars_BFTR
   private void fitMenuWidth(ListMenu list, int textId)
   {
     int i;
-    if ((i = font.textWidth(bundle.getText(textId)) + (margin << 1) + (list.count > list.visibleRows ? list.padding : 0)) > list.width) {
+    if ((i = font.textWidth(bundle.getText(textId)) + (margin << 1) + (list.count > list.visibleRows ? list.scrollbarWidth : 0)) > list.width) {
       list.width = i;
     }
   }
