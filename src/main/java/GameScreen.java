@@ -34,8 +34,8 @@ implements Runnable, PlayerListener {
     private int loaderIndex = -1;
     private boolean loadDeferred;
     private int textBarHeight;
-    private String topText;
-    private String bottomText;
+    private String leftText;
+    private String rightText;
     private long lastFrameTime;
     private boolean needsStart;
     private volatile boolean paused;
@@ -126,8 +126,8 @@ implements Runnable, PlayerListener {
     }
 
     public final void setTexts(String leftText, String rightText) {
-        this.topText = leftText;
-        this.bottomText = rightText;
+        this.leftText = leftText;
+        this.rightText = rightText;
     }
 
     public final boolean isRepeatEnabled() {
@@ -256,17 +256,17 @@ implements Runnable, PlayerListener {
         try {
             this.painter.setGraphics(g);
             this.midlet.onRender();
-            if (this.topText != null || this.bottomText != null) {
+            if (this.leftText != null || this.rightText != null) {
                 g.setClip(0, this.getTextBarY(), this.getScreenWidth(), this.textBarHeight);
                 g.setColor(0);
                 g.fillRect(0, this.getTextBarY(), this.getScreenWidth(), this.textBarHeight);
                 g.setColor(255, 255, 255);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                if (this.topText != null) {
-                    g.drawString(this.topText, 1, this.getTextBarY() + 1, 20);
+                if (this.leftText != null) {
+                    g.drawString(this.leftText, 1, this.getTextBarY() + 1, 20);
                 }
-                if (this.bottomText != null) {
-                    g.drawString(this.bottomText, this.getScreenWidth() - 1, this.getTextBarY() + 1, 24);
+                if (this.rightText != null) {
+                    g.drawString(this.rightText, this.getScreenWidth() - 1, this.getTextBarY() + 1, 24);
                 }
             }
             this.painter.setGraphics(null);
