@@ -263,10 +263,10 @@ implements Runnable, PlayerListener {
                 g.setColor(255, 255, 255);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (this.leftText != null) {
-                    g.drawString(this.leftText, 1, this.getTextBarY() + 1, 20);
+                    g.drawString(this.leftText, 1, this.getTextBarY() + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.rightText != null) {
-                    g.drawString(this.rightText, this.getScreenWidth() - 1, this.getTextBarY() + 1, 24);
+                    g.drawString(this.rightText, this.getScreenWidth() - 1, this.getTextBarY() + 1, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             this.painter.setGraphics(null);
