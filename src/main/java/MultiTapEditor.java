@@ -186,8 +186,8 @@ public final class MultiTapEditor {
 
     public final String getText() {
         this.text = "";
-        for (int x = 0; x < this.length; ++x) {
-            this.text = this.text + this.chars[x];
+        for (int i = 0; i < this.length; ++i) {
+            this.text = this.text + this.chars[i];
         }
         return this.text;
     }
