@@ -193,8 +193,7 @@ public final class ListMenu {
 
             break;
         }
-        int spaceHeight = this.height;
-        int extraHeight = spaceHeight - this.visibleRows * this.rowHeight;
+        int extraHeight = this.height - this.visibleRows * this.rowHeight;
         int extraSpace = extraHeight / this.visibleRows;
         if (extraSpace < 0) {
             extraSpace = 0;
