@@ -54,11 +54,11 @@ public final class GameBoard {
   public static int turnCount;
   public static int minRoll = 1;
   public static int maxRoll = 1;
-  public int startRow = -1;
-  public int startCol = -1;
-  public int endRow = -1;
-  public int endCol = -1;
-  public int selectedIdx = -1;
+  public int lastAction = -1;
+  public int lastFromX = -1;
+  public int lastFromY = -1;
+  public int lastToX = -1;
+  public int lastToY = -1;
   public static StarWars_BFTR game;
   public int coordAX = -1;
   public int coordAY = -1;

@@ -580,11 +580,11 @@ public final class MultiplayerLobby {
    }
 
    public final boolean sendMove(int type, int unit, boolean flag, int startCol, int endRow, int endCol, int selected) {
-      board.startRow = 1;
-      board.startCol = startCol;
-      board.endRow = endRow;
-      board.endCol = endCol;
-      board.selectedIdx = selected;
+      board.lastAction = 1;
+      board.lastFromX = startCol;
+      board.lastFromY = endRow;
+      board.lastToX = endCol;
+      board.lastToY = selected;
       String move = new StringBuffer().append(type).append(":").append(unit).append(":").append(String.valueOf(flag)).append(":").append(startCol).append(":").append(endRow).append(":").append(endCol).append(":").append(selected).append(":").toString();
       if (this.sendToPlayer(targetName, move)) {
          return true;
@@ -612,7 +612,7 @@ public final class MultiplayerLobby {
    }
 
    public final boolean sendSupply(int row, int col) {
-      board.startRow = 6;
+      board.lastAction = 6;
       String move = new StringBuffer().append("4:").append(row).append(":").append(col).append(":").toString();
       if (this.sendToPlayer(targetName, move)) {
          return true;

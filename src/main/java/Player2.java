@@ -255,7 +255,7 @@ public final class Player2
 	public final int executeAction(int i, boolean flag, MultiplayerLobby multiplayerLobby)
 	{
 		int result = i;
-		board.startRow = 0;
+		board.lastAction = 0;
 		switch(i)
 		{
 		default:
@@ -2469,7 +2469,7 @@ public final class Player2
 	{
 		if(((MidletBase) (game)).peek(0) == 16)
 		{
-			boolean free = (board.startCol != fromX || board.endRow != fromY) && (board.startCol != toX || board.endRow != toY) && (board.endCol != fromX || board.selectedIdx != fromY) && (board.endCol != toX || board.selectedIdx != toY) && board.startRow != 6;
+			boolean free = (board.lastFromX != fromX || board.lastFromY != fromY) && (board.lastFromX != toX || board.lastFromY != toY) && (board.lastToX != fromX || board.lastToY != fromY) && (board.lastToX != toX || board.lastToY != toY) && board.lastAction != 6;
 			return !free;
 		}
 		return false;
@@ -2534,7 +2534,7 @@ public final class Player2
 	public final void submitSupply(int x, int y)
 	{
 		boolean locked;
-		if(locked = ((MidletBase) (game)).peek(0) == 16 && (board.startRow == 6 || board.startRow == 1))
+		if(locked = ((MidletBase) (game)).peek(0) == 16 && (board.lastAction == 6 || board.lastAction == 1))
 		{
 			if(!board.altTurn)
 				locked = false;
