@@ -117,7 +117,7 @@ public final class GameBoard {
   }
   public final void rollDelay(int player){
     // random wait between minRoll and maxRoll seconds
-    unitDelay[player] = (minRoll + ((MidletBase) game).nextRandom(maxRoll - minRoll + 1)) * 1000;
+    unitDelay[player] = (minRoll + game.nextRandom(maxRoll - minRoll + 1)) * 1000;
   }
   public final void setRollRange(int min, int max){
     minRoll = min;
@@ -242,8 +242,8 @@ public final class GameBoard {
     }
     int defenseBonus = getDefensePower(defenderState);
     for (int i = 0; i < rounds; i++) {
-      int attackRoll = ((MidletBase) game).nextRandom(20) + attackBonus;
-      int defenseRoll = ((MidletBase) game).nextRandom(20) + defenseBonus;
+      int attackRoll = game.nextRandom(20) + attackBonus;
+      int defenseRoll = game.nextRandom(20) + defenseBonus;
       if (attackRoll > defenseRoll) {
         if (defendersLeft > 0 && i < amount) {
           rollResults[1]++;
