@@ -27,11 +27,11 @@ public final class GameBoard {
   public boolean altTurn = false;
   public int spareCount = 0;
   public boolean spareFlag = false;
-  public int[] stepsLeft = new int[2];
-  public int[] tickCounter = new int[2];
-  public int[] activeTurns = new int[2];
-  public int[] rangeMax = new int[2];
-  public int[] maxEnergy = new int[2];
+  public int[] actionFromX = new int[2];
+  public int[] actionFromY = new int[2];
+  public int[] actionToX = new int[2];
+  public int[] actionToY = new int[2];
+  public int[] actionAmount = new int[2];
   
   public static byte[] triggerTypes = new byte[10];
   public static int[] triggerKinds = new int[10];
@@ -397,10 +397,10 @@ public final class GameBoard {
     for (int i = 0; i < 2; i++) {
       unitTimer[i] = 0;
       defeated[i] = false;
-      stepsLeft[i] = -1;
-      tickCounter[i] = -1;
-      activeTurns[i] = -1;
-      rangeMax[i] = -1;
+      actionFromX[i] = -1;
+      actionFromY[i] = -1;
+      actionToX[i] = -1;
+      actionToY[i] = -1;
       chosenX[i] = -1;
       chosenY[i] = -1;
       selectedX[i] = -1;

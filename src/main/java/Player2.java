@@ -265,26 +265,26 @@ public final class Player2
 		case 2:
 			if(multiplayerLobby == null)
 			{
-				if(board.stepsLeft[side] >= 0)
+				if(board.actionFromX[side] >= 0)
 				{
-					result = board.moveKind(board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
+					result = board.moveKind(board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side]);
 					switch(result)
 					{
 					case 1:
-						board.fightRound(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side], false);
+						board.fightRound(board.actionAmount[side], flag, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side], false);
 						break;
 
 					case 2:
-						board.rollBattle(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
-						board.resolveBattle(board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]);
+						board.rollBattle(board.actionAmount[side], flag, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side]);
+						board.resolveBattle(board.actionAmount[side], flag, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side]);
 						if(role != 0)
 						{
-							if(board.getCellType(board.activeTurns[side], board.rangeMax[side]) == side)
+							if(board.getCellType(board.actionToX[side], board.actionToY[side]) == side)
 							{
-								game.showMessage((new StringBuffer()).append(resources.getText(43 + side)).append(" (").append(board.activeTurns[side] + 1).append(",").append(board.rangeMax[side] + 1).append(")").toString(), true, false);
+								game.showMessage((new StringBuffer()).append(resources.getText(43 + side)).append(" (").append(board.actionToX[side] + 1).append(",").append(board.actionToY[side] + 1).append(")").toString(), true, false);
 								break;
 							}
-							game.showMessage((new StringBuffer()).append(resources.getText(45 + side)).append(" (").append(board.activeTurns[side] + 1).append(",").append(board.rangeMax[side] + 1).append(")").toString(), true, false);
+							game.showMessage((new StringBuffer()).append(resources.getText(45 + side)).append(" (").append(board.actionToX[side] + 1).append(",").append(board.actionToY[side] + 1).append(")").toString(), true, false);
 						}
 						break;
 
@@ -298,7 +298,7 @@ public final class Player2
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!multiplayerLobby.sendMove(1, board.maxEnergy[side], flag, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]))
+				if(!multiplayerLobby.sendMove(1, board.actionAmount[side], flag, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side]))
 					cancelAction();
 			}
 			break;
@@ -319,14 +319,14 @@ public final class Player2
 		case 4:
 			if(multiplayerLobby == null)
 			{
-				board.spreadCounts(side, board.stepsLeft[side], board.tickCounter[side]);
+				board.spreadCounts(side, board.actionFromX[side], board.actionFromY[side]);
 				board.countdown[side] = 0;
 				canvas.addDirtyRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 				endTurn(true);
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!multiplayerLobby.sendPlacement(board.stepsLeft[side], board.tickCounter[side]))
+				if(!multiplayerLobby.sendPlacement(board.actionFromX[side], board.actionFromY[side]))
 					cancelAction();
 			}
 			break;
@@ -334,14 +334,14 @@ public final class Player2
 		case 5:
 			if(multiplayerLobby == null)
 			{
-				board.collectFrom(side, board.stepsLeft[side], board.tickCounter[side]);
+				board.collectFrom(side, board.actionFromX[side], board.actionFromY[side]);
 				board.countdown[side] = 0;
 				canvas.addDirtyRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 				endTurn(true);
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!multiplayerLobby.sendRetreat(board.stepsLeft[side], board.tickCounter[side]))
+				if(!multiplayerLobby.sendRetreat(board.actionFromX[side], board.actionFromY[side]))
 					cancelAction();
 			}
 			break;
@@ -349,14 +349,14 @@ public final class Player2
 		case 6:
 			if(multiplayerLobby == null)
 			{
-				board.bombardUntilEmpty(side, board.stepsLeft[side], board.tickCounter[side]);
+				board.bombardUntilEmpty(side, board.actionFromX[side], board.actionFromY[side]);
 				board.countdown[side] = 0;
 				canvas.addDirtyRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 				endTurn(true);
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!multiplayerLobby.sendSupply(board.stepsLeft[side], board.tickCounter[side]))
+				if(!multiplayerLobby.sendSupply(board.actionFromX[side], board.actionFromY[side]))
 					cancelAction();
 			}
 			break;
@@ -364,14 +364,14 @@ public final class Player2
 		case 7:
 			if(multiplayerLobby == null)
 			{
-				board.fightRound(0, true, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side], true);
+				board.fightRound(0, true, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side], true);
 				board.countdown[side] = 8;
 				canvas.addDirtyRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 				endTurn(false);
 			} else
 			{
 				((MidletBase) (game)).setTop(16);
-				if(!multiplayerLobby.sendMove(8, 0, true, board.stepsLeft[side], board.tickCounter[side], board.activeTurns[side], board.rangeMax[side]))
+				if(!multiplayerLobby.sendMove(8, 0, true, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side]))
 					cancelAction();
 			}
 			break;
@@ -1111,12 +1111,12 @@ public final class Player2
 				}
 				if(nextX >= 0 && nextY >= 0)
 				{
-					board.maxEnergy[side] = board.getCellCount(bestX[action], bestY[action]);
+					board.actionAmount[side] = board.getCellCount(bestX[action], bestY[action]);
 					board.setCaptureMode(side, board.isCellCaptured(bestX[action], bestY[action]));
-					board.stepsLeft[side] = bestX[action];
-					board.tickCounter[side] = bestY[action];
-					board.activeTurns[side] = nextX;
-					board.rangeMax[side] = nextY;
+					board.actionFromX[side] = bestX[action];
+					board.actionFromY[side] = bestY[action];
+					board.actionToX[side] = tileX;
+					board.actionToY[side] = tileY;
 					return;
 				}
 				break;
@@ -1124,17 +1124,17 @@ public final class Player2
 			case 4:
 			case 5:
 			case 6:
-				board.stepsLeft[side] = bestX[action];
-				board.tickCounter[side] = bestY[action];
+				board.actionFromX[side] = bestX[action];
+				board.actionFromY[side] = bestY[action];
 				return;
 
 			case 7:
 				board.prevRow[side] = bestX[action];
 				board.prevCol[side] = bestY[action];
-				board.stepsLeft[side] = bestX[action];
-				board.tickCounter[side] = bestY[action];
-				board.activeTurns[side] = board.prevDestRow[side];
-				board.rangeMax[side] = board.prevDestCol[side];
+				board.actionFromX[side] = bestX[action];
+				board.actionFromY[side] = bestY[action];
+				board.actionToX[side] = board.prevDestRow[side];
+				board.actionToY[side] = board.prevDestCol[side];
 				break;
 
 			default:
@@ -1666,7 +1666,7 @@ public final class Player2
 		if(isPlayer)
 			return board.chosenX[i];
 		else
-			return board.activeTurns[i];
+			return board.actionToX[i];
 	}
 
 	private int unitRow(int i)
@@ -1682,7 +1682,7 @@ public final class Player2
 		if(isPlayer)
 			return board.chosenY[i];
 		else
-			return board.rangeMax[i];
+			return board.actionToY[i];
 	}
 
 	private int unitTargetColumn(int i)
@@ -1698,7 +1698,7 @@ public final class Player2
 		if(isPlayer)
 			return board.selectedX[i];
 		else
-			return board.stepsLeft[i];
+			return board.actionFromX[i];
 	}
 
 	private int unitTargetRow(int i)
@@ -1714,7 +1714,7 @@ public final class Player2
 		if(isPlayer)
 			return board.selectedY[i];
 		else
-			return board.tickCounter[i];
+			return board.actionFromY[i];
 	}
 
 	public final int pickTerrain(int previousTerrain, int x, int y, int otherX, int otherY)
@@ -2099,7 +2099,7 @@ public final class Player2
 		canvas.setRgb(0, 0, 0);
 		canvas.drawRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 		drawTerrain();
-		drawIcon(canvas.viewWidth - resources.getImage(18).tileWidth >> 1, sound.getTextBarY() - resources.getImage(18).tileHeight >> 1, board.getCellOwner(board.activeTurns[side], board.rangeMax[side]));
+		drawIcon(canvas.viewWidth - resources.getImage(18).tileWidth >> 1, sound.getTextBarY() - resources.getImage(18).tileHeight >> 1, board.getCellOwner(board.actionToX[side], board.actionToY[side]));
 		if(moveMode == 1)
 			drawUnitIcon(srcKind, side);
 		drawUnitIcon(dstKind, side + 1 & 1);
@@ -2363,7 +2363,7 @@ public final class Player2
 	public final void prepareMove()
 	{
 		selectedCount = board.getCellCount(board.selectedX[side], board.selectedY[side]);
-		board.maxEnergy[side] = selectedCount;
+		board.actionAmount[side] = selectedCount;
 		moveMode = board.isCellCaptured(board.selectedX[side], board.selectedY[side]) ? 1 : 0;
 		if(moveMode == 1)
 		{
@@ -2491,11 +2491,11 @@ public final class Player2
 		}
 		if(canSelect(count, flag, fromX, fromY))
 		{
-			board.maxEnergy[side] = count;
-			board.stepsLeft[side] = fromX;
-			board.tickCounter[side] = fromY;
-			board.activeTurns[side] = toX;
-			board.rangeMax[side] = toY;
+			board.actionAmount[side] = count;
+			board.actionFromX[side] = fromX;
+			board.actionFromY[side] = fromY;
+			board.actionToX[side] = toX;
+			board.actionToY[side] = toY;
 			board.setCaptureMode(side, flag);
 			int result = executeAction(actionType, flag, null);
 			byte fromType = board.getCellType(fromX, fromY);
@@ -2513,8 +2513,8 @@ public final class Player2
 
 	public final void submitPlacement(int x, int y)
 	{
-		board.stepsLeft[side] = x;
-		board.tickCounter[side] = y;
+		board.actionFromX[side] = x;
+		board.actionFromY[side] = y;
 		executeAction(4, false, null);
 		byte type = board.getCellType(x, y);
 		listener.sendResult(true, 4, x, y, type, 0, 0, 0, 0, 0, 0, 0);
@@ -2523,8 +2523,8 @@ public final class Player2
 
 	public final void submitRetreat(int x, int y)
 	{
-		board.stepsLeft[side] = x;
-		board.tickCounter[side] = y;
+		board.actionFromX[side] = x;
+		board.actionFromY[side] = y;
 		executeAction(5, false, null);
 		byte type = board.getCellType(x, y);
 		listener.sendResult(true, 5, x, y, type, 0, 0, 0, 0, 0, 0, 0);
@@ -2545,8 +2545,8 @@ public final class Player2
 			listener.sendResult(false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 			return;
 		}
-		board.stepsLeft[side] = x;
-		board.tickCounter[side] = y;
+		board.actionFromX[side] = x;
+		board.actionFromY[side] = y;
 		executeAction(6, false, null);
 		byte type = board.getCellType(x, y);
 		listener.sendResult(true, 6, x, y, type, 0, 0, 0, 0, 0, 0, 0);
@@ -2639,11 +2639,11 @@ public final class Player2
 					{
 						if(canMove(board.selectedX[side], board.selectedY[side], board.chosenX[side], board.chosenY[side], moveMode))
 						{
-							board.stepsLeft[side] = board.selectedX[side];
-							board.tickCounter[side] = board.selectedY[side];
-							board.activeTurns[side] = board.chosenX[side];
-							board.rangeMax[side] = board.chosenY[side];
-							srcCount = (byte)board.maxEnergy[side];
+							board.actionFromX[side] = board.selectedX[side];
+							board.actionFromY[side] = board.selectedY[side];
+							board.actionToX[side] = board.chosenX[side];
+							board.actionToY[side] = board.chosenY[side];
+							srcCount = (byte)board.actionAmount[side];
 							dstCount = board.getCellCount(board.chosenX[side], board.chosenY[side]);
 							srcKind = board.getCellState(board.selectedX[side], board.selectedY[side]);
 							dstKind = board.getCellState(board.chosenX[side], board.chosenY[side]);
@@ -2675,8 +2675,8 @@ public final class Player2
 				case 6:
 					if(board.flagged[side])
 					{
-						board.stepsLeft[side] = board.selectedX[side];
-						board.tickCounter[side] = board.selectedY[side];
+						board.actionFromX[side] = board.selectedX[side];
+						board.actionFromY[side] = board.selectedY[side];
 						executeAction(board.countdown[side], false, listener);
 					}
 					break;
@@ -2710,10 +2710,10 @@ public final class Player2
 							}
 
 						}
-						board.stepsLeft[side] = i;
-						board.tickCounter[side] = j;
-						board.activeTurns[side] = k;
-						board.rangeMax[side] = i1;
+						board.actionFromX[side] = i;
+						board.actionFromY[side] = j;
+						board.actionToX[side] = k;
+						board.actionToY[side] = i1;
 						executeAction(board.countdown[side], false, listener);
 					}
 					break;
@@ -2833,9 +2833,9 @@ public final class Player2
 			break;
 
 		case 1:
-			if(board.activeTurns[side] == board.selectedX[opponent()] && board.rangeMax[side] == board.selectedY[opponent()])
+			if(board.actionToX[side] == board.selectedX[opponent()] && board.actionToY[side] == board.selectedY[opponent()])
 			{
-				if(board.activeTurns[side] != -1)
+				if(board.actionToX[side] != -1)
 				{
 					board.clearPending();
 					((MidletBase) (game)).setTop(5);
@@ -2843,7 +2843,7 @@ public final class Player2
 				}
 				break;
 			}
-			if(((MidletBase) (game)).peek(0) == 8 && board.activeTurns[side] == game.player.getCursorX() && board.rangeMax[side] == game.player.getCursorY())
+			if(((MidletBase) (game)).peek(0) == 8 && board.actionToX[side] == game.player.getCursorX() && board.actionToY[side] == game.player.getCursorY())
 			{
 				board.clearPending();
 				((MidletBase) (game)).setTop(5);
@@ -2852,7 +2852,7 @@ public final class Player2
 			break;
 
 		case 2:
-			if(board.activeTurns[side] == board.selectedX[opponent()] && board.rangeMax[side] == board.selectedY[opponent()])
+			if(board.actionToX[side] == board.selectedX[opponent()] && board.actionToY[side] == board.selectedY[opponent()])
 			{
 				board.clearPending();
 				((MidletBase) (game)).setTop(5);

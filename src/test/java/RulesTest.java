@@ -329,10 +329,10 @@ public class RulesTest extends GameHarness {
         GameBoard.unitDelay[1] = 0;
         ai.onSelect(1);
         assertEquals(2, Player2.action);
-        assertEquals(3, b.stepsLeft[1]);
-        assertEquals(3, b.tickCounter[1]);
-        assertEquals(4, b.activeTurns[1]);
-        assertEquals(3, b.rangeMax[1]);
+        assertEquals(3, b.actionFromX[1]);
+        assertEquals(3, b.actionFromY[1]);
+        assertEquals(4, b.actionToX[1]);
+        assertEquals(3, b.actionToY[1]);
         assertEquals("the order has run", 0, b.countdown[1]);
         assertEquals("the battle's losses are scored", b.getBonusCount(1), b.scoreA[1]);
         assertEquals(b.getBonusCount(0), b.scoreA[0]);
