@@ -197,7 +197,7 @@ public final class GameBoard {
     }
   }
 
-  public final synchronized void fightRound(int amount, boolean withState, int fromX, int fromY, int toX, int toY, boolean keepCounts) {
+  public final synchronized void moveUnits(int amount, boolean withState, int fromX, int fromY, int toX, int toY, boolean keepCounts) {
     byte fromType = getCellType(fromX, fromY);
     byte toType = getCellType(toX, toY);
     byte fromState = getCellState(fromX, fromY);

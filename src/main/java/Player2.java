@@ -271,7 +271,7 @@ public final class Player2
 					switch(result)
 					{
 					case 1:
-						board.fightRound(board.actionAmount[side], flag, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side], false);
+						board.moveUnits(board.actionAmount[side], flag, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side], false);
 						break;
 
 					case 2:
@@ -364,7 +364,7 @@ public final class Player2
 		case 7:
 			if(multiplayerLobby == null)
 			{
-				board.fightRound(0, true, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side], true);
+				board.moveUnits(0, true, board.actionFromX[side], board.actionFromY[side], board.actionToX[side], board.actionToY[side], true);
 				board.countdown[side] = 8;
 				canvas.addDirtyRect(0, 0, canvas.viewWidth, canvas.viewHeight);
 				endTurn(false);

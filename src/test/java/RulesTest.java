@@ -104,16 +104,16 @@ public class RulesTest extends GameHarness {
     public void movingTroopsFillTheTargetUpToNineAndTakeEmptyEnemySquares() {
         b.setCell(2, 2, 0, 7, 0, 0);
         b.setCell(3, 2, 0, 5, 0, 0);
-        b.fightRound(7, false, 2, 2, 3, 2, false);
+        b.moveUnits(7, false, 2, 2, 3, 2, false);
         assertEquals(9, count(3, 2));
         assertEquals("the rest stay", 3, count(2, 2));
-        b.fightRound(3, false, 2, 2, 2, 3, false);
+        b.moveUnits(3, false, 2, 2, 2, 3, false);
         assertEquals(3, count(2, 3));
         assertEquals(0, type(2, 3));
         assertEquals("the square left behind is open ground", 2, type(2, 2));
         b.setCell(5, 5, 0, 4, 4, 0);
         b.setCell(5, 6, 1, 0, 1, 0);
-        b.fightRound(4, true, 5, 5, 5, 6, false);
+        b.moveUnits(4, true, 5, 5, 5, 6, false);
         assertEquals("the walker moves with its troops", 4, b.getCellState(5, 6));
         assertEquals(0, type(5, 6));
         assertEquals(2, type(5, 5));
