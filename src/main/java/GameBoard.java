@@ -39,9 +39,9 @@ public final class GameBoard {
   public static byte[] triggerRows = new byte[10];
   public static byte[] triggerCols = new byte[10];
   
-  public static int[] unitHealth = new int[2];
+  public static int[] delay = new int[2];
   public static int[] unitTimer = new int[2];
-  public static int[] unitDelay = new int[2];
+  public static int[] thinkDelay = new int[2];
   public static boolean gameOver = false;
   public static byte[][] cellType = new byte[9][9];
   public static byte[][] cellCount = new byte[9][9];
@@ -101,10 +101,10 @@ public final class GameBoard {
     cellExtra[row][col] = extra;
   }
   public final int getDelay(int side) {
-    return unitHealth[side];
+    return delay[side];
   }
-  public final void setUnitHealth(int side, int value){
-    unitHealth[side] = value;
+  public final void setDelay(int side, int value){
+    delay[side] = value;
   }
   public final int getUnitTimer(int side) {
     return unitTimer[side];
@@ -112,12 +112,12 @@ public final class GameBoard {
   public final void setUnitTimer(int side, int value){
     unitTimer[side] = value;
   }
-  public final int getUnitDelay(int side) {
-    return unitDelay[side];
+  public final int getThinkDelay(int side) {
+    return thinkDelay[side];
   }
   public final void rollDelay(int player){
     // random wait between minRoll and maxRoll seconds
-    unitDelay[player] = (minRoll + game.nextRandom(maxRoll - minRoll + 1)) * 1000;
+    thinkDelay[player] = (minRoll + game.nextRandom(maxRoll - minRoll + 1)) * 1000;
   }
   public final void setRollRange(int min, int max){
     minRoll = min;
@@ -174,9 +174,9 @@ public final class GameBoard {
   public final void advanceTime(int elapsedMs){
     for (int side = 0; side < 2; side++) {
       if(getDelay(side) > 0){
-        setUnitHealth(side, getDelay(side) - elapsedMs);
+        setDelay(side, getDelay(side) - elapsedMs);
         if(getDelay(side) <=0){
-          setUnitHealth(side, 0);
+          setDelay(side, 0);
         }
       }
       if(getUnitTimer(side) > 0){
@@ -188,10 +188,10 @@ public final class GameBoard {
       }
     }
     for (int side = 0; side < 2; side++) {
-      if(getDelay(side)==0 && getUnitDelay(side)> 0){
-        unitDelay[side] = unitDelay[side] - elapsedMs;
-        if(getUnitDelay(side)<= 0){ 
-          unitDelay[side] = 0;
+      if(getDelay(side)==0 && getThinkDelay(side)> 0){
+        thinkDelay[side] = thinkDelay[side] - elapsedMs;
+        if(getThinkDelay(side)<= 0){ 
+          thinkDelay[side] = 0;
         }
       }
     }
@@ -380,8 +380,8 @@ public final class GameBoard {
     opponent = (newSide + 1) % 2;
     setUnitTimer(opponent, 0);
     defeated[opponent] = true;
-    setUnitHealth(newSide, 8000);
-    setUnitHealth(opponent,0);
+    setDelay(newSide, 8000);
+    setDelay(opponent,0);
     rollDelay(newSide);
   }
   public final void setCell(int row, int col, int type, int count, int state, int owner) {
@@ -410,8 +410,8 @@ public final class GameBoard {
       prevDestRow[i] = -1;
       prevDestCol[i] = -1;
     }
-    setUnitHealth(firstPlayer, 8000);
-    setUnitHealth((firstPlayer + 1) % 2, 0);
+    setDelay(firstPlayer, 8000);
+    setDelay((firstPlayer + 1) % 2, 0);
     rollDelay(0);
     rollDelay(1);
     clearPending();

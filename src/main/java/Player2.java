@@ -1327,7 +1327,7 @@ public final class Player2
 
 	private boolean tryPlay(int i)
 	{
-		if(board.getUnitDelay(i) == 0)
+		if(board.getThinkDelay(i) == 0)
 		{
 			chooseAction(triggerEvent());
 			return true;

@@ -138,8 +138,8 @@ public class BattleTest extends GameHarness {
         pauseAndClear();
         board.setCell(4, 4, me, 5, 0, 0);
         board.setCell(0, 0, 1 - me, 3, 0, 0);
-        GameBoard.unitHealth[me] = 3000;
-        GameBoard.unitHealth[1 - me] = 60000;
+        GameBoard.delay[me] = 3000;
+        GameBoard.delay[1 - me] = 60000;
         resume(4, 4);
         press(FIRE);
         waitFor(8);
@@ -152,7 +152,7 @@ public class BattleTest extends GameHarness {
         waitUntilOwned(5, 4, me);
         assertEquals(5, board.getCellCount(5, 4));
         assertEquals(2, board.getCellType(4, 4));
-        assertTrue("the countdown starts again", GameBoard.unitHealth[me] > 5000);
+        assertTrue("the countdown starts again", GameBoard.delay[me] > 5000);
         quitBattle();
     }
 
@@ -163,9 +163,9 @@ public class BattleTest extends GameHarness {
         pauseAndClear();
         board.setCell(2, 4, me, 3, 2, 0);
         board.setCell(8, 8, ai, 3, 0, 0);
-        GameBoard.unitHealth[me] = 4000;
-        GameBoard.unitHealth[ai] = 60000;
-        GameBoard.unitDelay[ai] = 60000;
+        GameBoard.delay[me] = 4000;
+        GameBoard.delay[ai] = 60000;
+        GameBoard.thinkDelay[ai] = 60000;
         resume(2, 4);
         press(FIRE);
         waitFor(8);
@@ -191,8 +191,8 @@ public class BattleTest extends GameHarness {
         board.setCell(baseX + 1, baseY, me, 5, 0, 0);
         board.setCell(8 - baseX, 8, ai, 1, 0, 0);
         board.scoreA[me] = 60;
-        GameBoard.unitHealth[me] = 0;
-        GameBoard.unitHealth[ai] = 60000;
+        GameBoard.delay[me] = 0;
+        GameBoard.delay[ai] = 60000;
         for (int i = 0; i < 5; ++i) {
             StarWars_BFTR.highScores[i] = 10000 - 1000 * i;
         }
@@ -298,9 +298,9 @@ public class BattleTest extends GameHarness {
         MidletBase.controller.hideNotify();
         MidletBase.controller.showNotify();
         waitFor(6);
-        int[] clock = {GameBoard.unitHealth[0], GameBoard.unitHealth[1], GameBoard.unitDelay[0], GameBoard.unitDelay[1]};
+        int[] clock = {GameBoard.delay[0], GameBoard.delay[1], GameBoard.thinkDelay[0], GameBoard.thinkDelay[1]};
         Thread.sleep(300);
-        assertArrayEquals(clock, new int[] {GameBoard.unitHealth[0], GameBoard.unitHealth[1], GameBoard.unitDelay[0], GameBoard.unitDelay[1]});
+        assertArrayEquals(clock, new int[] {GameBoard.delay[0], GameBoard.delay[1], GameBoard.thinkDelay[0], GameBoard.thinkDelay[1]});
         choose(120);
         waitFor(5);
         quitBattle();
@@ -315,8 +315,8 @@ public class BattleTest extends GameHarness {
         board.setCell(x, y, me, 1, 1, 0);
         board.setCell(from, y, ai, 9, 0, 0);
         board.setCell(board.getBaseX(ai), board.getBaseY(ai), ai, 3, 1, 0);
-        GameBoard.unitHealth[me] = 60000;
-        GameBoard.unitHealth[ai] = 1000;
+        GameBoard.delay[me] = 60000;
+        GameBoard.delay[ai] = 1000;
         resume(x, y);
         long end = System.currentTimeMillis() + 10000;
         while (board.getCellCount(from, y) == 9 && System.currentTimeMillis() < end) {
@@ -327,7 +327,7 @@ public class BattleTest extends GameHarness {
         assertTrue("the computer attacked the player's square: " + StarWars_BFTR.message,
             StarWars_BFTR.message.equals(texts.getText(43 + ai) + square) || StarWars_BFTR.message.equals(texts.getText(45 + ai) + square));
         assertTrue("its troops left their square", board.getCellCount(from, y) < 9);
-        assertTrue("its clock runs again", GameBoard.unitHealth[ai] > 0);
+        assertTrue("its clock runs again", GameBoard.delay[ai] > 0);
         quitBattle();
     }
 
@@ -359,8 +359,8 @@ public class BattleTest extends GameHarness {
         board.setCell(4, 4, me, 9, 0, 0);
         board.setCell(5, 4, 1 - me, 1, 0, 0);
         board.setCell(0, 0, 1 - me, 3, 0, 0);
-        GameBoard.unitHealth[me] = 0;
-        GameBoard.unitHealth[1 - me] = 60000;
+        GameBoard.delay[me] = 0;
+        GameBoard.delay[1 - me] = 60000;
         resume(4, 4);
         order(73, RIGHT);
         assertTrue("the battle scene showed", screens.contains(10));

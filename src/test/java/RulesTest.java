@@ -311,8 +311,8 @@ public class RulesTest extends GameHarness {
         for (int n = 0; n < 81; ++n) {
             b.setCell(n % 9, n / 9, 0, 1, 0, 0);
         }
-        GameBoard.unitHealth[1] = 0;
-        GameBoard.unitDelay[1] = 0;
+        GameBoard.delay[1] = 0;
+        GameBoard.thinkDelay[1] = 0;
         ai.setPending((byte) 0, (byte) 1, 1, 2, (byte) 5, true);
         ai.onSelect(1);
         assertFalse("the placement has had its turn", Player2.isPending);
@@ -325,8 +325,8 @@ public class RulesTest extends GameHarness {
         b.setCell(4, 3, 0, 1, 1, 0);
         b.setCell(3, 3, 1, 9, 0, 0);
         b.setCell(8, 8, 1, 3, 1, 0);
-        GameBoard.unitHealth[1] = 0;
-        GameBoard.unitDelay[1] = 0;
+        GameBoard.delay[1] = 0;
+        GameBoard.thinkDelay[1] = 0;
         ai.onSelect(1);
         assertEquals(2, Player2.action);
         assertEquals(3, b.actionFromX[1]);
@@ -336,6 +336,6 @@ public class RulesTest extends GameHarness {
         assertEquals("the order has run", 0, b.countdown[1]);
         assertEquals("the battle's losses are scored", b.getBonusCount(1), b.scoreA[1]);
         assertEquals(b.getBonusCount(0), b.scoreA[0]);
-        assertEquals("the computer waits for its next turn", 8000, GameBoard.unitHealth[1]);
+        assertEquals("the computer waits for its next turn", 8000, GameBoard.delay[1]);
     }
 }
