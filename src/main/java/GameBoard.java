@@ -123,7 +123,7 @@ public final class GameBoard {
     minRoll = min;
     maxRoll = max;
   }
-  public final byte getBonusCount(int index){
+  public final byte getRollResult(int index){
     return rollResults[index];
   }
   public final void setRollResult(int index, byte value){

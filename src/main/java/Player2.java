@@ -1115,8 +1115,8 @@ public final class Player2
 					board.setCaptureMode(side, board.isCellCaptured(bestX[action], bestY[action]));
 					board.actionFromX[side] = bestX[action];
 					board.actionFromY[side] = bestY[action];
-					board.actionToX[side] = tileX;
-					board.actionToY[side] = tileY;
+					board.actionToX[side] = nextX;
+					board.actionToY[side] = nextY;
 					return;
 				}
 				break;
@@ -2323,8 +2323,8 @@ public final class Player2
 
 		leftCount = side == 0 ? srcCount : dstCount;
 		rightCount = side == 1 ? srcCount : dstCount;
-		firstBonus = board.getBonusCount(0);
-		secondBonus = board.getBonusCount(1);
+		firstBonus = board.getRollResult(0);
+		secondBonus = board.getRollResult(1);
 		waveIndex = 0;
 		timer = 500;
 		spawnParticles();

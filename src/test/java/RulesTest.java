@@ -171,7 +171,7 @@ public class RulesTest extends GameHarness {
             b.setCell(2, 2, 0, a, kind, 0);
             b.setCell(3, 2, 1, d, kind == 0 ? 1 : 0, 0);
             b.rollBattle(a, true, 2, 2, 3, 2);
-            int lostA = b.getBonusCount(0), lostD = b.getBonusCount(1);
+            int lostA = b.getRollResult(0), lostD = b.getRollResult(1);
             String battle = a + " against " + d + ": lost " + lostA + " and " + lostD;
             assertTrue(battle, lostA >= 0 && lostA <= Math.min(a, d) && lostD >= 0 && lostD <= Math.min(a, d));
             assertTrue(battle, lostA + lostD <= Math.max(a, d));
@@ -334,8 +334,8 @@ public class RulesTest extends GameHarness {
         assertEquals(4, b.actionToX[1]);
         assertEquals(3, b.actionToY[1]);
         assertEquals("the order has run", 0, b.countdown[1]);
-        assertEquals("the battle's losses are scored", b.getBonusCount(1), b.scoreA[1]);
-        assertEquals(b.getBonusCount(0), b.scoreA[0]);
+        assertEquals("the battle's losses are scored", b.getRollResult(1), b.scoreA[1]);
+        assertEquals(b.getRollResult(0), b.scoreA[0]);
         assertEquals("the computer waits for its next turn", 8000, GameBoard.delay[1]);
     }
 }
