@@ -135,7 +135,7 @@ public final class GameBoard {
   public final boolean isLocked(int side){
     return locked[side];
   }
-  public final void setCaptureMode(int side, boolean value){
+  public final void setLocked(int side, boolean value){
     locked[side] = value;
   }
   

@@ -1112,7 +1112,7 @@ public final class Player2
 				if(nextX >= 0 && nextY >= 0)
 				{
 					board.actionAmount[side] = board.getCellCount(bestX[action], bestY[action]);
-					board.setCaptureMode(side, board.isCellCaptured(bestX[action], bestY[action]));
+					board.setLocked(side, board.isCellCaptured(bestX[action], bestY[action]));
 					board.actionFromX[side] = bestX[action];
 					board.actionFromY[side] = bestY[action];
 					board.actionToX[side] = nextX;
@@ -2496,7 +2496,7 @@ public final class Player2
 			board.actionFromY[side] = fromY;
 			board.actionToX[side] = toX;
 			board.actionToY[side] = toY;
-			board.setCaptureMode(side, flag);
+			board.setLocked(side, flag);
 			int result = executeAction(actionType, flag, null);
 			byte fromType = board.getCellType(fromX, fromY);
 			byte fromCount = board.getCellCount(fromX, fromY);
