@@ -16,7 +16,7 @@ public final class StarWars_BFTR
   public Player2 player;
   public Player2 nextPlayer;
   public static Player2[] players = new Player2[2];
-  public static MultiplayerLobby cursor = null;
+  public static MultiplayerLobby lobby = null;
   public static TextPaginator titleText = new TextPaginator();
   public static TextPaginator bodyText = new TextPaginator();
   public static TextPaginator promptText = new TextPaginator();
@@ -160,7 +160,7 @@ public final class StarWars_BFTR
     bodyText.setBounds(margin, font.lineHeight() + margin * 3, display.viewWidth - (margin << 1) - 2, display.viewHeight - (font.lineHeight() + (margin << 2)));
     bodyText.scrollbarWidth = 0;
     
-    cursor = new MultiplayerLobby(controller, display, bundle, board, this);
+    lobby = new MultiplayerLobby(controller, display, bundle, board, this);
     player = null;
   }
   
@@ -443,12 +443,12 @@ public final class StarWars_BFTR
         resolveRound();
       }
       if (gameMode == 1) {
-        cursor.hangUp();
+        lobby.hangUp();
       }
       break;
     case 18: 
     {
-      int j = cursor.isConnected() ? 6 : 5;
+      int j = lobby.isConnected() ? 6 : 5;
       
       menu.init(j, menuFont, 0, 0, -1, calcListHeight(j), display);
       
@@ -456,7 +456,7 @@ public final class StarWars_BFTR
       menu.addItem(bundle.getText(6), 6, null);
       menu.addItem(bundle.getText(7), 7, null);
       menu.addItem(bundle.getText(17), 17, null);
-      if (cursor.isConnected()) {
+      if (lobby.isConnected()) {
         menu.addItem(bundle.getText(214), 214, null);
       }
       menu.addItem(bundle.getText(122), 122, null);
@@ -470,13 +470,13 @@ public final class StarWars_BFTR
     }
     case 19: 
     {
-      int j = cursor.isConnected() ? 4 : 3;
+      int j = lobby.isConnected() ? 4 : 3;
       
       menu.init(j, menuFont, 0, 0, -1, calcListHeight(j), display);
       
       menu.addItem(bundle.getText(10), 10, null);
       menu.addItem(bundle.getText(11), 11, null);
-      if (cursor.isConnected()) {
+      if (lobby.isConnected()) {
         menu.addItem(bundle.getText(213), 213, null);
       }
       menu.addItem(bundle.getText(120), 120, null);
@@ -720,8 +720,8 @@ public final class StarWars_BFTR
       controller.startLoad(bundle, 2);
       break;
     default: 
-      if (cursor != null) {
-        cursor.handleMenuAction(state, extra);
+      if (lobby != null) {
+        lobby.handleMenuAction(state, extra);
       }
       break;
     }
@@ -762,7 +762,7 @@ public final class StarWars_BFTR
     }
     if (gameMode == 1)
     {
-      cursor.submitScore();
+      lobby.submitScore();
       
       return;
     }
@@ -1075,7 +1075,7 @@ public final class StarWars_BFTR
         break;
       case 21: 
         if (gameMode == 1) {
-          cursor.closeSession();
+          lobby.closeSession();
         }
         setTop(19);
         break;
@@ -1135,7 +1135,7 @@ public final class StarWars_BFTR
         consumed = false;
         break;
       default: 
-        if (!cursor.handleSelection(key)) {
+        if (!lobby.handleSelection(key)) {
           push(37);
         }
         break;
@@ -1174,7 +1174,7 @@ public final class StarWars_BFTR
         break;
       case 122: 
         if (gameMode == 1) {
-          cursor.closeSession();
+          lobby.closeSession();
         }
         push(37);
         break;
@@ -1248,7 +1248,7 @@ public final class StarWars_BFTR
         break;
       case 120: 
         if (gameMode == 1) {
-          cursor.closeSession();
+          lobby.closeSession();
         }
         setTop(19);
       }
@@ -1399,7 +1399,7 @@ public final class StarWars_BFTR
         savedLanguage = i - 1;
         saveSettings(saveData());
         bundle.language = savedLanguage;
-        cursor.layoutScreen();
+        lobby.layoutScreen();
         
         commands.findItem(2).width = (font.textWidth(bundle.getText(8)) + 2);
         commands.findItem(2).setText(bundle.getText(8));
@@ -1476,7 +1476,7 @@ public final class StarWars_BFTR
       }
       case 33: 
         if (gameMode == 1) {
-          cursor.hangUp();
+          lobby.hangUp();
         }
         message = "";
         nextState = 18;
@@ -1614,8 +1614,8 @@ public final class StarWars_BFTR
       }
       break;
     default: 
-      if (cursor != null) {
-        cursor.handleSelection(key);
+      if (lobby != null) {
+        lobby.handleSelection(key);
       }
       break;
     }
@@ -1822,8 +1822,8 @@ public final class StarWars_BFTR
       commands.notifyItems(elapsed);
       break;
     default: 
-      if (cursor != null) {
-        cursor.tick(elapsed);
+      if (lobby != null) {
+        lobby.tick(elapsed);
       }
       break;
     }
@@ -1915,7 +1915,7 @@ public final class StarWars_BFTR
       display.setColor(Painter.rgb(123, 225, 255));
       display.drawHLine(lineY, i3 - (boxWidth >> 1) - 1, boxWidth + 1);
       int i6 = lineY + (margin << 1);
-      font.draw(display, "#" + cursor.rating + " " + playerName, i3, i6, 2);
+      font.draw(display, "#" + lobby.rating + " " + playerName, i3, i6, 2);
     }
   }
   
@@ -2214,8 +2214,8 @@ public final class StarWars_BFTR
       drawFramedMenu(1);
       break;
     default: 
-      if (cursor != null) {
-        cursor.drawMenu(peek(0));
+      if (lobby != null) {
+        lobby.drawMenu(peek(0));
       }
       break;
     }
@@ -2346,9 +2346,9 @@ public final class StarWars_BFTR
   {
     int i = side;int j = side + 1 & 0x1;
     if (player == null) {
-      player = new Player2(networked ? cursor : null, 0, i, controller, display, bundle, board, this);
+      player = new Player2(networked ? lobby : null, 0, i, controller, display, bundle, board, this);
     } else {
-      player.attach(networked ? cursor : null, i);
+      player.attach(networked ? lobby : null, i);
     }
     players[i] = player;
     message = "";
@@ -2358,8 +2358,8 @@ public final class StarWars_BFTR
     board.startY = -1;
     if (networked)
     {
-      players[j] = new Player2(cursor, 2, j, controller, display, bundle, board, this);
-      cursor.setPlayers(player, players[j]);
+      players[j] = new Player2(lobby, 2, j, controller, display, bundle, board, this);
+      lobby.setPlayers(player, players[j]);
     }
     else
     {

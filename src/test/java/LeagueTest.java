@@ -252,7 +252,7 @@ public class LeagueTest extends GameHarness {
         waitFor(46);
         assertEquals("HANS", MultiplayerLobby.highScoreNames[0]);
         assertEquals(game.roundScore, MultiplayerLobby.highScores[0]);
-        assertEquals(1, StarWars_BFTR.cursor.rating);
+        assertEquals(1, StarWars_BFTR.lobby.rating);
         pressUntil(FIRE, 18);
     }
 
