@@ -590,12 +590,12 @@ public final class StarWars_BFTR
     case 27: 
       setInfoPanel(27, null);
       
-      playScrollSound(promptText);
+      updatePageKeys(promptText);
       break;
     case 28: 
       setInfoPanel(179, null);
       
-      playScrollSound(promptText);
+      updatePageKeys(promptText);
       break;
     case 29: 
       menu.init(5, menuFont, 0, 0, -1, calcListHeight(5), display);
@@ -615,22 +615,22 @@ public final class StarWars_BFTR
     case 30: 
       setInfoPanel(28, bundle.getImage(13));
       
-      playScrollSound(promptText);
+      updatePageKeys(promptText);
       break;
     case 31: 
       setInfoPanel(29, bundle.getImage(13));
       
-      playScrollSound(promptText);
+      updatePageKeys(promptText);
       break;
     case 32: 
       setInfoPanel(30, bundle.getImage(10));
       
-      playScrollSound(promptText);
+      updatePageKeys(promptText);
       break;
     case 33: 
       setInfoPanel(31, bundle.getImage(23));
       
-      playScrollSound(promptText);
+      updatePageKeys(promptText);
       break;
     case 34: 
       buildMainMenu();
@@ -655,7 +655,7 @@ public final class StarWars_BFTR
         bodyText.layout(bundle.getText(180 + selectedIndex - 1), font, display);
       }
       bodyText.pageIndex = 0;
-      playScrollSound(bodyText);
+      updatePageKeys(bodyText);
       break;
     case 37: 
       buildConfirmMenu();
@@ -938,7 +938,7 @@ public final class StarWars_BFTR
         pager.pageIndex += pager.linesPerPage;
         
         display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
-        playScrollSound(pager);
+        updatePageKeys(pager);
         return true;
       }
     }
@@ -947,7 +947,7 @@ public final class StarWars_BFTR
       pager.pageIndex -= pager.linesPerPage;
       
       display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
-      playScrollSound(pager);
+      updatePageKeys(pager);
       return true;
     }
     return false;
@@ -1000,7 +1000,7 @@ public final class StarWars_BFTR
     }
   }
   
-  private void playScrollSound(TextPaginator pager)
+  private void updatePageKeys(TextPaginator pager)
   {
     if (pager.pageIndex + pager.linesPerPage < pager.pageCount) {
       controller.setTexts(bundle.getText(119), bundle.getText(120));
