@@ -812,7 +812,7 @@ public final class StarWars_BFTR
       case 34: 
         if (previousState == 36)
         {
-          resetGame();
+          resetSettings();
           
           saveSettings(saveData());
           buildMainMenu();
@@ -2481,7 +2481,7 @@ public final class StarWars_BFTR
     }
   }
   
-  public final void resetGame()
+  public final void resetSettings()
   {
     saveSignature = -1341456374;
     savedLanguage = -1;
@@ -2506,7 +2506,7 @@ public final class StarWars_BFTR
   {
     if (data == null)
     {
-      resetGame();
+      resetSettings();
       return;
     }
     ByteArrayInputStream input = new ByteArrayInputStream(data);
@@ -2516,7 +2516,7 @@ public final class StarWars_BFTR
       saveSignature = in.readInt();
       if (saveSignature != -1341456374)
       {
-        resetGame();
+        resetSettings();
         return;
       }
       savedLanguage = in.readInt();
