@@ -953,7 +953,7 @@ public final class StarWars_BFTR
     return false;
   }
   
-  public final void handleMenuKey(int key)
+  public final void handleNameEntryKey(int key)
   {
     switch (commands.handleKey(key))
     {
@@ -1009,11 +1009,11 @@ public final class StarWars_BFTR
     }
   }
   
-  private void chooseScore(int stage)
+  private void chooseLevel(int level)
   {
-    if (stage <= 16)
+    if (level <= 16)
     {
-      selectedIndex = stage;
+      selectedIndex = level;
       setTop(36);
     }
     else
@@ -1218,7 +1218,7 @@ public final class StarWars_BFTR
       break;
     case 20: 
       if ((i = menu.handleKey(key)) >= 0) {
-        chooseScore(i);
+        chooseLevel(i);
       }
       break;
     case 21: 
@@ -1425,7 +1425,7 @@ public final class StarWars_BFTR
       }
       break;
     case 40: 
-      handleMenuKey(key);
+      handleNameEntryKey(key);
       break;
     case 41: 
       if (keyToChoice(key) != -1) {
@@ -1588,7 +1588,7 @@ public final class StarWars_BFTR
         {
           if ((board.winner == player.side) && (selectedIndex > 0))
           {
-            chooseScore(selectedIndex + 1);
+            chooseLevel(selectedIndex + 1);
           }
           else
           {
