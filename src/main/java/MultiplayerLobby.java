@@ -120,7 +120,7 @@ public final class MultiplayerLobby {
    public final int loginStatus() {
       if (connected) {
          try {
-            return session.login(game.playerName, game.reservedText) ? 0 : -1;
+            return session.login(game.playerName, game.password) ? 0 : -1;
          } catch (DelimitedException ex) {
             System.out.println(ex.toString());
             return -2;
@@ -270,7 +270,7 @@ public final class MultiplayerLobby {
 
    public static final int joinRoom() {
       try {
-         session.joinRoom(selectedUrl, game.playerName, game.reservedText);
+         session.joinRoom(selectedUrl, game.playerName, game.password);
          userName = game.playerName;
          return 0;
       } catch (DelimitedException ex) {
@@ -280,7 +280,7 @@ public final class MultiplayerLobby {
 
    public final boolean createAccount() {
       try {
-         session.createAccount(game.playerName, game.reservedText, null);
+         session.createAccount(game.playerName, game.password, null);
          this.accountStatus = 1;
          return true;
       } catch (DelimitedException ex) {
@@ -942,7 +942,7 @@ public final class MultiplayerLobby {
             int emptySlot = layout.findFreeSlot();
             if (emptySlot == -1) {
                game.playerName = layout.findItem(1).getText();
-               game.reservedText = layout.findItem(2).getText();
+               game.password = layout.findItem(2).getText();
                game.selectedName = game.playerName;
                MidletBase.saveSettings(game.saveData());
                return true;

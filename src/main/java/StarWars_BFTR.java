@@ -56,7 +56,7 @@ public final class StarWars_BFTR
   public static int[] highScores = new int[5];
   public static String[] highScoreNames = new String[5];
   public String playerName = "";
-  public String reservedText = "";
+  public String password = "";
   public String selectedName = "";
   public int sideChoice = 0;
   public int styleChoice = 0;
