@@ -726,9 +726,9 @@ public final class GameBoard {
         case 0: triggered = !hasKind(triggerTypes[i]); break;
         case 1: {
           int tx, ty; triggered = false;
-          if (game.nextPlayer == null) { triggered = true; break; }
+          if (game.computerPlayer == null) { triggered = true; break; }
           for (tx = 0; tx < 9; tx++) for (ty = 0; ty < 9; ty++)
-            if (getCellType(ty, tx) == game.nextPlayer.side && getCellState(ty, tx) == triggerTypes[i])
+            if (getCellType(ty, tx) == game.computerPlayer.side && getCellState(ty, tx) == triggerTypes[i])
               triggered = (ty == triggerRows[i] && tx == triggerCols[i]);
           break;
         }
@@ -836,7 +836,7 @@ public final class GameBoard {
       case 13: 
         reserve[0] = 50;
         pending[0][0] = 14;
-        game.nextPlayer.setPending((byte)0, (byte)1, 10, 2, (byte)5, false);
+        game.computerPlayer.setPending((byte)0, (byte)1, 10, 2, (byte)5, false);
         break;
       case 14: skipTurn = true; break;
       default: break;

@@ -14,7 +14,7 @@ public final class StarWars_BFTR
   public static GameBoard board;
   public static Menu commands = new Menu();
   public Player2 player;
-  public Player2 nextPlayer;
+  public Player2 computerPlayer;
   public static Player2[] players = new Player2[2];
   public static MultiplayerLobby lobby = null;
   public static TextPaginator titleText = new TextPaginator();
@@ -2364,7 +2364,7 @@ public final class StarWars_BFTR
     else
     {
       players[j] = new Player2(null, 1, j, controller, display, bundle, board, this);
-      nextPlayer = players[j];
+      computerPlayer = players[j];
       players[j].reset();
     }
     board.beginLevel(selectedIndex, j);
@@ -2410,7 +2410,7 @@ public final class StarWars_BFTR
   {
     player.detach();
     players[player.opponent()] = new Player2(null, 1, player.opponent(), controller, display, bundle, board, this);
-    nextPlayer = players[player.opponent()];
+    computerPlayer = players[player.opponent()];
     gameMode = 0;
   }
   

@@ -19,7 +19,7 @@ public class RulesTest extends GameHarness {
         StarWars_BFTR.selectedIndex = 101;
         game.startRound(0, 0, false);
         me = game.player;
-        ai = game.nextPlayer;
+        ai = game.computerPlayer;
     }
 
     /** An empty board, no triggers, no reserves; the player is side 0, the computer side 1. */
