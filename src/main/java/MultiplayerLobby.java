@@ -807,7 +807,7 @@ public final class MultiplayerLobby {
          }
          break;
       case 12:
-         if (previous == 38 && game.previousState == 36) {
+         if (previous == 38 && game.confirmChoice == 36) {
             ((MidletBase)game).setTop(39);
          } else {
             messageBox.setTexts(textTable.getText(118), textTable.getText(120));

@@ -26,7 +26,7 @@ public final class StarWars_BFTR
   public byte gameMode = -1;
   public int roundCount;
   public static int selectedIndex;
-  public int previousState = -1;
+  public int confirmChoice = -1;
   public int roundScore = 0;
   public static int highScoreSlot = -1;
   public static String message = "";
@@ -810,7 +810,7 @@ public final class StarWars_BFTR
       switch (peek(0))
       {
       case 34: 
-        if (previousState == 36)
+        if (confirmChoice == 36)
         {
           resetSettings();
           
@@ -820,7 +820,7 @@ public final class StarWars_BFTR
         break;
       case 18: 
       case 42: 
-        if (previousState == 36) {
+        if (confirmChoice == 36) {
           exit();
         }
         break;
@@ -1117,7 +1117,7 @@ public final class StarWars_BFTR
         break;
       case 37: 
       case 38: 
-        previousState = 37;
+        confirmChoice = 37;
         pop();
         break;
       case 1: 
@@ -1447,11 +1447,11 @@ public final class StarWars_BFTR
       switch (menu.handleKey(key))
       {
       case 36: 
-        previousState = 36;
+        confirmChoice = 36;
         pop();
         break;
       case 37: 
-        previousState = 37;
+        confirmChoice = 37;
         pop();
         break;
       }
