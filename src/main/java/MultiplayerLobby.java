@@ -210,7 +210,7 @@ public final class MultiplayerLobby {
    public static final boolean chooseRoom() {
       String prefix = "";
       int slot = 1;
-      switch(game.styleChoice) {
+      switch(game.battlefieldChoice) {
       case 0:
          prefix = "L1_GB";
          break;
@@ -353,7 +353,7 @@ public final class MultiplayerLobby {
       int type = Integer.parseInt(getField(message, 0));
       switch(type) {
       case 0:
-         game.styleChoice = Integer.parseInt(getField(message, 3));
+         game.battlefieldChoice = Integer.parseInt(getField(message, 3));
          game.speedChoice = Integer.parseInt(getField(message, 4));
          game.startRound(Integer.parseInt(getField(message, 1)), Integer.parseInt(getField(message, 2)), true);
          board.altTurn = false;
@@ -540,7 +540,7 @@ public final class MultiplayerLobby {
          if (accepted) {
             try {
                int firstTurn = ((MidletBase)game).nextRandom(2);
-               String start = new StringBuffer().append("0:").append((game.sideChoice + 1) % 2).append(":").append(firstTurn).append(":").append(game.styleChoice).append(":").append(game.speedChoice).append(":").toString();
+               String start = new StringBuffer().append("0:").append((game.sideChoice + 1) % 2).append(":").append(firstTurn).append(":").append(game.battlefieldChoice).append(":").append(game.speedChoice).append(":").toString();
                session.leaveLobby();
                if (this.sendToPlayer(targetName, start)) {
                   game.startRound(game.sideChoice, firstTurn, true);

@@ -59,7 +59,7 @@ public final class StarWars_BFTR
   public String password = "";
   public String selectedName = "";
   public int sideChoice = 0;
-  public int styleChoice = 0;
+  public int battlefieldChoice = 0;
   public int speedChoice = 0;
   
   public final void onInit()
@@ -525,7 +525,7 @@ public final class StarWars_BFTR
         i = 38 + sideChoice;
         menu.addItem(bundle.getText(i), i, null);
       }
-      i = 57 + styleChoice;
+      i = 57 + battlefieldChoice;
       menu.addItem(bundle.getText(i), i, null);
       if (gameMode != 1)
       {
@@ -1239,7 +1239,7 @@ public final class StarWars_BFTR
         setTop(24);
         break;
       case 88: 
-        selectedIndex = (101 + styleChoice);
+        selectedIndex = (101 + battlefieldChoice);
         if (gameMode == 1) {
           setTop(11);
         } else {
@@ -1273,7 +1273,7 @@ public final class StarWars_BFTR
       case 58: 
       case 59: 
       case 60: 
-        styleChoice = (i - 57);
+        battlefieldChoice = (i - 57);
         saveSettings(saveData());
         setTop(21);
         break;
@@ -2496,7 +2496,7 @@ public final class StarWars_BFTR
     playerName = "MYNAME";
     selectedName = "MYNAME";
     sideChoice = 0;
-    styleChoice = 0;
+    battlefieldChoice = 0;
     speedChoice = 0;
     
     saveSettings(saveData());
@@ -2534,7 +2534,7 @@ public final class StarWars_BFTR
       selectedName = in.readUTF();
       
       sideChoice = in.readInt();
-      styleChoice = in.readInt();
+      battlefieldChoice = in.readInt();
       speedChoice = in.readInt();
     }
     catch (Exception e) {}
@@ -2561,7 +2561,7 @@ public final class StarWars_BFTR
       out.writeUTF(selectedName);
       
       out.writeInt(sideChoice);
-      out.writeInt(styleChoice);
+      out.writeInt(battlefieldChoice);
       out.writeInt(speedChoice);
     }
     catch (Exception e) {}

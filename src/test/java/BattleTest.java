@@ -98,7 +98,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void skirmishStartsFromTheSetupMenuWithTheChosenSideMapAndSpeed() throws Exception {
-        int side = game.sideChoice, map = game.styleChoice, speed = game.speedChoice;
+        int side = game.sideChoice, map = game.battlefieldChoice, speed = game.speedChoice;
         choose(5);
         waitFor(19);
         choose(11);
@@ -126,7 +126,7 @@ public class BattleTest extends GameHarness {
         assertEquals(speed == 0 ? 1 : 3, GameBoard.minRoll);
         quitBattle();
         game.sideChoice = side;
-        game.styleChoice = map;
+        game.battlefieldChoice = map;
         game.speedChoice = speed;
         MidletBase.saveSettings(game.saveData());
     }

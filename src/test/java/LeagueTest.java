@@ -121,8 +121,8 @@ public class LeagueTest extends GameHarness {
 
     @Test
     public void ruleFullRoomsAreSkipped() throws Exception {
-        int style = game.styleChoice;
-        game.styleChoice = 3;
+        int style = game.battlefieldChoice;
+        game.battlefieldChoice = 3;
         try {
             for (int i = 0; i <= 60; i++) {
                 call("cmd", "create", "name", "P" + i, "pass", "x");
@@ -141,7 +141,7 @@ public class LeagueTest extends GameHarness {
         } catch (DelimitedException e) {
             assertEquals(Arrays.asList("43", "3", "room full"), e.fields);
         } finally {
-            game.styleChoice = style;
+            game.battlefieldChoice = style;
         }
     }
 
