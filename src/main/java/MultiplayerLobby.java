@@ -766,7 +766,7 @@ public final class MultiplayerLobby {
          break;
       case 46:
          if (game.keyToChoice(key) != -1) {
-            if (game.roundIndex == (game.roundCount << 1) - 1) {
+            if (game.roundIndex == (game.tableRows << 1) - 1) {
                game.nextState = 18;
                ((MidletBase)game).setTop(3);
             } else {
@@ -891,7 +891,7 @@ public final class MultiplayerLobby {
       case 46:
          game.roundTimer = 500;
          game.roundIndex = 0;
-         game.roundCount = 10;
+         game.tableRows = 10;
          messageBox.setTexts(textTable.getText(119), textTable.getText(120));
          break;
       case 47:

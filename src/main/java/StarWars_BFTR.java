@@ -24,7 +24,7 @@ public final class StarWars_BFTR
   public int screenTier;
   public static int pauseTimer;
   public byte gameMode = -1;
-  public int roundCount;
+  public int tableRows;
   public static int selectedIndex;
   public int confirmChoice = -1;
   public int roundScore = 0;
@@ -700,7 +700,7 @@ public final class StarWars_BFTR
     case 41: 
       roundTimer = 500;
       roundIndex = 0;
-      roundCount = 5;
+      tableRows = 5;
       controller.setTexts(bundle.getText(119), bundle.getText(120));
       break;
     case 43: 
@@ -1429,7 +1429,7 @@ public final class StarWars_BFTR
       break;
     case 41: 
       if (keyToChoice(key) != -1) {
-        if (roundIndex == (roundCount << 1) - 1)
+        if (roundIndex == (tableRows << 1) - 1)
         {
           pop();
           if (peek(0) == 40) {
@@ -1729,7 +1729,7 @@ public final class StarWars_BFTR
         {
           roundTimer = 0;
           roundIndex += 1;
-          if (roundIndex == roundCount << 1) {
+          if (roundIndex == tableRows << 1) {
             roundIndex -= 1;
           }
         }
@@ -1849,12 +1849,12 @@ public final class StarWars_BFTR
   
   public final void drawScoreTable(String[] names, int[] scores)
   {
-    boolean ranked = roundCount == 10;
+    boolean ranked = tableRows == 10;
     
     int rows = ranked ? 3 : 2;
     
     int n = 0;
-    for (int i1 = 0; i1 < roundCount; i1++) {
+    for (int i1 = 0; i1 < tableRows; i1++) {
       if (font.textWidth(names[i1]) > n) {
         n = font.textWidth(names[i1]);
       }
@@ -1881,7 +1881,7 @@ public final class StarWars_BFTR
     drawBox(i3 - (boxWidth >> 1), i4, boxWidth, i2, ranked ? 214 : 17, null, null, -1, -1, true);
     
     int i5;
-    if (roundIndex < (roundCount << 1) - 1)
+    if (roundIndex < (tableRows << 1) - 1)
     {
       i5 = roundTimer * 255 / 500;
       if (roundTimer >= 500) {
@@ -1898,9 +1898,9 @@ public final class StarWars_BFTR
     if (i5 >= 55)
     {
       font.color = Painter.rgb(i5, i5, i5);
-      if (roundIndex < roundCount << 1)
+      if (roundIndex < tableRows << 1)
       {
-        int i1 = roundCount - 1 - (roundIndex >> 1);
+        int i1 = tableRows - 1 - (roundIndex >> 1);
         int i6 = i4 + margin;
         font.draw(display, "#" + (i1 + 1) + " " + names[i1], i3, i6, 2);
         i6 += (font.lineHeight() + margin);
