@@ -296,7 +296,7 @@ public final class StarWars_BFTR
     return Math.min((menuFont.lineHeight() + 2) * rows, display.viewHeight - (font.lineHeight() + (margin << 2) + 4));
   }
   
-  public final void onStackChanged(int state, int extra)
+  public final void onStackChanged(int state, int previous)
   {
     display.addDirtyRect(0, 0, display.viewWidth, display.viewHeight);
     switch (state)
@@ -721,7 +721,7 @@ public final class StarWars_BFTR
       break;
     default: 
       if (lobby != null) {
-        lobby.handleMenuAction(state, extra);
+        lobby.handleMenuAction(state, previous);
       }
       break;
     }
