@@ -99,23 +99,23 @@ public final class StarWars_BFTR
     if (savedLanguage != -1) {
       bundle.language = savedLanguage;
     }
-    String str;
-    if ((str = getAppProperty("Force-Locale")) == null) {
-      str = System.getProperty("microedition.locale");
+    String locale;
+    if ((locale = getAppProperty("Force-Locale")) == null) {
+      locale = System.getProperty("microedition.locale");
     }
-    if (str != null) {
+    if (locale != null) {
       if (bundle.languageCount > 1)
       {
         useDefaultLanguage = false;
-        if ((str.startsWith("en")) || (str.startsWith("ae"))) {
+        if ((locale.startsWith("en")) || (locale.startsWith("ae"))) {
           bundle.language = 0;
-        } else if ((str.startsWith("fr")) || (str.startsWith("cf"))) {
+        } else if ((locale.startsWith("fr")) || (locale.startsWith("cf"))) {
           bundle.language = 1;
-        } else if (str.startsWith("it")) {
+        } else if (locale.startsWith("it")) {
           bundle.language = 2;
-        } else if (str.startsWith("de")) {
+        } else if (locale.startsWith("de")) {
           bundle.language = 3;
-        } else if ((str.startsWith("es")) || (str.startsWith("xl"))) {
+        } else if ((locale.startsWith("es")) || (locale.startsWith("xl"))) {
           bundle.language = 4;
         } else {
           bundle.language = savedLanguage != -1 ? savedLanguage : 0;
