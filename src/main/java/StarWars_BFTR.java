@@ -140,15 +140,15 @@ public final class StarWars_BFTR
     commands.init(2, font, display, controller);
     commands.addItem(1, screenTier == 0 ? 8 : 10, true);
     commands.addItem(2, bundle.getText(8).length(), false);
-    int j = Math.max(font.glyphWidth() * (screenTier == 0 ? 8 : 10) + (commands.getPadding() << 1) + (margin << 1), font.textWidth(bundle.getText(63)));
+    int formWidth = Math.max(font.glyphWidth() * (screenTier == 0 ? 8 : 10) + (commands.getPadding() << 1) + (margin << 1), font.textWidth(bundle.getText(63)));
     
-    int i = margin * 3 + font.lineHeight() + commands.getPadding();
-    commands.findItem(1).setPosition((display.viewWidth - j >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + i);
+    int rowHeight = margin * 3 + font.lineHeight() + commands.getPadding();
+    commands.findItem(1).setPosition((display.viewWidth - formWidth >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + rowHeight);
     
     commands.findItem(1).setRange(4, screenTier == 0 ? 8 : 10);
     commands.findItem(2).setText(bundle.getText(8));
     commands.findItem(2).charMode = false;
-    commands.findItem(2).setPosition((display.viewWidth - j >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + (i + i));
+    commands.findItem(2).setPosition((display.viewWidth - formWidth >> 1) + margin + commands.getPadding(), (display.viewHeight - 5 * (font.lineHeight() + margin) >> 1) + (rowHeight + rowHeight));
     commands.darkColor = Painter.rgb(123, 225, 255);
     commands.lightColor = Painter.rgb(255, 255, 255);
     commands.textColor = Painter.rgb(32, 32, 32);
