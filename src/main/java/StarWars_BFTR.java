@@ -744,17 +744,17 @@ public final class StarWars_BFTR
     if (board.winner >= 0) {
       board.losses[board.winner] = 1;
     }
-    int i1 = board.scoreA[0] * 100 + board.scoreB[0] * 300 + board.kills[0] * 400 + board.losses[0] * 1000;
-    int i = board.scoreA[1] * 100 + board.scoreB[1] * 300 + board.kills[1] * 400 + board.losses[1] * 1000;
-    if (i1 == i)
+    int score0 = board.scoreA[0] * 100 + board.scoreB[0] * 300 + board.kills[0] * 400 + board.losses[0] * 1000;
+    int score1 = board.scoreA[1] * 100 + board.scoreB[1] * 300 + board.kills[1] * 400 + board.losses[1] * 1000;
+    if (score0 == score1)
     {
       board.winner = (board.losses[0] == 1 ? 0 : 1);
-      roundScore = i1;
+      roundScore = score0;
     }
     else
     {
-      board.winner = (i1 > i ? 0 : 1);
-      roundScore = Math.max(i1, i);
+      board.winner = (score0 > score1 ? 0 : 1);
+      roundScore = Math.max(score0, score1);
     }
     highScoreSlot = -1;
     if (board.winner != player.side) {
