@@ -1880,24 +1880,24 @@ public final class StarWars_BFTR
     
     drawBox(i3 - (boxWidth >> 1), i4, boxWidth, i2, ranked ? 214 : 17, null, null, -1, -1, true);
     
-    int i5;
+    int shade;
     if (roundIndex < (tableRows << 1) - 1)
     {
-      i5 = roundTimer * 255 / 500;
+      shade = roundTimer * 255 / 500;
       if (roundTimer >= 500) {
-        i5 = 255;
+        shade = 255;
       }
       if (roundIndex % 2 == 0) {
-        i5 = 255 - i5;
+        shade = 255 - shade;
       }
     }
     else
     {
-      i5 = 255;
+      shade = 255;
     }
-    if (i5 >= 55)
+    if (shade >= 55)
     {
-      font.color = Painter.rgb(i5, i5, i5);
+      font.color = Painter.rgb(shade, shade, shade);
       if (roundIndex < tableRows << 1)
       {
         int i1 = tableRows - 1 - (roundIndex >> 1);
@@ -2130,24 +2130,24 @@ public final class StarWars_BFTR
       int i2 = font.lineHeight() + margin * 3;
       drawScoreBar(menuWidth, m, n + i - i2, j, 1);
       
-      int i3;
+      int shade;
       if (roundIndex < 8)
       {
-        i3 = roundTimer * 255 / 500;
+        shade = roundTimer * 255 / 500;
         if (roundTimer >= 500) {
-          i3 = 255;
+          shade = 255;
         }
         if (roundIndex % 2 == 0) {
-          i3 = 255 - i3;
+          shade = 255 - shade;
         }
       }
       else
       {
-        i3 = 255;
+        shade = 255;
       }
-      if (i3 >= 55)
+      if (shade >= 55)
       {
-        font.color = Painter.rgb(i3, i3, i3);
+        font.color = Painter.rgb(shade, shade, shade);
         String str;
         if (roundIndex < 2)
         {
