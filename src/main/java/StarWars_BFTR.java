@@ -1866,19 +1866,19 @@ public final class StarWars_BFTR
       m = n + font.textWidth("#0 ");
     }
     int k = (margin << 1) + Math.max(m, font.textWidth(bundle.getText(ranked ? 214 : 17)));
-    int i2 = font.lineHeight() * rows + margin * (rows + 1);
+    int boxHeight = font.lineHeight() * rows + margin * (rows + 1);
     
-    int i3 = display.viewWidth >> 1;
-    int i4 = (display.viewHeight >> 1) - font.lineHeight() - margin;
+    int centerX = display.viewWidth >> 1;
+    int boxY = (display.viewHeight >> 1) - font.lineHeight() - margin;
     int boxWidth = Math.min(k, display.viewWidth - (margin << 1) - 2);
     if (ranked) {
-      i2 += margin;
+      boxHeight += margin;
     }
     font.color = 16777215;
     
     drawBackground();
     
-    drawBox(i3 - (boxWidth >> 1), i4, boxWidth, i2, ranked ? 214 : 17, null, null, -1, -1, true);
+    drawBox(centerX - (boxWidth >> 1), boxY, boxWidth, boxHeight, ranked ? 214 : 17, null, null, -1, -1, true);
     
     int shade;
     if (roundIndex < (tableRows << 1) - 1)
@@ -1900,11 +1900,11 @@ public final class StarWars_BFTR
       font.color = Painter.rgb(shade, shade, shade);
       if (roundIndex < tableRows << 1)
       {
-        int i1 = tableRows - 1 - (roundIndex >> 1);
-        int i6 = i4 + margin;
-        font.draw(display, "#" + (i1 + 1) + " " + names[i1], i3, i6, 2);
-        i6 += (font.lineHeight() + margin);
-        font.draw(display, String.valueOf(scores[i1]), i3, i6, 2);
+        int row = tableRows - 1 - (roundIndex >> 1);
+        int textY = boxY + margin;
+        font.draw(display, "#" + (row + 1) + " " + names[row], centerX, textY, 2);
+        textY += (font.lineHeight() + margin);
+        font.draw(display, String.valueOf(scores[row]), centerX, textY, 2);
       }
     }
     if (ranked)
@@ -1913,9 +1913,9 @@ public final class StarWars_BFTR
       int lineY = (display.viewHeight >> 1) - font.lineHeight() + (font.lineHeight() + margin) * (rows - 1);
       
       display.setColor(Painter.rgb(123, 225, 255));
-      display.drawHLine(lineY, i3 - (boxWidth >> 1) - 1, boxWidth + 1);
-      int i6 = lineY + (margin << 1);
-      font.draw(display, "#" + lobby.rating + " " + playerName, i3, i6, 2);
+      display.drawHLine(lineY, centerX - (boxWidth >> 1) - 1, boxWidth + 1);
+      int textY = lineY + (margin << 1);
+      font.draw(display, "#" + lobby.rating + " " + playerName, centerX, textY, 2);
     }
   }
   
