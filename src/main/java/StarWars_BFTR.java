@@ -1853,24 +1853,24 @@ public final class StarWars_BFTR
     
     int rows = ranked ? 3 : 2;
     
-    int n = 0;
-    for (int i1 = 0; i1 < tableRows; i1++) {
-      if (font.textWidth(names[i1]) > n) {
-        n = font.textWidth(names[i1]);
+    int nameWidth = 0;
+    for (int row = 0; row < tableRows; row++) {
+      if (font.textWidth(names[row]) > nameWidth) {
+        nameWidth = font.textWidth(names[row]);
       }
     }
-    int m;
+    int entryWidth;
     if (ranked) {
-      m = n + font.textWidth("#10 ");
+      entryWidth = nameWidth + font.textWidth("#10 ");
     } else {
-      m = n + font.textWidth("#0 ");
+      entryWidth = nameWidth + font.textWidth("#0 ");
     }
-    int k = (margin << 1) + Math.max(m, font.textWidth(bundle.getText(ranked ? 214 : 17)));
+    int fullWidth = (margin << 1) + Math.max(entryWidth, font.textWidth(bundle.getText(ranked ? 214 : 17)));
     int boxHeight = font.lineHeight() * rows + margin * (rows + 1);
     
     int centerX = display.viewWidth >> 1;
     int boxY = (display.viewHeight >> 1) - font.lineHeight() - margin;
-    int boxWidth = Math.min(k, display.viewWidth - (margin << 1) - 2);
+    int boxWidth = Math.min(fullWidth, display.viewWidth - (margin << 1) - 2);
     if (ranked) {
       boxHeight += margin;
     }
