@@ -284,28 +284,28 @@ implements Runnable, PlayerListener {
     // Maps a device key code to the bit index used in the key masks
     private int mapKey(int keyCode) {
         switch (keyCode) {
-            case 49: return 1;
-            case 50: return 2;
-            case 51: return 3;
-            case 52: return 4;
-            case 53: return 5;
-            case 54: return 6;
-            case 55: return 7;
-            case 56: return 8;
-            case 57: return 9;
-            case 48: return 10;
-            case 35: return 11;
-            case 42: return 12;
+            case KEY_NUM1: return 1;
+            case KEY_NUM2: return 2;
+            case KEY_NUM3: return 3;
+            case KEY_NUM4: return 4;
+            case KEY_NUM5: return 5;
+            case KEY_NUM6: return 6;
+            case KEY_NUM7: return 7;
+            case KEY_NUM8: return 8;
+            case KEY_NUM9: return 9;
+            case KEY_NUM0: return 10;
+            case KEY_POUND: return 11;
+            case KEY_STAR: return 12;
             case -6: return 13;
             case -7: return 14;
             case -8: return 19;
         }
         switch (this.getGameAction(keyCode)) {
-            case 1: return 15;
-            case 2: return 17;
-            case 5: return 18;
-            case 6: return 16;
-            case 8: return 13;
+            case UP: return 15;
+            case LEFT: return 17;
+            case RIGHT: return 18;
+            case DOWN: return 16;
+            case FIRE: return 13;
         }
         return 0;
     }
