@@ -28,7 +28,7 @@ public final class Painter {
                 int clipH = Math.min(img.imageHeight - srcY, visibleRects[i][3]);
                 if (clipW <= 0 || clipH <= 0) continue;
                 this.graphics.setClip(visibleRects[i][0], visibleRects[i][1], clipW, clipH);
-                this.graphics.drawImage(img.image, dstX - srcX, dstY - srcY, 20);
+                this.graphics.drawImage(img.image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setClip(0, 0, this.viewWidth, this.screen.getScreenHeight());
             }
         }

@@ -20,7 +20,7 @@ public final class TextRenderer {
         return this.font.stringWidth(text);
     }
 
-    public final void draw(Painter view, String text, int x, int y, int anchor) {
+    public final void draw(Painter view, String text, int x, int y, int align) {
         if (text == null || view.graphics == null) {
             return;
         }
@@ -29,16 +29,16 @@ public final class TextRenderer {
         g.setFont(this.font);
         for (int i = 0; i < Painter.clipCount; ++i) {
             g.setClip(Painter.clipStack[i][0], Painter.clipStack[i][1], Painter.clipStack[i][2], Painter.clipStack[i][3]);
-            if (anchor == 0) {
-                g.drawString(text, x, y, 20);
+            if (align == 0) {
+                g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
-            if (anchor == 1) {
-                g.drawString(text, x, y, 24);
+            if (align == 1) {
+                g.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
                 continue;
             }
-            if (anchor != 2) continue;
-            g.drawString(text, x, y, 17);
+            if (align != 2) continue;
+            g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
