@@ -742,10 +742,10 @@ public final class GameBoard {
       if (triggered) { setGameOver(true); winner = triggerArgs[i] == 0 ? (currentPlayer + 1) % 2 : currentPlayer; return; }
     }
   }  
-  public final void queueTrigger(int kind, int type, int value, int row, int col)
+  public final void queueTrigger(int type, int kind, int value, int row, int col)
   {
-    triggerTypes[pendingCount] = (byte) kind;
-    triggerKinds[pendingCount] = (byte) type;
+    triggerTypes[pendingCount] = (byte) type;
+    triggerKinds[pendingCount] = (byte) kind;
     triggerArgs[pendingCount] = (byte) value;
     triggerRows[pendingCount] = (byte) row;
     triggerCols[pendingCount] = (byte) col;
