@@ -942,10 +942,6 @@ public final class GameBoard {
   
   public final void setupScenarioA(boolean reversed)
   {
-    int t;
-    int o;
-    t = 0;
-    o = 0;
     setCoords(0,6,6);
     setCoords(1,1,1);
     // side 1 units
@@ -985,10 +981,6 @@ public final class GameBoard {
   
   public final void setupScenarioB(boolean reversed)
   {
-    int t;
-    int o;
-    t = 0;
-    o = 0;
     setCoords(0,1,6);
     setCoords(1,7,2);
     // side 1 units
@@ -1038,10 +1030,6 @@ public final class GameBoard {
   
   public final void setupScenarioC(boolean reversed)
   {
-    int t;
-    int o;
-    t = 0;
-    o = 0;
     setCoords(0,1,2);
     setCoords(1,7,6);
     // side 1 units
@@ -1092,10 +1080,6 @@ public final class GameBoard {
   
   public final void setupScenarioD(boolean reversed)
   {
-    int t;
-    int o;
-    t = 0;
-    o = 0;
     setCoords(0,1,1);
     setCoords(1,7,1);
     // side 1 units
