@@ -56,7 +56,6 @@ public abstract class MidletBase extends MIDlet
 		return null;
 	}
 	
-	// +++ Base controller template
 	// Abstract methods & controller actions.
 	public abstract void onInit();
 	public abstract void onPause();
