@@ -72,7 +72,7 @@ public final class Player2
 	public static int[][] rightShots = new int[9][];
 	public static int[][] leftSecondShots = new int[9][];
 	public static int[][] rightSecondShots = new int[9][];
-	public static int[][] hpBars = new int[2][];
+	public static int[][] vehicles = new int[2][];
 	public static Random rng = new Random();
 	public static MultiplayerLobby listener;
 	public static boolean dirty = false;
@@ -110,12 +110,12 @@ public final class Player2
 			if(resources.getImage(12) != null)
 			{
 				for(int j = 0; j < 2; j++)
-					hpBars[j] = new int[13];
+					vehicles[j] = new int[13];
 
 			} else
 			{
 				for(int k = 0; k < 2; k++)
-					hpBars[k] = null;
+					vehicles[k] = null;
 
 			}
 			if(game.screenTier == 4)
@@ -2116,12 +2116,12 @@ public final class Player2
 				byte1 = srcKind;
 			byte0 = dstKind;
 		}
-		if(hpBars[0] != null)
+		if(vehicles[0] != null)
 		{
-			if(hpBars[0][12] == 1)
-				canvas.drawImage(resources.getImage(12), unitX(hpBars[0]), unitY(hpBars[0]), 0, byte0 != 2 ? 1 : 0);
-			if(hpBars[1][12] == 1)
-				canvas.drawImage(resources.getImage(12), unitX(hpBars[1]), unitY(hpBars[1]), 1, byte1 != 2 ? 1 : 0);
+			if(vehicles[0][12] == 1)
+				canvas.drawImage(resources.getImage(12), unitX(vehicles[0]), unitY(vehicles[0]), 0, byte0 != 2 ? 1 : 0);
+			if(vehicles[1][12] == 1)
+				canvas.drawImage(resources.getImage(12), unitX(vehicles[1]), unitY(vehicles[1]), 1, byte1 != 2 ? 1 : 0);
 		}
 		if(resources.getImage(11) != null)
 		{
@@ -2339,19 +2339,19 @@ public final class Player2
 				byte1 = srcKind;
 			byte0 = dstKind;
 		}
-		if(hpBars[0] != null && (byte0 == 2 || byte0 == 4))
+		if(vehicles[0] != null && (byte0 == 2 || byte0 == 4))
 		{
-			hpBars[0][12] = 1;
-			hpBars[0][9] = resources.getImage(12).tileWidth;
-			hpBars[0][10] = resources.getImage(12).tileHeight;
-			setPath(hpBars[0], canvas.viewWidth - (resources.getImage(12).tileWidth << 1), canvas.viewHeight, canvas.viewWidth, canvas.viewHeight - (resources.getImage(12).tileHeight << 1), 2000);
+			vehicles[0][12] = 1;
+			vehicles[0][9] = resources.getImage(12).tileWidth;
+			vehicles[0][10] = resources.getImage(12).tileHeight;
+			setPath(vehicles[0], canvas.viewWidth - (resources.getImage(12).tileWidth << 1), canvas.viewHeight, canvas.viewWidth, canvas.viewHeight - (resources.getImage(12).tileHeight << 1), 2000);
 		}
-		if(hpBars[1] != null && (byte1 == 2 || byte1 == 4))
+		if(vehicles[1] != null && (byte1 == 2 || byte1 == 4))
 		{
-			hpBars[1][12] = 1;
-			hpBars[1][9] = resources.getImage(12).tileWidth;
-			hpBars[1][10] = resources.getImage(12).tileHeight;
-			setPath(hpBars[1], resources.getImage(12).tileWidth, -resources.getImage(12).tileHeight, -resources.getImage(12).tileWidth, resources.getImage(12).tileHeight, 2000);
+			vehicles[1][12] = 1;
+			vehicles[1][9] = resources.getImage(12).tileWidth;
+			vehicles[1][10] = resources.getImage(12).tileHeight;
+			setPath(vehicles[1], resources.getImage(12).tileWidth, -resources.getImage(12).tileHeight, -resources.getImage(12).tileWidth, resources.getImage(12).tileHeight, 2000);
 		}
 	}
 
@@ -2569,8 +2569,8 @@ public final class Player2
 			{
 				boolean finished = true;
 				for(int i2 = 0; i2 < 2; i2++)
-					if(hpBars[i2] != null && hpBars[i2][12] == 1)
-						advanceSprite(hpBars[i2], delta, 0, 0);
+					if(vehicles[i2] != null && vehicles[i2][12] == 1)
+						advanceSprite(vehicles[i2], delta, 0, 0);
 
 				for(int k1 = 0; k1 < 9; k1++)
 				{
