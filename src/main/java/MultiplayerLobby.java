@@ -579,13 +579,13 @@ public final class MultiplayerLobby {
       }
    }
 
-   public final boolean sendMove(int type, int unit, boolean flag, int startCol, int endRow, int endCol, int selected) {
+   public final boolean sendMove(int type, int unit, boolean flag, int fromX, int fromY, int toX, int toY) {
       board.lastAction = 1;
-      board.lastFromX = startCol;
-      board.lastFromY = endRow;
-      board.lastToX = endCol;
-      board.lastToY = selected;
-      String move = new StringBuffer().append(type).append(":").append(unit).append(":").append(String.valueOf(flag)).append(":").append(startCol).append(":").append(endRow).append(":").append(endCol).append(":").append(selected).append(":").toString();
+      board.lastFromX = fromX;
+      board.lastFromY = fromY;
+      board.lastToX = toX;
+      board.lastToY = toY;
+      String move = new StringBuffer().append(type).append(":").append(unit).append(":").append(String.valueOf(flag)).append(":").append(fromX).append(":").append(fromY).append(":").append(toX).append(":").append(toY).append(":").toString();
       if (this.sendToPlayer(targetName, move)) {
          return true;
       }
