@@ -142,7 +142,7 @@ implements Runnable, PlayerListener {
         return true;
     }
 
-    public final int playTrack(int playerIdx) {
+    public final synchronized int playTrack(int playerIdx) {
         if (playerIdx < 0 || this.isBusy()) {
             return 1;
         }
@@ -179,7 +179,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    public final int stopPlayer() {
+    public final synchronized int stopPlayer() {
         if (this.currentPlayer != null) {
             try {
                 this.currentPlayer.stop();
@@ -229,7 +229,7 @@ implements Runnable, PlayerListener {
         return this.players.size() - 1;
     }
 
-    public final void playerUpdate(Player player, String event, Object eventData) {
+    public final synchronized void playerUpdate(Player player, String event, Object eventData) {
         if (event.equals("endOfMedia") && player == this.currentPlayer) {
             this.currentPlayer = null;
         }

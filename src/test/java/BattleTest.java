@@ -386,6 +386,10 @@ public class BattleTest extends GameHarness {
         players.setAccessible(true);
         current.setAccessible(true);
         GameScreen screen = MidletBase.controller;
+        for (int i = 0; i < 300; ++i) {  // each stopped track's event comes from its clip's own thread
+            screen.playTrack(StarWars_BFTR.bundle.getSoundId(i % 3));
+        }
+        Thread.sleep(1000);
         screen.playTrack(StarWars_BFTR.bundle.getSoundId(2));
         screen.playTrack(StarWars_BFTR.bundle.getSoundId(1));
         Thread.sleep(50);
